@@ -1,0 +1,8 @@
+package com.solvenix.common;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.solvenix.tmplugin.file;
+
+/**
+ * Callback that receives one string.
+ */
+interface Handler {
+	void handle(String data);
+}

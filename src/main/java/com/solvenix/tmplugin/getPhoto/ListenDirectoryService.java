@@ -1,0 +1,112 @@
+package com.solvenix.tmplugin.getPhoto;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.FileObserver;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Holds at most one PhotoObserver; each createService call stops the previous one before replacing
+ * it.
+ */
+public class ListenDirectoryService extends Service {
+    private PhotoObserver photoServer = null;
+    private Context con;
+
+
+    public ListenDirectoryService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    //注册文件夹监听广播
+    public void createService(JSONObject folders, UniJSCallback uniJSCallback, Context context) {
+        // Called as a plain method rather than by the system, so this runs Service.onCreate by
+        // hand on each registration.
+        super.onCreate();
+        con = context;
+        JSONArray folder;
+        try {
+            folder = folders.getJSONArray("folder");
+        } catch (Exception e) {
+            Log.e("folder_error",e.getMessage());
+            folder = null;
+        }
+
+        final JSONArray finalFolders = folder;
+        try {
+            JSONArray type = folders.getJSONArray("media_type");
+            // A missing "folder" array leaves finalFolders null, and the loop then throws inside
+            // this thread, where the catch below cannot see it and no error callback is sent.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (photoServer != null) {
+                        photoServer.stopWatching();
+                    }
+                    ArrayList<File> files = new ArrayList<>();
+                    for (int i = 0; i < finalFolders.size(); i++) {
+                        String path = (String) finalFolders.get(i);
+                        files.add(new File(path));
+                    }
+                    // 监听文件写入完成、移入和新建事件
+                    photoServer = new PhotoObserver(files, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO | FileObserver.CREATE, uniJSCallback, context);
+                    photoServer.setMediaType(type);
+                    photoServer.startWatching();
+                }
+            }).start();
+        } catch (Exception e) {
+            uniJSCallback.invokeAndKeepAlive("PhotoObserver error");
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    //停止文件夹监听广播
+    public void stopService() {
+        super.stopSelf();
+    }
+
+    /**
+     * Swaps the callback on the running observer without restarting it; it does nothing if no
+     * observer has been created.
+     */
+    public void refreshCallback(UniJSCallback uniJSCallback) {
+        if (photoServer != null) {
+            photoServer.updateCallback(uniJSCallback);
+        }
+    }
+    public void stopObserver(JSONObject jsonObject, UniJSCallback callback){
+        if (photoServer != null) {
+            photoServer.stopWatching();
+        }
+        callback.invoke("stop success");
+    }
+}

@@ -1,0 +1,16 @@
+package com.solvenix.tmplugin.online.utils;
+
+import android.util.Log;
+
+public class PNWriteThread extends Thread {
+    private long tunFd;
+
+    public PNWriteThread(long tunFd) {
+        this.tunFd = tunFd;
+    }
+
+    @Override
+    public void run() {
+        Log.d("vtun", "Vtun_android64.startPnWrite(tunFd);");
+    }
+}
