@@ -95,7 +95,7 @@ class FileDao private constructor(private val appContext: Context) {
             try {
                 // The user is read inside the transaction and write lock, so the insert and the
                 // trim apply to the same user.
-                val user = SPUtil.getIns(appContext).userId
+                val user = SPUtil.getIns(appContext).getUserId()
                 val whereClause = "${DatabaseHelper.PlayHistoryTable.COLUMN_USER} = ?"
                 val whereArgs = arrayOf(user)
 
@@ -152,7 +152,7 @@ class FileDao private constructor(private val appContext: Context) {
         var cursor: Cursor? = null
         return try {
             val db = databaseHelper.getDataBase()
-            val user = SPUtil.getIns(appContext).userId
+            val user = SPUtil.getIns(appContext).getUserId()
             cursor = db.query(
                 DatabaseHelper.PlayHistoryTable.TABLE_NAME,
                 arrayOf(DatabaseHelper.PlayHistoryTable.COLUMN_POSITION),
@@ -180,7 +180,7 @@ class FileDao private constructor(private val appContext: Context) {
         writeLock.lock()
         return try {
             val db = databaseHelper.getDataBase()
-            val user = SPUtil.getIns(appContext).userId
+            val user = SPUtil.getIns(appContext).getUserId()
             db.delete(
                 DatabaseHelper.PlayHistoryTable.TABLE_NAME,
                 "${DatabaseHelper.PlayHistoryTable.COLUMN_USER} = ? AND ${DatabaseHelper.PlayHistoryTable.COLUMN_URL} = ?",

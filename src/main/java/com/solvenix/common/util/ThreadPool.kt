@@ -24,7 +24,7 @@ object ThreadPool {
 
     @JvmStatic
     fun cancelAllSchedules() {
-        scheduledFutures.getAllValues().forEach { futures ->
+        scheduledFutures.allValues.forEach { futures ->
             futures.forEach { future ->
                 future?.cancel(true)
             }
