@@ -3,6 +3,8 @@ package com.solvenix.tmplugin;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.common.util.OkHttpUtil;
+import com.solvenix.common.util.SPUtil;
 import com.taobao.weex.annotation.JSMethod;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -25,5 +27,17 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void createNewFolder(JSONObject options, UniJSCallback callback) {
         new Folder().createNewFolder(options, callback);
+    }
+
+    /** The session that the host signs in to: the NAS root URL and the user and device names the jobs read. */
+    @JSMethod(uiThread = false)
+    public void setSession(JSONObject options, UniJSCallback callback) {
+        String baseUrl = options.getString("baseUrl");
+        if (baseUrl != null) OkHttpUtil.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        SPUtil sp = SPUtil.getIns(getContext());
+        if (options.containsKey("userId")) sp.putUserId(options.getString("userId"));
+        if (options.containsKey("userName")) sp.putUserName(options.getString("userName"));
+        if (options.containsKey("deviceName")) sp.putCurrentDeviceName(options.getString("deviceName"));
+        if (callback != null) callback.invoke(true);
     }
 }

@@ -154,7 +154,7 @@ class UploadFileTask(
         if (request == null) {
             return
         }
-        val call: Call = OkHttpUtil.getDefaultClient().newCall(request)
+        val call: Call = OkHttpUtil.defaultClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 val json = JSONObject()
