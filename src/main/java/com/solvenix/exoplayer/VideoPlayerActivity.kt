@@ -72,9 +72,9 @@ class VideoPlayerActivity : AppCompatActivity() {
         bvController = BrightnessVolumeController(
             activity = this,
             binding = binding,
-            onUserInteraction = uiController::cancelAutoHideControls,
-            onHideOverlay = uiController::scheduleHideIndicator,
-            scope = lifecycleScope
+            onCancelAutoHide = uiController::cancelAutoHideControls,
+            onScheduleHideIndicator = uiController::scheduleHideIndicator,
+            lifecycleScope = lifecycleScope
         )
 
         playListController = PlayListController(
@@ -82,7 +82,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             binding = binding,
             controlBinding = controlBinding,
             playerController = playerController,
-            onHideOverlay = uiController::scheduleHideIndicator
+            onHideIndicator = uiController::scheduleHideIndicator
         )
 
         // Providers are used instead of values so the gesture controller always sees the current
@@ -90,12 +90,12 @@ class VideoPlayerActivity : AppCompatActivity() {
         gestureController = GestureController(
             activity = this,
             binding = binding,
-            playerProvider = { playerController.player },
+            getPlayer = { playerController.player },
             bvController = bvController,
             uiController = uiController,
-            isLockedProvider = { uiController.isLocked },
-            onSeekProgressUpdate = { seekPosition -> updateSeekProgress(seekPosition) },
-            onSeekHideOverlay = { binding.tvSeekProgress.visibility = View.GONE },
+            isLocked = { uiController.isLocked },
+            onShowSeekProgress = { seekPosition -> updateSeekProgress(seekPosition) },
+            onHideSeekProgress = { binding.tvSeekProgress.visibility = View.GONE },
             onToggleControls = uiController::toggleControls,
             onTogglePlayPause = { togglePlayPause() }
         )
@@ -118,7 +118,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // Passing the saved index, which may be null, lets the playlist resume at the item that
         // was playing before a recreate.
-        playListController.init(data = intentData, savedState = savedIndex)
+        playListController.init(intentData = intentData, index = savedIndex)
         playListController.initPlaySpeedList()
         gestureController.setup()
         setupClickListeners()
