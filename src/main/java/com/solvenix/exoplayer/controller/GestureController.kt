@@ -86,7 +86,6 @@ class GestureController(
                             // 垂直滑动使用亮度和音量
                             val width = binding.playerView.width
                             e1?.let { e1 ->
-                                val distanceY = e1.y - e2.y
                                 when {
                                     // While the vertical threshold is passed, the view is split at
                                     // half its width. At exactly the middle, nothing is adjusted.
@@ -113,7 +112,6 @@ class GestureController(
                     } else if (!isHorizontalScroll) { // 垂直滑动使用亮度和音量
                         val width = binding.playerView.width
                         e1?.let { e1 ->
-                            val distanceY = e1.y - e2.y
                             when {
                                 // Below the threshold, only the outer thirds react and the middle
                                 // third is ignored.

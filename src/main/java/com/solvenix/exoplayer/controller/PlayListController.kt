@@ -49,7 +49,7 @@ class PlayListController(
             val index = adapter.getSelectedItem()
             return if (index in 0 until videos.size) {
                 val obj = videos.getJSONObject(index)
-                OkHttpUtil.baseUrl + obj.getString("url")
+                playUrl(obj.getString("url"))
             } else null
         }
     
@@ -142,12 +142,7 @@ class PlayListController(
      */
     fun playVideoAtPosition(index: Int) {
         val video = videos.getJSONObject(index)
-        // 去掉首字符，并对 path 参数进行编码
-        val p = video.getString("url").substring(1)
-        val s = p.split("?path=")
-        val enc = if (s.size == 2) s[0] + "?path=" + URLEncoder.encode(s[1], "UTF-8") else p
-        currentUrl = OkHttpUtil.baseUrl + enc
-        currentUrl = currentUrl.replace("://localhost:", "://127.0.0.1:")
+        currentUrl = playUrl(video.getString("url"))
         LogUtil.d("play url: $currentUrl")
         binding.titleText.text = video.getString("name")
         
@@ -166,6 +161,14 @@ class PlayListController(
         controlBinding.enableNextBtn(index < videos.size - 1)
     }
     
+    // 去掉首字符，并对 path 参数进行编码
+    private fun playUrl(url: String): String {
+        val p = url.substring(1)
+        val s = p.split("?path=")
+        val enc = if (s.size == 2) s[0] + "?path=" + URLEncoder.encode(s[1], "UTF-8") else p
+        return (OkHttpUtil.baseUrl + enc).replace("://localhost:", "://127.0.0.1:")
+    }
+
     /**
      * 上一个视频
      */
