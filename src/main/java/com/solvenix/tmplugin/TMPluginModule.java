@@ -1,10 +1,12 @@
 package com.solvenix.tmplugin;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
+import com.solvenix.exoplayer.VideoPlayerActivity;
 import com.taobao.weex.annotation.JSMethod;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -39,5 +41,13 @@ public class TMPluginModule extends UniModule {
         if (options.containsKey("userName")) sp.putUserName(options.getString("userName"));
         if (options.containsKey("deviceName")) sp.putCurrentDeviceName(options.getString("deviceName"));
         if (callback != null) callback.invoke(true);
+    }
+
+    /** Opens the video player on options {urls: [{name, url}], index}, handed to it as the extra "data". */
+    @JSMethod(uiThread = false)
+    public void openVideoPlayer(JSONObject options) {
+        Intent intent = new Intent(getContext(), VideoPlayerActivity.class);
+        intent.putExtra("data", options.toJSONString());
+        getContext().startActivity(intent);
     }
 }
