@@ -1,11 +1,11 @@
 package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
-import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.tmplugin.MediaHost;
 import com.solvenix.tmplugin.TMPluginModule;
 import com.taobao.weex.annotation.JSMethod;
 
@@ -35,7 +35,7 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         String text = new String(Files.readAllBytes(new File(System.getProperty("calls")).toPath()), StandardCharsets.UTF_8);
-        text = text.replace("$EXT", Environment.getExternalStorageDirectory().getAbsolutePath());
+        text = text.replace("$EXT", MediaHost.storage().getAbsolutePath());
         JSONObject script = JSON.parseObject(text);
 
         JSONObject files = script.getJSONObject("files");
@@ -50,6 +50,7 @@ public class HostExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
+        MediaHost.register();
 
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
