@@ -238,9 +238,9 @@ public class OnlineConnection {
             // The service is started as well as bound, so it keeps running when unbound;
             // OnlineService calls startForeground in onCreate, which a foreground-started service
             // must do soon after starting.
-            context.startForegroundService(intent);
+            appContext.startForegroundService(intent);
             // 绑定服务
-            boolean result = context.bindService(
+            boolean result = appContext.bindService(
                     intent,
                     serviceConnection,
                     Context.BIND_WAIVE_PRIORITY | Context.BIND_IMPORTANT
