@@ -1,11 +1,13 @@
 package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.online.OnlineService;
 import com.solvenix.tmplugin.TMPluginModule;
 import com.taobao.weex.annotation.JSMethod;
 
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,6 +55,7 @@ public class HostExample {
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
 
+        ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
@@ -69,7 +74,18 @@ public class HostExample {
                 }
             }
             System.out.println("call " + name + " " + (args == null ? "[]" : args.toJSONString()));
+            if (name.equals("startService") && online == null) {
+                // Robolectric doesn't create bound services: as the system would, create OnlineService
+                // and hand its binder to the connection that the module binds.
+                online = Robolectric.buildService(OnlineService.class).create();
+                Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                        new ComponentName(activity, OnlineService.class), online.get().onBind(null));
+            }
             method.invoke(module, values);
+            if (name.equals("stopService") && online != null) {
+                online.destroy();
+                online = null;
+            }
             waitFor(call.getLongValue("wait"));
         }
     }

@@ -3,6 +3,7 @@ package com.solvenix.tmplugin;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.online.OnlineConnection;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
 import com.taobao.weex.annotation.JSMethod;
@@ -39,5 +40,45 @@ public class TMPluginModule extends UniModule {
         if (options.containsKey("userName")) sp.putUserName(options.getString("userName"));
         if (options.containsKey("deviceName")) sp.putCurrentDeviceName(options.getString("deviceName"));
         if (callback != null) callback.invoke(true);
+    }
+
+    @JSMethod(uiThread = false)
+    public void startService(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().startService(getContext(), () -> callback.invokeAndKeepAlive(true));
+    }
+
+    @JSMethod(uiThread = false)
+    public void startOnline(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().startOnline(options, callback, 0);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopOnline(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().stopOnline(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getOnlineStatus(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().getOnlineStatus(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getTNASUrl(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().getTNASUrl(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void reverseProxyPort(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().reverseProxyPort(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void onlineConnectType(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().onlineConnectType(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopService(JSONObject options) {
+        OnlineConnection.getSingleton().stopService();
     }
 }
