@@ -13,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -27,7 +29,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 /**
  * Does the uni-app host's part, and no more: creates an Activity and the module in it, then calls
  * the module's JS methods by name from a calls file (-Dcalls=FILE) and prints every callback.
- * "$EXT" in the file stands for the external storage folder. Not run by the plain test command.
+ * "$EXT" in the file stands for the external storage folder; a file's content given as "base64:..."
+ * is written decoded. Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -38,12 +41,16 @@ public class HostExample {
         text = text.replace("$EXT", Environment.getExternalStorageDirectory().getAbsolutePath());
         JSONObject script = JSON.parseObject(text);
 
+        // The host's external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         JSONObject files = script.getJSONObject("files");
         if (files != null) {
             for (Map.Entry<String, Object> f : files.entrySet()) {
                 File file = new File(f.getKey());
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), String.valueOf(f.getValue()).getBytes(StandardCharsets.UTF_8));
+                String value = String.valueOf(f.getValue());
+                Files.write(file.toPath(), value.startsWith("base64:")
+                        ? Base64.getDecoder().decode(value.substring(7)) : value.getBytes(StandardCharsets.UTF_8));
             }
         }
 

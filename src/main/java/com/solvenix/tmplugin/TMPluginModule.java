@@ -3,10 +3,13 @@ package com.solvenix.tmplugin;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.tmplugin.sys.PublicFile;
 import com.taobao.weex.annotation.JSMethod;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.io.IOException;
 
 /**
  * The uni-app module that the host registers: each JS method hands on to the class that does the job.
@@ -25,5 +28,50 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void createNewFolder(JSONObject options, UniJSCallback callback) {
         new Folder().createNewFolder(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void delFileCallback(JSONObject options, UniJSCallback callback) {
+        PublicFile.delFileCallback(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getThumbnail(JSONObject options, UniJSCallback callback) {
+        PublicFile.getThumbnail(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getWChatDownloadFile(JSONObject options, UniJSCallback callback) throws IOException {
+        PublicFile.getWChatDownloadFile(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void moveFileToPath(JSONObject options, UniJSCallback callback) {
+        PublicFile.moveFileToPath(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void movePhotoToCamera(JSONObject options, UniJSCallback callback) {
+        PublicFile.movePhotoToCamera(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void permissionSetting() {
+        PublicFile.permissionSetting(getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void saveExitAppTimes() {
+        PublicFile.saveExitAppTimes(getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void unZipFile(JSONObject options, UniJSCallback callback) {
+        PublicFile.unZipFile(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void watchingBatteryStatus(UniJSCallback callback) {
+        PublicFile.watchingBatteryStatus(callback, getContext());
     }
 }

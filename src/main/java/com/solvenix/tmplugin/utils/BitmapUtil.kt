@@ -13,6 +13,18 @@ object BitmapUtil {
      */
     @JvmStatic
     fun createCorrectOrientationThumbnail(path: String, width: Int, height: Int): Bitmap? {
+        val degrees = try {
+            when (ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+                else -> 0f
+            }
+        } catch (e: Exception) {
+            0f
+        }
+        // Turned a quarter, the decoded image must fit the box on its side.
+        val (width, height) = if (degrees % 180f == 0f) width to height else height to width
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
@@ -25,16 +37,6 @@ object BitmapUtil {
         val scale = minOf(1f, width.toFloat() / decoded.width, height.toFloat() / decoded.height)
         val matrix = Matrix()
         matrix.postScale(scale, scale)
-        val degrees = try {
-            when (ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-                ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-                ExifInterface.ORIENTATION_ROTATE_270 -> 270f
-                else -> 0f
-            }
-        } catch (e: Exception) {
-            0f
-        }
         matrix.postRotate(degrees)
         if (matrix.isIdentity) return decoded
         return Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
