@@ -3,12 +3,16 @@ package com.solvenix.tmplugin;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.online.OnlineConnection;
+import com.solvenix.tmplugin.sys.PublicFile;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
 import com.taobao.weex.annotation.JSMethod;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.io.IOException;
 
 /**
  * The uni-app module that the host registers: each JS method hands on to the class that does the job.
@@ -29,6 +33,51 @@ public class TMPluginModule extends UniModule {
         new Folder().createNewFolder(options, callback);
     }
 
+    @JSMethod(uiThread = false)
+    public void delFileCallback(JSONObject options, UniJSCallback callback) {
+        PublicFile.delFileCallback(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getThumbnail(JSONObject options, UniJSCallback callback) {
+        PublicFile.getThumbnail(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getWChatDownloadFile(JSONObject options, UniJSCallback callback) throws IOException {
+        PublicFile.getWChatDownloadFile(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void moveFileToPath(JSONObject options, UniJSCallback callback) {
+        PublicFile.moveFileToPath(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void movePhotoToCamera(JSONObject options, UniJSCallback callback) {
+        PublicFile.movePhotoToCamera(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void permissionSetting() {
+        PublicFile.permissionSetting(getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void saveExitAppTimes() {
+        PublicFile.saveExitAppTimes(getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void unZipFile(JSONObject options, UniJSCallback callback) {
+        PublicFile.unZipFile(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void watchingBatteryStatus(UniJSCallback callback) {
+        PublicFile.watchingBatteryStatus(callback, getContext());
+    }
+
     /** The session that the host signs in to: the NAS root URL and the user and device names the jobs read. */
     @JSMethod(uiThread = false)
     public void setSession(JSONObject options, UniJSCallback callback) {
@@ -39,5 +88,45 @@ public class TMPluginModule extends UniModule {
         if (options.containsKey("userName")) sp.putUserName(options.getString("userName"));
         if (options.containsKey("deviceName")) sp.putCurrentDeviceName(options.getString("deviceName"));
         if (callback != null) callback.invoke(true);
+    }
+
+    @JSMethod(uiThread = false)
+    public void startService(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().startService(getContext(), () -> callback.invokeAndKeepAlive(true));
+    }
+
+    @JSMethod(uiThread = false)
+    public void startOnline(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().startOnline(options, callback, 0);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopOnline(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().stopOnline(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getOnlineStatus(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().getOnlineStatus(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getTNASUrl(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().getTNASUrl(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void reverseProxyPort(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().reverseProxyPort(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void onlineConnectType(JSONObject options, UniJSCallback callback) {
+        OnlineConnection.getSingleton().onlineConnectType(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopService(JSONObject options) {
+        OnlineConnection.getSingleton().stopService();
     }
 }
