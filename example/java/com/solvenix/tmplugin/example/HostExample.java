@@ -1,11 +1,14 @@
 package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.online.OnlineService;
+import com.solvenix.tmplugin.MediaHost;
 import com.solvenix.tmplugin.TMPluginModule;
 import com.taobao.weex.annotation.JSMethod;
 
@@ -13,12 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -27,7 +34,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 /**
  * Does the uni-app host's part, and no more: creates an Activity and the module in it, then calls
  * the module's JS methods by name from a calls file (-Dcalls=FILE) and prints every callback.
- * "$EXT" in the file stands for the external storage folder. Not run by the plain test command.
+ * "$EXT" in the file stands for the external storage folder; a file's content given as "base64:..."
+ * is written decoded. Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -35,22 +43,28 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         String text = new String(Files.readAllBytes(new File(System.getProperty("calls")).toPath()), StandardCharsets.UTF_8);
-        text = text.replace("$EXT", Environment.getExternalStorageDirectory().getAbsolutePath());
+        text = text.replace("$EXT", MediaHost.storage().getAbsolutePath());
         JSONObject script = JSON.parseObject(text);
 
+        // The host's external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         JSONObject files = script.getJSONObject("files");
         if (files != null) {
             for (Map.Entry<String, Object> f : files.entrySet()) {
                 File file = new File(f.getKey());
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), String.valueOf(f.getValue()).getBytes(StandardCharsets.UTF_8));
+                String value = String.valueOf(f.getValue());
+                Files.write(file.toPath(), value.startsWith("base64:")
+                        ? Base64.getDecoder().decode(value.substring(7)) : value.getBytes(StandardCharsets.UTF_8));
             }
         }
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
+        MediaHost.register();
 
+        ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
@@ -69,7 +83,18 @@ public class HostExample {
                 }
             }
             System.out.println("call " + name + " " + (args == null ? "[]" : args.toJSONString()));
+            if (name.equals("startService") && online == null) {
+                // Robolectric doesn't create bound services: as the system would, create OnlineService
+                // and hand its binder to the connection that the module binds.
+                online = Robolectric.buildService(OnlineService.class).create();
+                Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                        new ComponentName(activity, OnlineService.class), online.get().onBind(null));
+            }
             method.invoke(module, values);
+            if (name.equals("stopService") && online != null) {
+                online.destroy();
+                online = null;
+            }
             waitFor(call.getLongValue("wait"));
         }
     }
