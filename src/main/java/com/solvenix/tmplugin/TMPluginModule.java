@@ -5,7 +5,14 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
+import com.solvenix.tmplugin.https_request.TMRequest;
+import com.solvenix.tmplugin.sys.HttpProxy;
+import com.solvenix.tmplugin.sys.TMWebSocket;
+import com.solvenix.tmplugin.sys.WOLManager;
 import com.taobao.weex.annotation.JSMethod;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -39,5 +46,52 @@ public class TMPluginModule extends UniModule {
         if (options.containsKey("userName")) sp.putUserName(options.getString("userName"));
         if (options.containsKey("deviceName")) sp.putCurrentDeviceName(options.getString("deviceName"));
         if (callback != null) callback.invoke(true);
+    }
+
+    @JSMethod(uiThread = false)
+    public void httpsRequest(JSONObject options, UniJSCallback success, UniJSCallback error) {
+        TMRequest.httpsRequest(options, getContext(), success, error);
+    }
+
+    @JSMethod(uiThread = false)
+    public void startWebsocket(JSONObject options, UniJSCallback startCallback, UniJSCallback startErrorCallback, UniJSCallback onMessageCallback)
+            throws NoSuchAlgorithmException, KeyManagementException {
+        TMWebSocket.getSingleton().startWebsocket(options, startCallback, startErrorCallback, onMessageCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void sendMessage(JSONObject options) {
+        TMWebSocket.getSingleton().sendMessage(options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void closeWebSocket(JSONObject options) {
+        TMWebSocket.getSingleton().closeWebSocket(options);
+    }
+
+    /** Answers true once the packet is sent, or the failure's message. */
+    @JSMethod(uiThread = false)
+    public void sendMagicPacket(JSONObject options, UniJSCallback callback) {
+        try {
+            WOLManager.sendMagicPacket(options.getString("mac"), options.getString("broadcastIp"));
+            callback.invoke(true);
+        } catch (Exception e) {
+            callback.invoke(e.getMessage());
+        }
+    }
+
+    @JSMethod(uiThread = false)
+    public void startProxy(JSONObject options) {
+        HttpProxy.getSingleton().start(options.getIntValue("localPort"), options.getString("host"), options.getIntValue("port"), options.getBooleanValue("isHttps"));
+    }
+
+    @JSMethod(uiThread = false)
+    public void refreshProxy(JSONObject options) {
+        HttpProxy.getSingleton().refreshProxy(options.getString("host"), options.getIntValue("port"), options.getBooleanValue("isHttps"));
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopProxy(JSONObject options) {
+        HttpProxy.getSingleton().stop();
     }
 }

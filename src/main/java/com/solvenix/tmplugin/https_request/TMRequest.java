@@ -9,10 +9,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.bridge.JSCallback;
 import com.solvenix.common.util.OkHttpUtil;
-import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.common.util.LogUtil;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
@@ -76,27 +75,27 @@ public class TMRequest {
             if(data!=null && data instanceof JSONObject) {
                 JSONObject object1 = (JSONObject) data;
                 for (String t: object1.keySet()){
-                    body.a(t,object1.getString(t));
+                    body.add(t,object1.getString(t));
                 }
             }
-            requestBody = body.b();
+            requestBody = body.build();
         }else {
             // Null data is sent as an empty body; any other value is sent as its toString form.
-            requestBody = RequestBody.create(data == null ? "":data.toString(), MediaType.f("application/json;charset=utf-8"));
+            requestBody = RequestBody.create(data == null ? "":data.toString(), MediaType.parse("application/json;charset=utf-8"));
         }
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 
         // Every header key is copied, so "custom-content" is sent to the server as a header too.
         while (iterator.hasNext()){
             String key = (String)iterator.next();
-            builder.a(key,header.get(key).toString());
+            builder.addHeader(key,header.get(key).toString());
         }
         // Method names are compared case-sensitively. "post" or "Post" falls through to the last
         // branch and is sent without a body.
         if(method.equals("POST")) {
-            okhttp3.Request request = builder.h(requestBody).m(url).b();
-            Call call = OkHttpUtil.newClient(connectTimeout, timeout).a(request);
-            call.d(new Callback() {
+            okhttp3.Request request = builder.post(requestBody).url(url).build();
+            Call call = OkHttpUtil.newClient(connectTimeout, timeout).newCall(request);
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     Log.e("request",e.toString());
@@ -109,21 +108,19 @@ public class TMRequest {
                         responseobject.put("header", "");
                         // The cookies field here is read from the outgoing request's headers,
                         // since no response exists on failure.
-                        responseobject.put("cookies", call.c().f().f("Set-Cookie"));
+                        responseobject.put("cookies", call.request().headers().values("Set-Cookie"));
                         responseobject.put("errMsg", "request:failure");
                         responseobject.put("err", e.getMessage());
                         JSONObject object1 = new JSONObject();
                         object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }catch (Exception ex){
                         e.printStackTrace();
-                        if(error!=null)
-                            error.invoke(responseobject);
                         JSONObject object1 = new JSONObject();
                         object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
                     if(error!=null)
                         error.invoke(responseobject);
@@ -132,34 +129,33 @@ public class TMRequest {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                    if (response.G()) {
+                    if (response.isSuccessful()) {
                         final JSONObject responseobject = new JSONObject();
-                        responseobject.put("statusCode", response.g());
-                        ResponseBody responseBody = response.a();
-                        // read a copy of the buffered body so it can still be consumed below
-                        String responseString = responseBody.h().k().clone().t0(StandardCharsets.UTF_8);
+                        responseobject.put("statusCode", response.code());
+                        ResponseBody responseBody = response.body();
+                        String responseString = responseBody.string();
                         try {
                             // A body that is not a JSON object is returned as the raw UTF-8 string
                             // read above.
-                            responseobject.put("data", JSON.parseObject(responseBody.x()));
+                            responseobject.put("data", JSON.parseObject(responseString));
                         }catch (Exception e){
                             responseobject.put("data", responseString);
                             e.printStackTrace();
                         }
-                        Headers headers = response.F();
+                        Headers headers = response.headers();
                         JSONObject headobject = new JSONObject();
                         for (int j = 0; j < headers.size(); j++) {
-                            headobject.put(headers.b(j), headers.e(j));
+                            headobject.put(headers.name(j), headers.value(j));
                         }
                         responseobject.put("header", headobject);
-                        responseobject.put("cookies", headers.f("Set-Cookie"));
+                        responseobject.put("cookies", headers.values("Set-Cookie"));
                         responseobject.put("errMsg", "request:ok");
                         if (success != null) {
                             // "finalUrl" is added only when the request has a "final" key and a
                             // success callback exists. Any non-null value, even false, turns it
                             // on.
                             if(object.get("final")!=null){
-                                String final_string = response.R().l().toString();
+                                String final_string = response.request().url().toString();
                                 responseobject.put("finalUrl",final_string);
                             }
                             success.invoke(responseobject);
@@ -168,33 +164,33 @@ public class TMRequest {
                         JSONObject object1 = new JSONObject();
                         object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
                     else{
                         // A response outside the success range goes to the error callback but
                         // still carries errMsg "request:ok". Here the cookies and header fields
                         // hold the raw response and headers objects.
                         final JSONObject responseobject = new JSONObject();
-                        responseobject.put("statusCode", response.g());
-                        responseobject.put("data",response.a().x());
+                        responseobject.put("statusCode", response.code());
+                        responseobject.put("data",response.body().string());
                         responseobject.put("cookies",response);
-                        responseobject.put("header",response.F());
+                        responseobject.put("header",response.headers());
                         responseobject.put("errMsg","request:ok");
                         if(error!=null)
                             error.invoke(responseobject);
                         JSONObject object1 = new JSONObject();
                         object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject);
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
                 }
             });
         }else if(method.equals("PUT")){
             try {
-                okhttp3.Request request = builder.i(requestBody).m(url).b();
-                Call call = OkHttpUtil.newClient(connectTimeout, timeout).a(request);
+                okhttp3.Request request = builder.put(requestBody).url(url).build();
+                Call call = OkHttpUtil.newClient(connectTimeout, timeout).newCall(request);
                 String url_ = url;
-                call.d(new Callback() {
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         final JSONObject Responseobject = new JSONObject();
@@ -209,32 +205,32 @@ public class TMRequest {
                         JSONObject object1 = new JSONObject();
                         object1.put("content",":HTTPSRequest-failure:"+"\n"+url_+"\n"+ Responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) {
                         try {
-                            String responseString = response.a().x();
+                            String responseString = response.body().string();
                             // Only exactly 200 counts as success for PUT. A 201 or 204 goes to
                             // error with statusCode -1 and the raw body as data.
-                            if (response.g() == 200) {
+                            if (response.code() == 200) {
                                 final JSONObject responseobject = new JSONObject();
                                 // A 200 whose body is not a JSON object throws here and is
                                 // reported through the catch below as a failure.
                                 responseobject.put("data", JSON.parseObject(responseString));
-                                responseobject.put("statusCode", response.g());
-                                Headers headers = response.F();
-                                responseobject.put("cookies", headers.f("Set-Cookie"));
+                                responseobject.put("statusCode", response.code());
+                                Headers headers = response.headers();
+                                responseobject.put("cookies", headers.values("Set-Cookie"));
                                 JSONObject headobject = new JSONObject();
                                 for (int j = 0; j < headers.size(); j++) {
-                                    headobject.put(headers.b(j), headers.e(j));
+                                    headobject.put(headers.name(j), headers.value(j));
                                 }
                                 responseobject.put("header", headobject);
                                 responseobject.put("errMsg", "request:ok");
 
                                 if(object.get("final")!=null){
-                                    String final_string = response.R().l().toString();
+                                    String final_string = response.request().url().toString();
                                     responseobject.put("finalUrl",final_string);
                                 }
 
@@ -242,7 +238,7 @@ public class TMRequest {
                                 JSONObject object1 = new JSONObject();
                                 object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
                                 object1.put("item","HTTPSRequest");
-                                PublicFile.saveHttpRequestLog(object1, context);
+                                LogUtil.saveLog(object1, context);
                             } else {
                                 final JSONObject responseobject = new JSONObject();
                                 responseobject.put("statusCode", -1);
@@ -269,32 +265,32 @@ public class TMRequest {
                 JSONObject object1 = new JSONObject();
                 object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
                 object1.put("item","HTTPSRequest");
-                PublicFile.saveHttpRequestLog(object1, context);
+                LogUtil.saveLog(object1, context);
             }
         }
         else if(method.equals("DELETE")){
             try{
-                okhttp3.Request request = builder.d(requestBody).m(url).b();
-                Call call = OkHttpUtil.newClient(connectTimeout,timeout).a(request);
+                okhttp3.Request request = builder.delete(requestBody).url(url).build();
+                Call call = OkHttpUtil.newClient(connectTimeout,timeout).newCall(request);
                 String url_ = url;
-                call.d(new Callback() {
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         final JSONObject Responseobject = new JSONObject();
                         Responseobject.put("statusCode", -1);
                         Responseobject.put("cookies", "");
-                        Responseobject.put("header", call.c().f().toString());
+                        Responseobject.put("header", call.request().headers().toString());
                         Responseobject.put("errMsg","request:failure");
                         error.invoke(Responseobject);
                         JSONObject object1 = new JSONObject();
                         object1.put("content","HTTPSRequest:"+"\n"+url_+"\n"+Responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                        String responseString = response.a().x();
+                        String responseString = response.body().string();
                         final JSONObject responseobject = new JSONObject();
                         // If parsing fails, "data" is left out entirely. Every DELETE response,
                         // whatever its status, is passed to success.
@@ -303,24 +299,24 @@ public class TMRequest {
                         }catch (Exception e){
                            e.printStackTrace();
                         }
-                        responseobject.put("statusCode",response.g());
-                        Headers headers = response.F();
-                        responseobject.put("cookies",headers.f("Set-Cookie"));
+                        responseobject.put("statusCode",response.code());
+                        Headers headers = response.headers();
+                        responseobject.put("cookies",headers.values("Set-Cookie"));
                         JSONObject headobject = new JSONObject();
                         for (int j = 0; j < headers.size(); j++) {
-                            headobject.put(headers.b(j), headers.e(j));
+                            headobject.put(headers.name(j), headers.value(j));
                         }
                         responseobject.put("header",headobject);
                         responseobject.put("errMsg","request:ok");
                         if(object.get("final")!=null){
-                            String final_string = response.R().l().toString();
+                            String final_string = response.request().url().toString();
                             responseobject.put("finalUrl",final_string);
                         }
                         success.invoke(responseobject);
                         JSONObject object1 = new JSONObject();
                         object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
                 });
             }catch (Exception e){
@@ -331,7 +327,7 @@ public class TMRequest {
                 JSONObject object1 = new JSONObject();
                 object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
                 object1.put("item","HTTPSRequest");
-                PublicFile.saveHttpRequestLog(object1, context);
+                LogUtil.saveLog(object1, context);
             }
         }else if(method.equals("UPDATE")||method.equals("OPTIONS")){
             // these methods are not sent
@@ -339,10 +335,10 @@ public class TMRequest {
             try {
                 // Any method not handled above, including null (already mapped to "GET"), is sent
                 // without a body, and data is ignored.
-                okhttp3.Request request = builder.m(url).b();
-                Call call = OkHttpUtil.newClient(connectTimeout,timeout).a(request);
+                okhttp3.Request request = builder.url(url).build();
+                Call call = OkHttpUtil.newClient(connectTimeout,timeout).newCall(request);
                 String url_ = url;
-                call.d(new Callback() {
+                call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         final JSONObject responseobject = new JSONObject();
@@ -360,12 +356,12 @@ public class TMRequest {
                         }
                         object1.put("content",":HTTPSRequest-failure:"+"\n"+url_+"\n"+responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                        String responseString = response.a().x();
+                        String responseString = response.body().string();
                         final JSONObject responseobject = new JSONObject();
                         try {
                             responseobject.put("data", JSON.parseObject(responseString));
@@ -374,20 +370,20 @@ public class TMRequest {
                             // which keeps the raw text.
                             responseobject.put("data", "");
                         }
-                        responseobject.put("statusCode", response.g());
-                        Headers headers = response.F();
+                        responseobject.put("statusCode", response.code());
+                        Headers headers = response.headers();
                         JSONObject headobject = new JSONObject();
                         for (int j = 0; j < headers.size(); j++) {
-                            headobject.put(headers.b(j), headers.e(j));
+                            headobject.put(headers.name(j), headers.value(j));
                         }
                         responseobject.put("header", headobject);
-                        responseobject.put("cookies", headers.f("Set-Cookie"));
+                        responseobject.put("cookies", headers.values("Set-Cookie"));
                         responseobject.put("errMsg", "request:ok");
                         // This branch passes every response to success regardless of status code.
                         // Callers must check statusCode themselves.
                         if (success != null) {
                             if(object.get("final")!=null){
-                                String final_string = response.R().l().toString();
+                                String final_string = response.request().url().toString();
                                 responseobject.put("finalUrl",final_string);
                             }
                             success.invoke(responseobject);
@@ -395,7 +391,7 @@ public class TMRequest {
                         JSONObject object1 = new JSONObject();
                         object1.put("content",":HTTPSRequest-success:"+"\n"+url_+"\n"+responseobject );
                         object1.put("item","HTTPSRequest");
-                        PublicFile.saveHttpRequestLog(object1, context);
+                        LogUtil.saveLog(object1, context);
                     }
                 });
             }catch (Exception e){
@@ -403,7 +399,7 @@ public class TMRequest {
                 JSONObject object1 = new JSONObject();
                 object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
                 object1.put("item","HTTPSRequest");
-                PublicFile.saveHttpRequestLog(object1, context);
+                LogUtil.saveLog(object1, context);
             }
         }
     }

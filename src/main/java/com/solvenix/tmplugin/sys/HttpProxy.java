@@ -2,8 +2,6 @@ package com.solvenix.tmplugin.sys;
 
 import android.util.Log;
 
-import androidx.documentfile.provider.a_2;
-
 import com.solvenix.common.util.LogUtil;
 import com.solvenix.common.util.ThreadPool;
 
@@ -89,6 +87,7 @@ public class HttpProxy {
                 }
             });
         } catch (Exception e) {
+            isRunning = false;
             System.err.println("无法在端口 " + localPort + " 上启动服务器: " + e.getMessage());
         } finally {
             System.out.println("正在关闭代理服务器...");
@@ -221,7 +220,7 @@ public class HttpProxy {
                     // 转发握手响应，然后开始双向数据隧道
                     handleWebSocketHandshake(targetIs, clientOs, clientWebSocketKey);
                     Log.d(TAG, "WebSocket handshake successful. Starting tunneling.");
-                    tunnel(clientIs, targetSocket, clientOs, targetIs);
+                    tunnel(clientSocket, clientIs, targetSocket, clientOs, targetIs);
 
                 } else {
                     // 5. 转发请求体 (如果存在)
@@ -370,7 +369,7 @@ public class HttpProxy {
         clientOs.flush();
     }
 
-    private void tunnel(InputStream clientIs, Socket targetSocket, OutputStream clientOs, InputStream targetIs) {
+    private void tunnel(Socket clientSocket, InputStream clientIs, Socket targetSocket, OutputStream clientOs, InputStream targetIs) {
         Thread c2s = new Thread(() -> {
             try {
                 pipe(clientIs, targetSocket.getOutputStream(), -1);
@@ -391,8 +390,8 @@ public class HttpProxy {
             }
         });
 
-        ThreadPool.getExecutor().execute(c2s);
-        ThreadPool.getExecutor().execute(s2c);
+        c2s.start();
+        s2c.start();
 
         try {
             c2s.join();
@@ -423,7 +422,7 @@ public class HttpProxy {
     private void closeQuietly(AutoCloseable closeable) {
         if (closeable != null) {
             try {
-                a_2.a(closeable);
+                closeable.close();
             } catch (Exception e) {
                 Log.e(TAG, "Error closing resource", e);
             }

@@ -8,7 +8,8 @@ import java.util.Arrays
 
 object WOLManager {
     /**
-     * UDP port 9 (discard) is the usual Wake-on-LAN target.
+     * UDP port 9 (discard) is the usual Wake-on-LAN target; the system property tmplugin.wol.port
+     * sets another.
      */
     private const val WOL_PORT = 9 // 标准唤醒端口，可根据需要更换
 
@@ -87,7 +88,7 @@ object WOLManager {
                 magicPacket,
                 magicPacket.size,
                 broadcastAddress,
-                WOL_PORT
+                Integer.getInteger("tmplugin.wol.port", WOL_PORT)
             )
 
             // 发送魔术包
