@@ -1,6 +1,10 @@
 package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
@@ -13,10 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -27,7 +35,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 /**
  * Does the uni-app host's part, and no more: creates an Activity and the module in it, then calls
  * the module's JS methods by name from a calls file (-Dcalls=FILE) and prints every callback.
- * "$EXT" in the file stands for the external storage folder. Not run by the plain test command.
+ * "$EXT" in the file stands for the external storage folder. "wifi": ADDRESS in the file puts the
+ * phone on a Wi-Fi network with that address. Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -50,6 +59,9 @@ public class HostExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
+        if (script.containsKey("wifi")) {
+            joinWifi(activity, script.getString("wifi"));
+        }
 
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
@@ -72,6 +84,17 @@ public class HostExample {
             method.invoke(module, values);
             waitFor(call.getLongValue("wait"));
         }
+    }
+
+    /** The system's connectivity and Wi-Fi services report a Wi-Fi network, as on a phone on Wi-Fi. */
+    private static void joinWifi(Activity activity, String address) throws Exception {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        Shadows.shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
     private static Method find(String name) {

@@ -3,7 +3,10 @@ package com.solvenix.tmplugin;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.tmplugin.search.Finder;
 import com.taobao.weex.annotation.JSMethod;
+
+import java.text.ParseException;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -25,5 +28,20 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void createNewFolder(JSONObject options, UniJSCallback callback) {
         new Folder().createNewFolder(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void search(UniJSCallback callback) {
+        Finder.search(callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopSearch() {
+        Finder.closeAll();
+    }
+
+    @JSMethod(uiThread = false)
+    public void encrypt(JSONObject options, UniJSCallback callback) throws ParseException {
+        Finder.encrypt(options, callback);
     }
 }

@@ -103,7 +103,7 @@ object Finder {
                 receiverSocket = suicidalDatagramSocket
                 suicidalDatagramSocket.reuseAddress = true
                 suicidalDatagramSocket.bind(
-                    InetSocketAddress(58058)
+                    InetSocketAddress(Integer.getInteger("tmplugin.search.replyPort", 58058))
                 )
                 suicidalDatagramSocket.broadcast = true
                 // A receive that waits 30 s without a packet throws, which ends the receiver

@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import com.alibaba.fastjson.JSONObject;
-import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.common.util.LogUtil;
 
 public class DeviceSearch {
 	private final String TAG = "DeviceSearch";
@@ -40,10 +40,9 @@ public class DeviceSearch {
 	public void begin(Context content) {
 		try {
 			if (!isWifi(content)) {
-				PublicFile publicFile = new PublicFile();
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("content","Wifi connect False");
-				publicFile.searchDeviceLog(jsonObject, content);
+				LogUtil.searchDeviceLog(jsonObject);
 				return;
 			}
 			// The same SearchTask instance is reused while one exists, so calling begin twice
@@ -52,10 +51,9 @@ public class DeviceSearch {
 			searchTask.start();
 		} catch (Exception e) {
 			e.printStackTrace();
-			PublicFile publicFile = new PublicFile();
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("error",e.getMessage());
-			publicFile.searchDeviceLog(jsonObject, content);
+			jsonObject.put("content",e.getMessage());
+			LogUtil.searchDeviceLog(jsonObject);
 		}
 
 	}

@@ -52,7 +52,7 @@ class DeviceSearchRunnable(private val context: Context) : Runnable {
                     // Up to 30 broadcasts 500 ms apart, about 15 s in total, to cover lost UDP
                     // packets.
                     var retryCount = 30
-                    val inetAddress = InetAddress.getByName("255.255.255.255")
+                    val inetAddress = InetAddress.getByName(System.getProperty("tmplugin.search.address", "255.255.255.255"))
                     // Thread.interrupted clears the flag, so an interrupt from closeAll stops the
                     // loop once.
                     while (!Thread.interrupted() && retryCount > 0) {
@@ -60,7 +60,7 @@ class DeviceSearchRunnable(private val context: Context) : Runnable {
                             message,
                             message.size,
                             inetAddress,
-                            57057
+                            Integer.getInteger("tmplugin.search.port", 57057)
                         )
                         suicidalDatagramSocket.send(packet)
                         retryCount--
@@ -70,12 +70,12 @@ class DeviceSearchRunnable(private val context: Context) : Runnable {
                     }
                 } catch (e: InterruptedException) {
                     val json = JSONObject()
-                    json.put("error", e.message)
+                    json.put("content", e.message)
                     LogUtil.searchDeviceLog(json)
                     LogUtil.e("DeviceSearch run", e)
                 } catch (e: IOException) {
                     val json = JSONObject()
-                    json.put("error", e.message)
+                    json.put("content", e.message)
                     LogUtil.searchDeviceLog(json)
                     LogUtil.e("DeviceSearch run", e)
                 }
@@ -83,7 +83,7 @@ class DeviceSearchRunnable(private val context: Context) : Runnable {
         } catch (e: Exception) {
             LogUtil.e("DeviceSearch", e)
             val json = JSONObject()
-            json.put("error", e.message)
+            json.put("content", e.message)
             LogUtil.searchDeviceLog(json)
         }
     }

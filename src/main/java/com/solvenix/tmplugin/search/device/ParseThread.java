@@ -21,14 +21,14 @@ class ParseThread extends Thread {
 			if (device.Avalid) {
 				// Devices are reported only with an IPv4 longer than six characters that is not
 				// link-local 169.254.x.x; others are just logged.
-				if (device.NET.GetIpv4().length()>6) {
-					if(!device.NET.GetIpv4().startsWith("169.254")){
+				if (device.NetBean.ip.length()>6) {
+					if(!device.NetBean.ip.startsWith("169.254")){
 						listener.receive(device);
 					}else{
-						Log.e("ip:",device.NET.GetIpv4());
+						Log.e("ip:",device.NetBean.ip);
 					}
 				}else{
-					Log.e("ip= :",device.NET.GetIpv4());
+					Log.e("ip= :",device.NetBean.ip);
 				}
 			}
 		}

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.common.util.LogUtil;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -63,7 +63,7 @@ class SearchTask extends Thread {
 	@SuppressLint("DefaultLocale")
 	public void run(){
 		try{
-			InetAddress broadAddr = InetAddress.getByName("255.255.255.255");
+			InetAddress broadAddr = InetAddress.getByName(System.getProperty("tmplugin.search.address", "255.255.255.255"));
 			short sendCount = TOTAL;
 			while (sendCount > 0) {
 				// Each probe carries the current time and this device's IPv4 in the TM and IFC
@@ -83,10 +83,9 @@ class SearchTask extends Thread {
 		}
 		catch(InterruptedException | IOException e){
 			e.printStackTrace();
-			PublicFile publicFile = new PublicFile();
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("error",e.getMessage());
-			publicFile.searchDeviceLog(jsonObject, content);
+			jsonObject.put("content",e.getMessage());
+			LogUtil.searchDeviceLog(jsonObject);
 			Log.e(TAG, "run: ",e);
 		}finally{
 			// Clearing the instance lets the next getInstance build a new socket and thread, since
