@@ -7,8 +7,13 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -33,8 +38,10 @@ import okio.Buffer;
  * fileManage/CheckQuota, fileManage/CreateFolder, fileManage/fileExist, fileManage/upload/check,
  * fileManage/upload (multipart, block at offset), fileManage/fileUpload (multipart, indexed parts);
  * GET of any other path serves that stored file, with Range; a WebSocket upgrade on any path echoes
- * text messages. More routes: {@link #route}.
- * Run: system properties nas.port (default 8080) and nas.dir (default nas-storage).
+ * text messages. More routes: {@link #route}. It also answers the plug-in's device search (UDP),
+ * as the NAS does on the LAN: {@link #answerSearch}.
+ * Run: system properties nas.port (default 8080), nas.dir (default nas-storage), nas.searchPort
+ * (default 57057) and nas.replyPort (default 58058).
  */
 public class NasServer {
     /** Answers one request of a route. */
@@ -49,6 +56,7 @@ public class NasServer {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Handler> routes = new HashMap<>();
     private final File root;
+    private DatagramSocket search;
 
     public NasServer(File root) throws IOException {
         this.root = root.getCanonicalFile();
@@ -84,7 +92,52 @@ public class NasServer {
     }
 
     public void stop() throws IOException {
+        if (search != null) search.close();
         server.shutdown();
+    }
+
+    /**
+     * Answers each "SEARCH Message" datagram that reaches 127.0.0.1:port with a plain "NOTIFY Message"
+     * describing this stand-in, sent to the asker's address at replyPort.
+     */
+    public void answerSearch(int port, int replyPort) throws IOException {
+        search = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        Thread answering = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (!search.isClosed()) {
+                try {
+                    DatagramPacket probe = new DatagramPacket(buffer, buffer.length);
+                    search.receive(probe);
+                    if (!new String(buffer, 0, probe.getLength(), StandardCharsets.UTF_8).startsWith("SEARCH Message")) continue;
+                    byte[] answer = notifyMessage().getBytes(StandardCharsets.UTF_8);
+                    search.send(new DatagramPacket(answer, answer.length, probe.getAddress(), replyPort));
+                } catch (IOException e) {
+                    if (!search.isClosed()) e.printStackTrace();
+                }
+            }
+        }, "nas-search");
+        answering.setDaemon(true);
+        answering.start();
+    }
+
+    /** The NOTIFY lines that Device parses: PWD, SAT, IFC, and DAT with about, network and services. */
+    private String notifyMessage() throws IOException {
+        InetAddress ip = search.getLocalAddress();
+        NetworkInterface nic = NetworkInterface.getByInetAddress(ip);
+        int prefix = nic.getInterfaceAddresses().stream().filter(a -> a.getAddress().equals(ip)).findFirst().get().getNetworkPrefixLength();
+        int mask = -1 << (32 - prefix);
+        byte[] hw = nic.getHardwareAddress(); // none on loopback
+        StringBuilder mac = new StringBuilder();
+        for (int i = 0; i < 6; i++) mac.append(i == 0 ? "" : ":").append(String.format("%02x", hw == null ? 0 : hw[i]));
+        JSONArray dat = new JSONArray();
+        dat.add(new JSONObject().fluentPut("hostname", "nas-stand-in").fluentPut("firmware", "stand-in")
+                .fluentPut("model", "NasServer"));
+        dat.add(new JSONObject().fluentPut("network", nic.getName()).fluentPut("mac", mac.toString())
+                .fluentPut("ip", ip.getHostAddress()).fluentPut("ip6", "").fluentPut("dhcp", "false")
+                .fluentPut("mask", (mask >>> 24) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255)));
+        dat.add(new JSONObject().fluentPut("service", new JSONArray().fluentAdd(new JSONObject()
+                .fluentPut("url", baseUrl()).fluentPut("port", port()).fluentPut("name", "http").fluentPut("status", true))));
+        return "NOTIFY Message:\r\nPWD:0\r\nSAT:1\r\nIFC:" + ip.getHostAddress() + "\r\nDAT:" + dat.toJSONString() + "\r\n";
     }
 
     public void route(String path, Handler handler) {
@@ -264,6 +317,7 @@ public class NasServer {
 
     public static void main(String[] args) throws Exception {
         NasServer nas = start(Integer.getInteger("nas.port", 8080), new File(System.getProperty("nas.dir", "nas-storage")));
+        nas.answerSearch(Integer.getInteger("nas.searchPort", 57057), Integer.getInteger("nas.replyPort", 58058));
         System.out.println("NAS stand-in at " + nas.baseUrl() + " storing in " + nas.root());
         Thread.currentThread().join();
     }
