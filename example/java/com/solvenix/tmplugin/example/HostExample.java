@@ -5,11 +5,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.content.ComponentName;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.online.OnlineService;
 import com.solvenix.tmplugin.TMPluginModule;
 import com.taobao.weex.annotation.JSMethod;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -70,6 +73,7 @@ public class HostExample {
             joinWifi(activity, script.getString("wifi"));
         }
 
+        ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
@@ -88,7 +92,18 @@ public class HostExample {
                 }
             }
             System.out.println("call " + name + " " + (args == null ? "[]" : args.toJSONString()));
+            if (name.equals("startService") && online == null) {
+                // Robolectric doesn't create bound services: as the system would, create OnlineService
+                // and hand its binder to the connection that the module binds.
+                online = Robolectric.buildService(OnlineService.class).create();
+                Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                        new ComponentName(activity, OnlineService.class), online.get().onBind(null));
+            }
             method.invoke(module, values);
+            if (name.equals("stopService") && online != null) {
+                online.destroy();
+                online = null;
+            }
             waitFor(call.getLongValue("wait"));
         }
     }
