@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.online.OnlineService;
+import com.solvenix.tmplugin.MediaHost;
 import com.solvenix.tmplugin.TMPluginModule;
 import com.taobao.weex.annotation.JSMethod;
 
@@ -50,7 +51,7 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         String text = new String(Files.readAllBytes(new File(System.getProperty("calls")).toPath()), StandardCharsets.UTF_8);
-        text = text.replace("$EXT", Environment.getExternalStorageDirectory().getAbsolutePath());
+        text = text.replace("$EXT", MediaHost.storage().getAbsolutePath());
         JSONObject script = JSON.parseObject(text);
 
         // The host's external storage is mounted.
@@ -72,6 +73,7 @@ public class HostExample {
         if (script.containsKey("wifi")) {
             joinWifi(activity, script.getString("wifi"));
         }
+        MediaHost.register();
 
         ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");
