@@ -7,6 +7,9 @@ import com.solvenix.online.OnlineConnection;
 import com.solvenix.tmplugin.sys.PublicFile;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
+import com.solvenix.tmplugin.getPhoto.GetAlbumUtil;
+import com.solvenix.tmplugin.getPhoto.GetPhotoUtil;
+import com.solvenix.tmplugin.getPhoto.ListenDirectoryService;
 import com.taobao.weex.annotation.JSMethod;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -128,5 +131,43 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void stopService(JSONObject options) {
         OnlineConnection.getSingleton().stopService();
+    }
+
+    @JSMethod(uiThread = false)
+    public void getAllPhoto(JSONObject options, UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().getAllPhoto(getContext(), options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopFetchPhoto(UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().stopFetchPhoto(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getVideoFirstFrame(JSONObject options, UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().getVideoFirstFrame(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getPhotoLists(JSONObject options, UniJSCallback callback) {
+        GetAlbumUtil.getPhotoLists(options, callback, getContext());
+    }
+
+    /** Folder watching (ListenDirectoryService), named apart from the other jobs' start and stop. */
+    private final ListenDirectoryService listenDirectory = new ListenDirectoryService();
+
+    @JSMethod(uiThread = false)
+    public void createListenDirectory(JSONObject options, UniJSCallback callback) {
+        listenDirectory.createService(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void refreshListenDirectoryCallback(UniJSCallback callback) {
+        listenDirectory.refreshCallback(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopListenDirectory(JSONObject options, UniJSCallback callback) {
+        listenDirectory.stopObserver(options, callback);
     }
 }

@@ -610,8 +610,7 @@ public class GetPhoto {
             callback.invoke(result);
             return;
         }
-        PublicFile pf = new PublicFile();
-        String videoToImagePath = pf.getVideoToImagePath(path,context);
+        String videoToImagePath = PublicFile.getVideoToImagePath(path,context);
 
         JSONObject result = new JSONObject();
         if(videoToImagePath != null){

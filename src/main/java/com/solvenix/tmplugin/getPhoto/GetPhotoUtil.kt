@@ -20,6 +20,7 @@ import java.nio.file.attribute.BasicFileAttributes
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Get photo list
@@ -27,7 +28,7 @@ import java.util.TimerTask
 class GetPhotoUtil private constructor() {
   private var getPhotoListsThread: Thread? = null
   private var photoTimer: Timer? = null
-  private val photoList = ArrayList<JSONObject>()
+  private val photoList = ConcurrentLinkedQueue<JSONObject>()
   private var photoCallback: UniJSCallback? = null
   private var callbackErrorTimes = 0
 
@@ -235,7 +236,7 @@ class GetPhotoUtil private constructor() {
         override fun run() {
           if (photoList.isNotEmpty()) {
             photoCallback?.run {
-              val photoCallbackLists = ArrayList<JSONObject>(photoList)
+              val photoCallbackLists = generateSequence { photoList.poll() }.toCollection(ArrayList<JSONObject>())
               LogUtil.d("photoCallbackLists:$photoCallbackLists")
               invokeAndKeepAlive(photoCallbackLists)
             }
