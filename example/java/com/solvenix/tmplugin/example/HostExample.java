@@ -25,6 +25,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Map;
 
@@ -68,6 +71,16 @@ public class HostExample {
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            JSONArray copy = call.getJSONArray("copy");
+            if (copy != null) {
+                // The user copies a file into a folder: written beside it under a hidden name, then moved in whole.
+                Path to = Paths.get(copy.getString(1));
+                Path hidden = Files.copy(Paths.get(copy.getString(0)), to.resolveSibling("." + to.getFileName()));
+                System.out.println("copy " + copy.toJSONString());
+                Files.move(hidden, to, StandardCopyOption.ATOMIC_MOVE);
+                waitFor(call.getLongValue("wait"));
+                continue;
+            }
             String name = call.getString("method");
             JSONArray args = call.getJSONArray("args");
             Method method = find(name);
