@@ -9,6 +9,9 @@ import com.solvenix.tmplugin.sys.PublicFile;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
 import com.solvenix.exoplayer.VideoPlayerActivity;
+import com.solvenix.tmplugin.getPhoto.GetAlbumUtil;
+import com.solvenix.tmplugin.getPhoto.GetPhotoUtil;
+import com.solvenix.tmplugin.getPhoto.ListenDirectoryService;
 import com.solvenix.tmplugin.https_request.TMRequest;
 import com.solvenix.tmplugin.sys.HttpProxy;
 import com.solvenix.tmplugin.sys.TMWebSocket;
@@ -201,6 +204,44 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void stopService(JSONObject options) {
         OnlineConnection.getSingleton().stopService();
+    }
+
+    @JSMethod(uiThread = false)
+    public void getAllPhoto(JSONObject options, UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().getAllPhoto(getContext(), options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopFetchPhoto(UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().stopFetchPhoto(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getVideoFirstFrame(JSONObject options, UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().getVideoFirstFrame(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getPhotoLists(JSONObject options, UniJSCallback callback) {
+        GetAlbumUtil.getPhotoLists(options, callback, getContext());
+    }
+
+    /** Folder watching (ListenDirectoryService), named apart from the other jobs' start and stop. */
+    private final ListenDirectoryService listenDirectory = new ListenDirectoryService();
+
+    @JSMethod(uiThread = false)
+    public void createListenDirectory(JSONObject options, UniJSCallback callback) {
+        listenDirectory.createService(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void refreshListenDirectoryCallback(UniJSCallback callback) {
+        listenDirectory.refreshCallback(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopListenDirectory(JSONObject options, UniJSCallback callback) {
+        listenDirectory.stopObserver(options, callback);
     }
 
     /** Opens the video player on options {urls: [{name, url}], index}, handed to it as the extra "data". */
