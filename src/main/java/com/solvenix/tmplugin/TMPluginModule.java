@@ -1,9 +1,14 @@
 package com.solvenix.tmplugin;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.tmplugin.searchOfficeFile.OfficeFile;
 import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.tmplugin.sys.WatchingAudioChange;
+import com.solvenix.tmplugin.sys.WatchingFileChange;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
 import com.taobao.weex.annotation.JSMethod;
@@ -17,6 +22,7 @@ import java.io.IOException;
  * The uni-app module that the host registers: each JS method hands on to the class that does the job.
  */
 public class TMPluginModule extends UniModule {
+    private WatchingFileChange fileChange;
 
     private Context getContext() {
         return mUniSDKInstance.getContext();
@@ -35,6 +41,11 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void delFileCallback(JSONObject options, UniJSCallback callback) {
         PublicFile.delFileCallback(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getAudioFiles(UniJSCallback callback) {
+        PublicFile.getAudioFiles(callback, getContext());
     }
 
     @JSMethod(uiThread = false)
@@ -68,6 +79,11 @@ public class TMPluginModule extends UniModule {
     }
 
     @JSMethod(uiThread = false)
+    public void searchRecentShot(JSONObject options, UniJSCallback callback) {
+        PublicFile.searchRecentShot(options, getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
     public void unZipFile(JSONObject options, UniJSCallback callback) {
         PublicFile.unZipFile(options, callback);
     }
@@ -75,6 +91,34 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void watchingBatteryStatus(UniJSCallback callback) {
         PublicFile.watchingBatteryStatus(callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getOfficeFile(JSONObject options, UniJSCallback callback) {
+        new OfficeFile().getOfficeFile(options, getContext(), callback);
+    }
+
+    /** Reports each new audio file (WatchingAudioChange.registerContentObservers). */
+    @JSMethod(uiThread = false)
+    public void watchAudioChange(UniJSCallback callback) {
+        WatchingAudioChange.getInstance().registerContentObservers(getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopWatchingAudioChange() {
+        WatchingAudioChange.getInstance().unregisterContentObservers(getContext());
+    }
+
+    /** Reports each new office document (WatchingFileChange.setContext). */
+    @JSMethod(uiThread = false)
+    public void watchFileChange(UniJSCallback callback) {
+        fileChange = new WatchingFileChange(new Handler(Looper.getMainLooper()));
+        fileChange.setContext(getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopWatchingFileChange() {
+        if (fileChange != null) fileChange.unregisterContentObservers();
     }
 
     /** The session that the host signs in to: the NAS root URL and the user and device names the jobs read. */

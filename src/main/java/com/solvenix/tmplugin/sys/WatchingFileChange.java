@@ -62,8 +62,7 @@ public class WatchingFileChange extends ContentObserver {
         try {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
             String ext = documentFile.getName();
-            PublicFile publicFile = new PublicFile();
-            if (publicFile.isOfficeFile(ext)) {
+            if (PublicFile.isOfficeFile(ext)) {
                 // The saved file is named after the document's display name, so a name containing
                 // ".." could point outside the directory.
                 File savedFile = new File(file.getAbsolutePath() + File.separator + ext);
