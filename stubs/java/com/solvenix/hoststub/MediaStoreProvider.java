@@ -1,9 +1,13 @@
 package com.solvenix.hoststub;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -21,7 +25,8 @@ import java.util.Locale;
  * plug-in's host device has and Robolectric lacks. It indexes the files under external storage
  * when it starts, keeps them in an SQLite table, and answers the Files, Images, Video and Audio
  * "external" URIs (and single items ".../<id>", whose bytes openFile gives) with the code's own
- * selections and sort orders. insert adds a row and notifies observers with NOTIFY_INSERT.
+ * selections and sort orders. insert adds a row and notifies observers with NOTIFY_INSERT; so does
+ * a file named by an ACTION_MEDIA_SCANNER_SCAN_FILE broadcast, as the system's media scanner does.
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final List<String> KINDS = List.of("file", "images", "audio", "video");
@@ -33,6 +38,16 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _size INTEGER,"
                 + " _display_name TEXT, title TEXT, date_added INTEGER, date_modified INTEGER, media_type INTEGER, mime_type TEXT)");
         scan(Environment.getExternalStorageDirectory());
+        IntentFilter scanFile = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanFile.addDataScheme("file");
+        getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ContentValues v = new ContentValues();
+                v.put("_data", intent.getData().getPath());
+                insert(Uri.parse("content://media/external/file"), v);
+            }
+        }, scanFile, Context.RECEIVER_EXPORTED);
         return true;
     }
 
