@@ -1,6 +1,10 @@
 package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.ComponentName;
 import android.os.Environment;
 
@@ -19,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -35,7 +42,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
  * Does the uni-app host's part, and no more: creates an Activity and the module in it, then calls
  * the module's JS methods by name from a calls file (-Dcalls=FILE) and prints every callback.
  * "$EXT" in the file stands for the external storage folder; a file's content given as "base64:..."
- * is written decoded. Not run by the plain test command.
+ * is written decoded. "wifi": ADDRESS in the file puts the phone on a Wi-Fi network with that
+ * address. Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -62,6 +70,9 @@ public class HostExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
+        if (script.containsKey("wifi")) {
+            joinWifi(activity, script.getString("wifi"));
+        }
         MediaHost.register();
 
         ServiceController<OnlineService> online = null;
@@ -97,6 +108,17 @@ public class HostExample {
             }
             waitFor(call.getLongValue("wait"));
         }
+    }
+
+    /** The system's connectivity and Wi-Fi services report a Wi-Fi network, as on a phone on Wi-Fi. */
+    private static void joinWifi(Activity activity, String address) throws Exception {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        Shadows.shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
     private static Method find(String name) {

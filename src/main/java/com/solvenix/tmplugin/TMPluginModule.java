@@ -16,10 +16,12 @@ import com.solvenix.tmplugin.https_request.TMRequest;
 import com.solvenix.tmplugin.sys.HttpProxy;
 import com.solvenix.tmplugin.sys.TMWebSocket;
 import com.solvenix.tmplugin.sys.WOLManager;
+import com.solvenix.tmplugin.search.Finder;
 import com.taobao.weex.annotation.JSMethod;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -44,6 +46,21 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void createNewFolder(JSONObject options, UniJSCallback callback) {
         new Folder().createNewFolder(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void search(UniJSCallback callback) {
+        Finder.search(callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopSearch() {
+        Finder.closeAll();
+    }
+
+    @JSMethod(uiThread = false)
+    public void encrypt(JSONObject options, UniJSCallback callback) throws ParseException {
+        Finder.encrypt(options, callback);
     }
 
     @JSMethod(uiThread = false)
