@@ -5,6 +5,8 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
+import com.solvenix.tmplugin.file.CustomFile;
+import com.solvenix.tmplugin.upload.UploadFileUtil;
 import com.taobao.weex.annotation.JSMethod;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -39,5 +41,37 @@ public class TMPluginModule extends UniModule {
         if (options.containsKey("userName")) sp.putUserName(options.getString("userName"));
         if (options.containsKey("deviceName")) sp.putCurrentDeviceName(options.getString("deviceName"));
         if (callback != null) callback.invoke(true);
+    }
+
+    /** Indexed upload of options.filepath; options.isPhotoLog puts it among the photo tasks, which can be paused and aborted. */
+    @JSMethod(uiThread = false)
+    public void upload(JSONObject options, UniJSCallback success, UniJSCallback failure) {
+        CustomFile.upload(options, success, failure, options.getBooleanValue("isPhotoLog"), getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void abort(JSONObject options, UniJSCallback callback) {
+        new CustomFile().abort(options, getContext(), callback, true);
+    }
+
+    @JSMethod(uiThread = false)
+    public void uploadTaskPause(JSONObject options, UniJSCallback callback) {
+        new CustomFile().uploadTaskPause(options, getContext(), callback, true);
+    }
+
+    @JSMethod(uiThread = false)
+    public void changeUploadFileTask(JSONObject options, UniJSCallback callback) {
+        new CustomFile().changeUploadFileTask(options, getContext(), callback, true);
+    }
+
+    @JSMethod(uiThread = false)
+    public void clearTaskLock() {
+        new CustomFile().clearTaskLock();
+    }
+
+    /** Check-then-upload of options.filepath (or localPath) into options.path on the NAS. */
+    @JSMethod(uiThread = false)
+    public void startUploadFile(JSONObject options, UniJSCallback success, UniJSCallback error) {
+        UploadFileUtil.startUploadFile(options, success, error, getContext());
     }
 }

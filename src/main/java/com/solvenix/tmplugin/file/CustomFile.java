@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.common.util.OkHttpUtil;
-import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.common.util.LogUtil;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -49,7 +49,7 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2007);
                 result.put("msg", "File isn't exists!");
                 failure.invoke(result);
-                PublicFile.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
                 return;
             }
             if (!file.canRead()) {
@@ -60,7 +60,7 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2008);
                 result.put("msg", "permission denied!");
                 failure.invoke(result);
-                PublicFile.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
                 return;
             }
             // Hidden files are not uploaded
@@ -72,12 +72,11 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2005);
                 result.put("msg", "File isn't exists!");
                 failure.invoke(result);
-                PublicFile.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
                 return;
             }
             Progress progress = new Progress(file);
             UploadFile uploadTask = new UploadFile(file, remotePath, baseUrl, progress, success, failure, taskLock, isPhotoLog, mWXSDKInstance);
-            uploadTask.setIndex(index);
             // Chunk size is 5 MiB (5 * 1024 * 1024 = 5,242,880 bytes) for host names and for
             // addresses containing 100.88.0, 127.0.0 or localhost. Any other IP address gets 30
             // MiB.
@@ -90,6 +89,8 @@ public class CustomFile extends UniModule {
                     uploadTask.setChunkSize(30 * 1024 * 1024);
                 }
             }
+            // The parts before index are counted with the chunk size just set.
+            uploadTask.setIndex(index);
             uploadTask.setRequestHeader(header);
             // A non-photo upload replaces any earlier task under the same path. A photo upload for
             // a path that is already registered is refused with -2010.
@@ -110,7 +111,7 @@ public class CustomFile extends UniModule {
                     result.put("failureCode", -2010);
                     result.put("msg", "The file is being uploaded and cannot be run repeatedly!");
                     failure.invoke(result);
-                    PublicFile.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                    LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
                     return;
                 }
                 taskLock.put(filepath, uploadTask);
@@ -122,9 +123,9 @@ public class CustomFile extends UniModule {
                 startUploadLog.putAll(params);
                 startUploadLog.put("header", "");
                 if (isPhotoLog){
-                    PublicFile.photoBackupLog("StartUpload:\n" + startUploadLog, mWXSDKInstance);
+                    LogUtil.photoBackupLog("StartUpload:\n" + startUploadLog, mWXSDKInstance);
                 }else {
-                    PublicFile.uploadFileLog("StartUpload:\n" + startUploadLog, mWXSDKInstance);
+                    LogUtil.uploadFileLog("StartUpload:\n" + startUploadLog, mWXSDKInstance);
                 }
                 uploadTask.start();
             } catch (Exception e) {
@@ -135,7 +136,7 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2004);
                 result.put("msg", "file isn't exists!");
                 failure.invoke(result);
-                PublicFile.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
                 e.printStackTrace();
             }
         } catch (Exception e1) {
@@ -147,7 +148,7 @@ public class CustomFile extends UniModule {
             result.put("msg", e1.getMessage());
             result.put("params", params);
             failure.invoke(result);
-            PublicFile.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+            LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
             e1.printStackTrace();
         }
     }
@@ -183,8 +184,8 @@ public class CustomFile extends UniModule {
             if (taskLock != null && !taskLock.values().isEmpty()) {
                 for (UploadFile currentTask : taskLock.values()) {
                     currentTask.current_request_cancel = true;
-                    taskLock.remove(currentTask);
                 }
+                taskLock.clear();
             }
             e.printStackTrace();
         }
@@ -202,15 +203,15 @@ public class CustomFile extends UniModule {
                     uploadFile.isPause = true;
                     uploadFile.pauseCallback = success;
                     uploadFile.cancelUploaded(params, success);
-                    uploadFileLock.remove(uploadFile);
                 }
+                uploadFileLock.clear();
             }
         }catch (Exception e){
             if (uploadFileLock != null) {
                 for (UploadFile uploadFile : uploadFileLock.values()) {
                     uploadFile.current_request_cancel = true;
-                    uploadFileLock.remove(uploadFile);
                 }
+                uploadFileLock.clear();
             }
             e.printStackTrace();
         }
@@ -256,8 +257,8 @@ public class CustomFile extends UniModule {
         }catch (Exception e){
             for (UploadFile currentTask : taskLock.values()) {
                 currentTask.current_request_cancel = true;
-                taskLock.remove(currentTask);
             }
+            taskLock.clear();
             e.printStackTrace();
         }
     }

@@ -22,7 +22,7 @@ import okio.BufferedSink;
  */
 public class FileStreamBody extends RequestBody {
 
-    private final MediaType mediaType = MediaType.f("application/octet-stream");
+    private final MediaType mediaType = MediaType.parse("application/octet-stream");
 
     private static final int bufferLength = 1024 * 1024;
     // 源文件分片信息

@@ -12,12 +12,11 @@ import okhttp3.RequestBody;
 import okio.BufferedSink;
 
 /**
- * Request body that sends one chunk from start through a single read into a buffer of up to 25
- * MiB.
+ * Request body that sends one chunk from start, read through a buffer of up to 25 MiB.
  */
 class StreamBody extends RequestBody {
 
-	private MediaType mediaType = MediaType.f("application/octet-stream");
+	private MediaType mediaType = MediaType.parse("application/octet-stream");
 	private File file;
 	private long start;
 	private long contentLength;
@@ -60,19 +59,16 @@ class StreamBody extends RequestBody {
 				FileInputStream fis = new FileInputStream(file);
 				fis.skip(start);
 				byte[] buf = new byte[bufferLength];
-				// Only one read is made. The listener is credited with the number of bytes that
-				// read returned.
-				if (contentLength > 0) {
-					int len;
-					if (contentLength >= bufferLength) {
-						len = fis.read(buf);
-					} else {
-						len = fis.read(buf, 0, (int) contentLength);
-					}
+				// Reads until the whole chunk is sent, as a chunk can be larger than the buffer. The
+				// listener is credited with the number of bytes that each read returned.
+				long left = contentLength;
+				int len;
+				while (left > 0 && (len = fis.read(buf, 0, (int) Math.min(bufferLength, left))) > 0) {
 					sink.write(buf, 0, len);
 					if (listener != null) {
 						listener.transferred(len);
 					}
+					left -= len;
 				}
 				fis.close();
 			} catch (IOException e) {

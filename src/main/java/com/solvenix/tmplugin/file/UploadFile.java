@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.bridge.JSCallback;
 import com.solvenix.common.util.CachedThreadPool;
 import com.solvenix.common.util.OkHttpUtil;
-import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.common.util.LogUtil;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -98,14 +98,14 @@ public class UploadFile extends Thread {
     }
 
     private Request createRequest(RequestBody body) {
-        Request.Builder builder = new Request.Builder().m(this.url);
+        Request.Builder builder = new Request.Builder().url(this.url);
         if (this.header != null) {
             for (String key : this.header.keySet()) {
-                builder.a(key, this.header.getString(key));
+                builder.addHeader(key, this.header.getString(key));
             }
         }
-        builder.h(body);
-        return builder.b();
+        builder.post(body);
+        return builder.build();
     }
 
     /**
@@ -114,24 +114,23 @@ public class UploadFile extends Thread {
      * part length.
      */
     private MultipartBody createRequestBody(int index, long start) throws IOException {
-        MultipartBody.Builder builder = new MultipartBody.Builder().e(MultipartBody.k);
-        builder.a("path", this.saveTo);
-        builder.a("total_index", Long.toString(this.Chunks));
-        builder.a("index", Integer.toString(index + 1));
-        builder.a("size", Long.toString(this.fileObj.length()));
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        builder.addFormDataPart("path", this.saveTo);
+        builder.addFormDataPart("total_index", Long.toString(this.Chunks));
+        builder.addFormDataPart("index", Integer.toString(index + 1));
+        builder.addFormDataPart("size", Long.toString(this.fileObj.length()));
         // This is the file's creation time in whole seconds, even though the field is named
         // last_mod_time. It throws IOException if the attributes cannot be read, and callers turn
         // that into an error report.
         long createdAt = Files.readAttributes(fileObj.toPath(), BasicFileAttributes.class).creationTime().toMillis() / 1000;
-        builder.a("last_mod_time", Long.toString(createdAt));
-        builder.b("file", fileObj.getName(), new StreamBody(this.fileObj, start, ChunkSize, this.listener));
-        builder.a("is_task_center",Boolean.toString(false));
+        builder.addFormDataPart("last_mod_time", Long.toString(createdAt));
+        builder.addFormDataPart("file", fileObj.getName(), new StreamBody(this.fileObj, start, ChunkSize, this.listener));
+        builder.addFormDataPart("is_task_center",Boolean.toString(false));
         // The log write runs on the pool so the request is not held up by file I/O. The log can
         // therefore land after the request is sent.
         CachedThreadPool.getExecutor().execute(new TimerTask() {
             @Override
             public void run() {
-                PublicFile pub = new PublicFile();
                 if (isNeedSaveUploadInfo) {
                     JSONObject photoBackupParams = new JSONObject();
                     photoBackupParams.put("path",saveTo);
@@ -141,15 +140,15 @@ public class UploadFile extends Thread {
                     photoBackupParams.put("last_mod_time",Long.toString(createdAt));
                     photoBackupParams.put("start",start);
                     photoBackupParams.put("fileName",fileObj.getPath());
-                    pub.photoBackupLog("photoBackupParams:\n" + photoBackupParams,con);
+                    LogUtil.photoBackupLog("photoBackupParams:\n" + photoBackupParams,con);
                 } else {
-                    pub.uploadFileLog("UploadParams:\n" + fileObj.getPath(), con);
+                    LogUtil.uploadFileLog("UploadParams:\n" + fileObj.getPath(), con);
                 }
 
             }
         });
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
@@ -167,7 +166,7 @@ public class UploadFile extends Thread {
             // No request could be built, so there is nothing to send
             return;
         }
-        OkHttpUtil.getClient().a(request).d(new okhttp3.Callback() {
+        OkHttpUtil.getClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 JSONObject msg = new JSONObject();
@@ -177,7 +176,6 @@ public class UploadFile extends Thread {
                 msg.put("url", url);
                 msg.put("msg", "onFailure:" + e.getMessage());
                 uploadFailureIndex ++;
-               PublicFile pubInstance = new PublicFile();
                 String msgJson = msg.toJSONString();
                 // e.getMessage() may be null, which throws here inside the OkHttp callback. Only
                 // this exact abort text maps to -1000, and every other I/O failure maps to -1005.
@@ -198,14 +196,13 @@ public class UploadFile extends Thread {
                     msg.put("failureCode",-1005);
                 }
                 if (isNeedSaveUploadInfo) {
-                    pubInstance.photoBackupLog("UploadFailure:\n" + call.c().l() +"\n"+ msgJson, con);
+                    LogUtil.photoBackupLog("UploadFailure:\n" + call.request().url() +"\n"+ msgJson, con);
                 } else {
-                    pubInstance.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+"\n" + call.c().l() +"\n"+ msgJson, con);
+                    LogUtil.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+"\n" + call.request().url() +"\n"+ msgJson, con);
                 }
-                // call.x() is read as the cancelled flag here. A cancelled call reports an error
-                // only while isPause is set. Other failures also release the path lock before
+                // A cancelled call reports an error only while isPause is set. Other failures also release the path lock before
                 // reporting.
-                if (call.x()) {
+                if (call.isCanceled()) {
                     //cancel
                     if (isPause && error_back != null) {
                         error_back.invoke(msg);
@@ -222,7 +219,7 @@ public class UploadFile extends Thread {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 try {
-                    String resultStr = response.a().x();
+                    String resultStr = response.body().string();
                     JSONObject result = JSON.parseObject(resultStr);
                     // The server's body reports success through a boolean "code" field and gives
                     // its reason in "code_num". A missing "code" makes getBoolean return null, and
@@ -236,7 +233,7 @@ public class UploadFile extends Thread {
                         data.put("failureCode", result.getIntValue("code_num"));
                         // An HTTP 200 with code false is reported as index 0. Any other status
                         // reports the current index.
-                        if (response.g() == 200) {
+                        if (response.code() == 200) {
                             data.put("index", 0);
                         } else {
                             data.put("index", index);
@@ -244,7 +241,6 @@ public class UploadFile extends Thread {
                         data.put("msg", resultStr);
                         if (error_back != null) {
                             error_back.invoke(data);
-                            PublicFile pub = new PublicFile();
                             CachedThreadPool.getExecutor().execute(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -252,9 +248,9 @@ public class UploadFile extends Thread {
                                         if (uploadCurrentLock != null && uploadCurrentLock.get(fileObj.getPath()) != null) {
                                             uploadCurrentLock.remove(fileObj.getPath());
                                         }
-                                        pub.photoBackupLog("UploadFailure:\n" + data, con);
+                                        LogUtil.photoBackupLog("UploadFailure:\n" + data, con);
                                     } else {
-                                        pub.uploadFileLog("UploadFailure:\n" + data, con);
+                                        LogUtil.uploadFileLog("UploadFailure:\n" + data, con);
                                     }
 
                                 }
@@ -269,12 +265,12 @@ public class UploadFile extends Thread {
                             data.put("url", url);
                             success_back.invoke(data);
                             if (isNeedSaveUploadInfo) {
-                                PublicFile.photoBackupLog("UploadSuccess:\n" + fileObj.getPath()+"\n"+url, con);
+                                LogUtil.photoBackupLog("UploadSuccess:\n" + fileObj.getPath()+"\n"+url, con);
                                 // Cleared so that later logging on this instance goes to the
                                 // general upload log instead of the photo backup log.
                                 isNeedSaveUploadInfo = false;
                             } else {
-                                PublicFile.uploadFileLog("UploadSuccess:\n" + fileObj.getPath()+"\n"+url, con);
+                                LogUtil.uploadFileLog("UploadSuccess:\n" + fileObj.getPath()+"\n"+url, con);
                             }
 
                         }
@@ -298,14 +294,13 @@ public class UploadFile extends Thread {
                     ex.put("url", url);
                     ex.put("msg", "Exception:" + e.getMessage());
                     error_back.invoke(e.getMessage());
-                    PublicFile pubInance = new PublicFile();
                     if (isNeedSaveUploadInfo) {
                         if (uploadCurrentLock != null && uploadCurrentLock.get(fileObj.getPath()) != null) {
                             uploadCurrentLock.remove(fileObj.getPath());
                         }
-                        pubInance.photoBackupLog("UploadFailure:\n" + ex + e.getMessage(), con);
+                        LogUtil.photoBackupLog("UploadFailure:\n" + ex + e.getMessage(), con);
                     } else {
-                        pubInance.uploadFileLog("UploadFailure:\n" + ex + e.getMessage(), con);
+                        LogUtil.uploadFileLog("UploadFailure:\n" + ex + e.getMessage(), con);
                     }
                     e.printStackTrace();
                 }
@@ -334,11 +329,10 @@ public class UploadFile extends Thread {
                 msg.put("failureCode",-2011);
                 msg.put("url", url);
                 msg.put("msg", "Exception:" + e.toString());
-                PublicFile pub = new PublicFile();
                 if (isNeedSaveUploadInfo) {
-                    pub.photoBackupLog("UploadFailure:\n" + fileObj.getPath(), con);
+                    LogUtil.photoBackupLog("UploadFailure:\n" + fileObj.getPath(), con);
                 } else {
-                    pub.uploadFileLog("UploadFailure:\n" + fileObj.getPath(), con);
+                    LogUtil.uploadFileLog("UploadFailure:\n" + fileObj.getPath(), con);
                 }
                 if (error_back != null) {
                     error_back.invoke(msg);
@@ -376,22 +370,21 @@ public class UploadFile extends Thread {
                         }
                         msg.put("failureCode",-1005);
                     }
-                    PublicFile pubInstance = new PublicFile();
                     String msgJson = msg.toJSONString();
                     if (isNeedSaveUploadInfo) {
                         if (uploadCurrentLock != null && uploadCurrentLock.get(fileObj.getPath()) != null) {
                             uploadCurrentLock.remove(fileObj.getPath());
                         }
-                        pubInstance.photoBackupLog("UploadFailure:\n" + fileObj.getPath()+"\n" + msgJson, con);
+                        LogUtil.photoBackupLog("UploadFailure:\n" + fileObj.getPath()+"\n" + msgJson, con);
                     } else {
-                        pubInstance.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+"\n" + msgJson, con);
+                        LogUtil.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+"\n" + msgJson, con);
                     }
                     uploadFailureIndex ++;
                     // A cancelled call with a pause pending takes back one ChunkSize from
                     // listener.used for the interrupted part. It reports -999 and clears
                     // pauseCallback so the pause is answered only once. error_back is not called
                     // in this case.
-                    if (call.x() && pauseCallback != null) {
+                    if (call.isCanceled() && pauseCallback != null) {
                         //cancel
                         listener.used = listener.used - ChunkSize;
                         JSONObject pauseInfo = listener.getProgress();
@@ -402,9 +395,9 @@ public class UploadFile extends Thread {
                         pauseCallback.invoke(pauseInfo);
                         pauseCallback = null;
                         if (isNeedSaveUploadInfo) {
-                            PublicFile.photoBackupLog("CancelUpload:\n" + pauseInfo.toJSONString(), con);
+                            LogUtil.photoBackupLog("CancelUpload:\n" + pauseInfo.toJSONString(), con);
                         } else {
-                            PublicFile.uploadFileLog("CancelUpload:\n" + pauseInfo.toJSONString(), con);
+                            LogUtil.uploadFileLog("CancelUpload:\n" + pauseInfo.toJSONString(), con);
                         }
                         return;
                     }
@@ -417,7 +410,7 @@ public class UploadFile extends Thread {
                 public void onResponse(@NonNull Call call, @NonNull Response response) {
                     long timeCurrentTimeMillis_end = System.currentTimeMillis();
                     try {
-                        String resultStr = response.a().x();
+                        String resultStr = response.body().string();
                         JSONObject result = JSON.parseObject(resultStr);
                         if (!result.getBoolean("code")) {
                             JSONObject data = new JSONObject();
@@ -433,9 +426,9 @@ public class UploadFile extends Thread {
                             data.put("msg", resultStr);
                             if (error_back != null) {
                                 if (isNeedSaveUploadInfo) {
-                                    PublicFile.photoBackupLog("UploadFailure:\n" + fileObj.getPath()+"\n" + data.toJSONString(), con);
+                                    LogUtil.photoBackupLog("UploadFailure:\n" + fileObj.getPath()+"\n" + data.toJSONString(), con);
                                 } else {
-                                    PublicFile.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+"\n" + data.toJSONString(), con);
+                                    LogUtil.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+"\n" + data.toJSONString(), con);
                                 }
                                 error_back.invoke(data);
                                 if (uploadCurrentLock != null && uploadCurrentLock.get(fileObj.getPath()) != null) {
@@ -464,9 +457,9 @@ public class UploadFile extends Thread {
                                         if (uploadCurrentLock != null && uploadCurrentLock.get(fileObj.getPath()) != null) {
                                             uploadCurrentLock.remove(fileObj.getPath());
                                         }
-                                        PublicFile.photoBackupLog("UploadCancel:\n" + fileObj.getPath()+"\n" + msg, con);
+                                        LogUtil.photoBackupLog("UploadCancel:\n" + fileObj.getPath()+"\n" + msg, con);
                                     } else {
-                                        PublicFile.uploadFileLog("UploadCancel:\n" + fileObj.getPath()+"\n" + msg, con);
+                                        LogUtil.uploadFileLog("UploadCancel:\n" + fileObj.getPath()+"\n" + msg, con);
                                     }
 
                                     error_back.invoke(msg);
@@ -522,9 +515,9 @@ public class UploadFile extends Thread {
                                         @Override
                                         public void run() {
                                             if (isNeedSaveUploadInfo) {
-                                                PublicFile.photoBackupLog("UploadPartSuccess:\n" +"current_index:"+ current_index + " FileName::   " + fileObj.getPath(), con);
+                                                LogUtil.photoBackupLog("UploadPartSuccess:\n" +"current_index:"+ current_index + " FileName::   " + fileObj.getPath(), con);
                                             } else {
-                                                PublicFile.uploadFileLog("UploadPartSuccess:\n" +"current_index:"+ current_index + " FileName::   " + fileObj.getPath(), con);
+                                                LogUtil.uploadFileLog("UploadPartSuccess:\n" +"current_index:"+ current_index + " FileName::   " + fileObj.getPath(), con);
                                             }
                                         }
                                     });
@@ -540,10 +533,10 @@ public class UploadFile extends Thread {
                                 // is not null-checked on this path.
                                 success_back.invoke(data);
                                 if (isNeedSaveUploadInfo) {
-                                    PublicFile.photoBackupLog("UploadSuccess:\n" + fileObj.getPath()+"\n" + data, con);
+                                    LogUtil.photoBackupLog("UploadSuccess:\n" + fileObj.getPath()+"\n" + data, con);
                                     isNeedSaveUploadInfo = false;
                                 } else {
-                                    PublicFile.uploadFileLog("UploadSuccess:\n" + fileObj.getPath()+"\n" + data, con);
+                                    LogUtil.uploadFileLog("UploadSuccess:\n" + fileObj.getPath()+"\n" + data, con);
                                 }
                             }
                         }
@@ -559,9 +552,9 @@ public class UploadFile extends Thread {
                             if (uploadCurrentLock != null && uploadCurrentLock.get(fileObj.getPath()) != null) {
                                 uploadCurrentLock.remove(fileObj.getPath());
                             }
-                            PublicFile.photoBackupLog("UploadFailure:\n" + fileObj.getPath()+ msg.toJSONString(), con);
+                            LogUtil.photoBackupLog("UploadFailure:\n" + fileObj.getPath()+ msg.toJSONString(), con);
                         } else {
-                            PublicFile.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+ msg.toJSONString(), con);
+                            LogUtil.uploadFileLog("UploadFailure:\n" + fileObj.getPath()+ msg.toJSONString(), con);
                         }
                         msg.put("index", index);
                         if (error_back != null) {
@@ -572,8 +565,8 @@ public class UploadFile extends Thread {
                 }
             };
             // Kept so that cancelUploaded can abort the part that is currently in flight.
-            currentCall = OkHttpUtil.getClient().a(request);
-            currentCall.d(okCallback);
+            currentCall = OkHttpUtil.getClient().newCall(request);
+            currentCall.enqueue(okCallback);
 
         } catch (Exception e) {
             JSONObject msg = new JSONObject();
@@ -584,11 +577,10 @@ public class UploadFile extends Thread {
             msg.put("failureCode",-2011);
             msg.put("url", url);
             msg.put("msg", "Exception:" + e.toString());
-            PublicFile pub = new PublicFile();
             if (isNeedSaveUploadInfo) {
-                pub.photoBackupLog("UploadFailure:\n" + fileObj.getPath(), con);
+                LogUtil.photoBackupLog("UploadFailure:\n" + fileObj.getPath(), con);
             } else {
-                pub.uploadFileLog("UploadFailure:\n" + fileObj.getPath(), con);
+                LogUtil.uploadFileLog("UploadFailure:\n" + fileObj.getPath(), con);
             }
             if (error_back != null) {
                 error_back.invoke(msg);
@@ -685,11 +677,10 @@ public class UploadFile extends Thread {
                 CachedThreadPool.getExecutor().execute(new TimerTask() {
                                                            @Override
                                                            public void run() {
-                                                               PublicFile pubInance = new PublicFile();
                                                                if (isNeedSaveUploadInfo) {
-                                                                   pubInance.photoBackupLog("photoBackupStartError:\n" + msg, con);
+                                                                   LogUtil.photoBackupLog("photoBackupStartError:\n" + msg, con);
                                                                } else {
-                                                                   pubInance.uploadFileLog("UploadStartError:\n" + msg, con);
+                                                                   LogUtil.uploadFileLog("UploadStartError:\n" + msg, con);
                                                                }
                                                            }
                                                        }

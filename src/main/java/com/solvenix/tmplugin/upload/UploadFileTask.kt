@@ -48,7 +48,6 @@ class UploadFileTask(
     }
 
     init {
-        setIndex(index)
         // Larger chunks for remote IP addresses, smaller ones for local/tunnel addresses and host names
         if (OkHttpUtil.containsIpAddress(url) && !url.contains("100.88.0")
             && !url.contains("127.0.0") && !url.contains("localhost")) {
@@ -57,6 +56,8 @@ class UploadFileTask(
         }else{
             this.setChunkSize(5 * 1024 * 1024)
         }
+        // The chunks before index are counted with the chunk size just set.
+        setIndex(index)
     }
     private fun createRequest(body: RequestBody): Request {
         val builder: Request.Builder = Request.Builder().url(url)

@@ -172,7 +172,7 @@ object UploadFileUtil {
                     val value = Math.toIntExact(System.currentTimeMillis() / 1000 - startTimes)
                     if (value > 100) {
                         val error = JSONObject()
-                        error["path"] = opts.getString("localPath")
+                        error["path"] = opts.getString("filepath")
                         error["name"] = opts.getString("filename")
                         error["url"] = url
                         error["msg"] = "onFailure:" + e.message
@@ -196,7 +196,7 @@ object UploadFileUtil {
                     // retry below.
                     try {
                         val error = JSONObject()
-                        error["path"] = opts.getString("localPath")
+                        error["path"] = opts.getString("filepath")
                         error["name"] = opts.getString("filename")
                         error["url"] = url
                         error["msg"] = "onFailure:" + e.message
@@ -309,6 +309,8 @@ object UploadFileUtil {
                                         System.currentTimeMillis() / 1000,
                                         tag
                                     )
+                                } else {
+                                    // Any other status: nothing more is sent.
                                 }
                             } else {
                                 LogUtil.e(

@@ -1,0 +1,153 @@
+package com.solvenix.tmplugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.solvenix.nas.NasServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** Uploads to the NAS stand-in on a free loopback port, where parts and blocks are 5 MiB. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest extends ModuleTestBase {
+    private static final int MIB = 1024 * 1024;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private NasServer nas;
+
+    @Before
+    public void startNas() throws IOException {
+        nas = NasServer.start(0, tmp.newFolder("nas"));
+        module.setSession(options("baseUrl", nas.baseUrl()), null);
+    }
+
+    @After
+    public void stopNas() throws IOException {
+        nas.stop();
+    }
+
+    private File source(String name, int size) throws IOException {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    private JSONObject indexed(File f, int index) {
+        return options("filepath", f.getPath(), "path", "/up", "url", nas.baseUrl() + "fileManage/fileUpload",
+                "index", index, "isPhotoLog", true);
+    }
+
+    private void assertStored(File source) throws IOException {
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(nas.file("/up/" + source.getName()).toPath()));
+    }
+
+    /** Waits for answers until one has percent 100, and gives it. */
+    private static JSONObject awaitDone(Recorder r) throws InterruptedException {
+        for (int n = 1; ; n++) {
+            JSONObject answer = (JSONObject) r.await(n, 60000).answers.get(n - 1);
+            if (answer.getIntValue("percent") == 100) return answer;
+        }
+    }
+
+    @Test
+    public void uploadPausedAfterItsFirstPartResumesFromTheReportedIndexAndArrivesWhole() throws Exception {
+        File f = source("three-parts.bin", 10 * MIB + 1000);
+        Recorder pause = new Recorder(), failure = new Recorder();
+        Recorder progress = new Recorder() {
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                super.invokeAndKeepAlive(data);
+                if (answers.size() == 1) module.uploadTaskPause(options("filepath", f.getPath()), pause);
+            }
+        };
+        module.upload(indexed(f, 0), progress, failure);
+
+        int index = ((JSONObject) pause.await(1, 60000).last()).getIntValue("index");
+        assertEquals(2, index);
+        assertTrue(((JSONObject) progress.answers.get(0)).getIntValue("percent") < 100);
+        assertFalse(nas.file("/up/three-parts.bin").length() == f.length());
+
+        // A paused photo task keeps its path until clearTaskLock; then the upload resumes at the index.
+        module.clearTaskLock();
+        Recorder done = new Recorder();
+        module.upload(indexed(f, index), done, failure);
+        assertEquals(nas.baseUrl() + "fileManage/fileUpload", awaitDone(done).getString("url"));
+        assertStored(f);
+        assertTrue(failure.answers.isEmpty());
+    }
+
+    @Test
+    public void abortStopsTheTaskAfterThePartInFlight() throws Exception {
+        File f = source("aborted.bin", 10 * MIB + 1000);
+        Recorder failure = new Recorder(), aborted = new Recorder();
+        Recorder progress = new Recorder() {
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                super.invokeAndKeepAlive(data);
+                if (answers.size() == 1) module.abort(options("filepath", f.getPath()), aborted);
+            }
+        };
+        module.upload(indexed(f, 0), progress, failure);
+
+        JSONObject answer = (JSONObject) failure.await(1, 60000).last();
+        assertEquals(-999, answer.getIntValue("failureCode"));
+        assertEquals(1, progress.answers.size());
+        assertEquals(10 * MIB, nas.file("/up/aborted.bin").length());
+    }
+
+    @Test
+    public void missingFileAnswersMinus2007AndAPhotoPathAlreadyRunningMinus2010() throws Exception {
+        Recorder failure = new Recorder();
+        module.upload(indexed(new File(tmp.getRoot(), "gone.bin"), 0), new Recorder(), failure);
+        assertEquals(-2007, ((JSONObject) failure.await(1, 1000).last()).getIntValue("failureCode"));
+
+        File f = source("twice.bin", 1000);
+        Recorder first = new Recorder();
+        module.upload(indexed(f, 0), first, new Recorder());
+        module.upload(indexed(f, 0), new Recorder(), failure);
+        assertEquals(-2010, ((JSONObject) failure.await(2, 1000).last()).getIntValue("failureCode"));
+        awaitDone(first);
+    }
+
+    @Test
+    public void startUploadFileOfTwoBlocksEndsAt100AndTheStoredFileEqualsTheSource() throws Exception {
+        File f = source("two-blocks.bin", 5 * MIB + 1000);
+        Recorder success = new Recorder(), error = new Recorder();
+        module.startUploadFile(options("filepath", f.getPath(), "path", "/up"), success, error);
+
+        assertEquals("Success.", awaitDone(success).getString("msg"));
+        assertTrue(((JSONObject) success.answers.get(0)).getIntValue("percent") < 100);
+        assertStored(f);
+        assertTrue(error.answers.isEmpty());
+    }
+
+    @Test
+    public void secondStartUploadFileOfTheSameFileIsAnsweredByTheCheck() throws Exception {
+        File f = source("again.bin", 1000);
+        Recorder first = new Recorder(), second = new Recorder();
+        module.startUploadFile(options("filepath", f.getPath(), "path", "/up"), first, null);
+        assertEquals("Success.", awaitDone(first).getString("msg"));
+
+        module.startUploadFile(options("filepath", f.getPath(), "path", "/up"), second, null);
+        JSONObject answer = awaitDone(second);
+        assertEquals(nas.baseUrl() + "fileManage/upload/check", answer.getString("url"));
+        assertFalse(answer.containsKey("msg"));
+    }
+}
