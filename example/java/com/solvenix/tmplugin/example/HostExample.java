@@ -19,7 +19,10 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -28,9 +31,13 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
  * Does the uni-app host's part, and no more: creates an Activity and the module in it, then calls
  * the module's JS methods by name from a calls file (-Dcalls=FILE) and prints every callback.
  * "$EXT" in the file stands for the external storage folder. Not run by the plain test command.
+ * As the host's script would, a call can wait ("wait" ms at most) "until" a callback line since the
+ * call contains a text, and an argument "$method.key" takes that key from the method's last answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
+    private static final List<String> printed = new CopyOnWriteArrayList<>();
+    private static final Map<String, Object> answers = new ConcurrentHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -65,12 +72,13 @@ public class HostExample {
                 if (types[p] == UniJSCallback.class) {
                     values[p] = new PrintingCallback(name, ++callbackIndex);
                 } else {
-                    values[p] = args != null && argIndex < args.size() ? args.get(argIndex++) : new JSONObject();
+                    values[p] = args != null && argIndex < args.size() ? fill(args.get(argIndex++)) : new JSONObject();
                 }
             }
             System.out.println("call " + name + " " + (args == null ? "[]" : args.toJSONString()));
+            int from = printed.size();
             method.invoke(module, values);
-            waitFor(call.getLongValue("wait"));
+            waitFor(call.getLongValue("wait"), call.getString("until"), from);
         }
     }
 
@@ -83,13 +91,27 @@ public class HostExample {
         throw new IllegalArgumentException("no JS method " + name);
     }
 
-    /** Keeps the main looper running while the jobs' threads work. */
-    private static void waitFor(long millis) throws InterruptedException {
+    /** Replaces "$method.key" values with that key of the method's last answer. */
+    private static Object fill(Object arg) {
+        if (arg instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                String v = e.getValue() instanceof String ? (String) e.getValue() : "";
+                int dot = v.indexOf('.');
+                Object answer = v.startsWith("$") && dot > 0 ? answers.get(v.substring(1, dot)) : null;
+                if (answer instanceof JSONObject) e.setValue(((JSONObject) answer).get(v.substring(dot + 1)));
+            }
+        }
+        return arg;
+    }
+
+    /** Keeps the main looper running while the jobs' threads work, until a line since from contains until. */
+    private static void waitFor(long millis, String until, int from) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end
+                && (until == null || printed.subList(from, printed.size()).stream().noneMatch(l -> l.contains(until))));
     }
 
     private static class PrintingCallback implements UniJSCallback {
@@ -103,7 +125,10 @@ public class HostExample {
 
         @Override
         public void invoke(Object data) {
-            System.out.println("callback " + method + " " + index + ": " + JSON.toJSONString(data));
+            String line = "callback " + method + " " + index + ": " + JSON.toJSONString(data);
+            System.out.println(line);
+            answers.put(method, data);
+            printed.add(line);
         }
 
         @Override
