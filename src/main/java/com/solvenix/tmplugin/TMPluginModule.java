@@ -1,10 +1,15 @@
 package com.solvenix.tmplugin;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.tmplugin.searchOfficeFile.OfficeFile;
 import com.solvenix.online.OnlineConnection;
 import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.tmplugin.sys.WatchingAudioChange;
+import com.solvenix.tmplugin.sys.WatchingFileChange;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
 import com.solvenix.tmplugin.file.CustomFile;
@@ -32,6 +37,7 @@ import java.io.IOException;
  * The uni-app module that the host registers: each JS method hands on to the class that does the job.
  */
 public class TMPluginModule extends UniModule {
+    private WatchingFileChange fileChange;
 
     private Context getContext() {
         return mUniSDKInstance.getContext();
@@ -68,6 +74,11 @@ public class TMPluginModule extends UniModule {
     }
 
     @JSMethod(uiThread = false)
+    public void getAudioFiles(UniJSCallback callback) {
+        PublicFile.getAudioFiles(callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
     public void getThumbnail(JSONObject options, UniJSCallback callback) {
         PublicFile.getThumbnail(options, callback, getContext());
     }
@@ -98,6 +109,11 @@ public class TMPluginModule extends UniModule {
     }
 
     @JSMethod(uiThread = false)
+    public void searchRecentShot(JSONObject options, UniJSCallback callback) {
+        PublicFile.searchRecentShot(options, getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
     public void unZipFile(JSONObject options, UniJSCallback callback) {
         PublicFile.unZipFile(options, callback);
     }
@@ -105,6 +121,34 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void watchingBatteryStatus(UniJSCallback callback) {
         PublicFile.watchingBatteryStatus(callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getOfficeFile(JSONObject options, UniJSCallback callback) {
+        new OfficeFile().getOfficeFile(options, getContext(), callback);
+    }
+
+    /** Reports each new audio file (WatchingAudioChange.registerContentObservers). */
+    @JSMethod(uiThread = false)
+    public void watchAudioChange(UniJSCallback callback) {
+        WatchingAudioChange.getInstance().registerContentObservers(getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopWatchingAudioChange() {
+        WatchingAudioChange.getInstance().unregisterContentObservers(getContext());
+    }
+
+    /** Reports each new office document (WatchingFileChange.setContext). */
+    @JSMethod(uiThread = false)
+    public void watchFileChange(UniJSCallback callback) {
+        fileChange = new WatchingFileChange(new Handler(Looper.getMainLooper()));
+        fileChange.setContext(getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopWatchingFileChange() {
+        if (fileChange != null) fileChange.unregisterContentObservers();
     }
 
     /** The session that the host signs in to: the NAS root URL and the user and device names the jobs read. */
