@@ -172,10 +172,8 @@ public class OfficeFile {
                     temp.put("name",file.getName());// 文件名称
                     temp.put("path",newFilePath);// 文件路径
                     temp.put("parent",file.getParent());//文件所在文件夹
-                    // The last path segment is the file name itself, so folder holds the same
-                    // value as name.
                     String[] split = newFilePath.split("/");
-                    temp.put("folder", split[split.length - 1]);
+                    temp.put("folder", split[split.length - 2]);
                     jsonArray.add(temp);
                     temp = null;
                 }

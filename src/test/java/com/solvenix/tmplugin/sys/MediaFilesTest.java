@@ -101,6 +101,7 @@ public class MediaFilesTest extends ModuleTestBase {
         List<String> paths = paths(callback.last());
         paths.sort(null);
         assertEquals(List.of(pdf.getPath(), word.getPath()), paths);
+        assertEquals("Documents", ((JSONObject) ((List<?>) callback.last()).get(0)).getString("folder"));
     }
 
     @Test
