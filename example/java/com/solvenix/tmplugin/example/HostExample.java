@@ -6,6 +6,10 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -28,6 +33,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -50,6 +58,9 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
  * "$EXT" in the file stands for the external storage folder; a file's content given as "base64:..."
  * is written decoded. "wifi": ADDRESS in the file puts the phone on a Wi-Fi network with that
  * address. Not run by the plain test command.
+ * An activity that a call starts is launched as the system would; {"tap": "viewId"} then taps a
+ * view in it as the user would, and {"screenshot": "FILE.png"} saves its window (run with
+ * -Drobolectric.graphicsMode=NATIVE, or the picture is blank).
  * As the host's script would, a call can wait ("wait" ms at most) "until" a callback line since the
  * call contains a text, and an argument "$method.key" takes that key from the method's last answer.
  */
@@ -57,6 +68,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 public class HostExample {
     private static final List<String> printed = new CopyOnWriteArrayList<>();
     private static final Map<String, Object> answers = new ConcurrentHashMap<>();
+    private static ActivityController<?> shown;
 
     @Test
     public void run() throws Exception {
@@ -99,6 +111,16 @@ public class HostExample {
                 waitFor(call.getLongValue("wait"), call.getString("until"), printed.size());
                 continue;
             }
+            if (call.containsKey("tap")) {
+                View view = shown.get().findViewById(shown.get().getResources().getIdentifier(call.getString("tap"), "id", activity.getPackageName()));
+                System.out.println("tap " + call.getString("tap") + ": " + view.performClick());
+                waitFor(call.getLongValue("wait"), null, printed.size());
+                continue;
+            }
+            if (call.containsKey("screenshot")) {
+                screenshot(shown.get().getWindow().getDecorView(), new File(call.getString("screenshot")));
+                continue;
+            }
             String name = call.getString("method");
             JSONArray args = call.getJSONArray("args");
             Method method = find(name);
@@ -123,12 +145,29 @@ public class HostExample {
             }
             int from = printed.size();
             method.invoke(module, values);
+            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                // The system creates and shows the activity that the module started.
+                if (shown != null) shown.pause().stop().destroy();
+                shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                System.out.println("started " + started.getComponent().getShortClassName() + " " + started.getExtras());
+            }
             if (name.equals("stopService") && online != null) {
                 online.destroy();
                 online = null;
             }
             waitFor(call.getLongValue("wait"), call.getString("until"), from);
         }
+    }
+
+    private static void screenshot(View window, File png) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot " + png.getAbsolutePath() + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     /** The system's connectivity and Wi-Fi services report a Wi-Fi network, as on a phone on Wi-Fi. */
@@ -168,7 +207,9 @@ public class HostExample {
     private static void waitFor(long millis, String until, int from) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            ShadowLooper.idleMainLooper();
+            // While an activity is shown, time passes on its clock too, as on a device.
+            if (shown != null) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            else ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end
                 && (until == null || printed.subList(from, printed.size()).stream().noneMatch(l -> l.contains(until))));
