@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.online.OnlineConnection;
+import com.solvenix.tmplugin.backup.BackupManager;
 import com.solvenix.tmplugin.sys.PublicFile;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
@@ -128,5 +129,40 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void stopService(JSONObject options) {
         OnlineConnection.getSingleton().stopService();
+    }
+
+    @JSMethod(uiThread = false)
+    public void startBackup(JSONObject options) {
+        BackupManager.getSingleton().startBackup(getContext(), options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void cancelBackup(JSONObject options) {
+        BackupManager.getSingleton().cancelBackup(options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void cancelAllBackup() {
+        BackupManager.getSingleton().cancelAllBackup();
+    }
+
+    @JSMethod(uiThread = false)
+    public void getBackupStatus(JSONObject options, UniJSCallback callback, UniJSCallback errorCallback) {
+        BackupManager.getSingleton().getBackupStatus(getContext(), options, callback, errorCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getCurrentBackupPhotoProgress(JSONObject options, UniJSCallback callback, UniJSCallback errorCallback) {
+        BackupManager.getSingleton().getCurrentBackupPhotoProgress(options, callback, errorCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getCurrentTask(JSONObject options, UniJSCallback callback) {
+        BackupManager.getSingleton().getCurrentTask(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getTotalBackup(JSONObject options, UniJSCallback callback) {
+        BackupManager.getSingleton().getTotalBackup(getContext(), options, callback);
     }
 }

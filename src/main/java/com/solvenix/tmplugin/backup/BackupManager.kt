@@ -58,11 +58,11 @@ class BackupManager private constructor() {
         val isOut = options.getBoolean("isOut")
         // getInteger returns a boxed value, so a missing "times" throws here.
         backupTask?.delayTimeMillis = options.getInteger("times").toInt()
-        // The progress callback is always set on the album task, whatever serverType selects.
+        // The progress callback is set on the task that serverType selects.
         if (isOut) {
-            albumBackupTask.setBackupProgressCallback(null, null)
+            backupTask?.setBackupProgressCallback(null, null)
         } else {
-            albumBackupTask.setBackupProgressCallback(callback, progressCallback)
+            backupTask?.setBackupProgressCallback(callback, progressCallback)
         }
     }
 
@@ -98,7 +98,7 @@ class BackupManager private constructor() {
                 val page = options.getIntValue("page")
                 val currentTaskList = backupTask.getTaskListsOld(page, length)
                 // The current in-flight tasks are put ahead of the paged history in the reply.
-                currentTaskList.addAll(0, backupTask.currentTaskList)
+                currentTaskList.addAll(0, backupTask.getCurrentTaskList())
 
                 LogUtil.d("getCurrentTask size:" + currentTaskList.size)
 

@@ -380,7 +380,7 @@ class BackupTask(private val serverType: String) {
             LogUtil.d("startCheckFileIsExist")
             val backupStrategy = backupSetting!!.getIntValue("strategy")
             // group defaults to 1, which puts each album under path plus the part of its name from
-            // the first '/' on. Any other value puts all files directly in path.
+            // the last '/' on. Any other value puts all files directly in path.
             val group = if (backupSetting!!.containsKey("group")) {
                 backupSetting!!.getInteger("group")
             } else {
@@ -407,10 +407,10 @@ class BackupTask(private val serverType: String) {
             for (i in albums.indices) {
                 if (!backupDoing) break
                 val album = albums[i].toString()
-                // Throws if an album name has no '/', since indexOf returns -1.
-                val pathSuffix = album.substring(album.indexOf("/"))
+                // Throws if an album name has no '/', since lastIndexOf returns -1.
+                val pathSuffix = album.substring(album.lastIndexOf("/"))
                 val folder = if (group == 1) "$path$pathSuffix" else path
-                val values = BackupUtil.fetchMedia(context, user!!, album, backupStrategy, folder, backupContent)
+                val values = BackupUtil.fetchMedia(context, user!!, album, backupStrategy.toLong(), folder, backupContent)
                 if (values.isEmpty()) continue
                 // Existence is checked on the server in pages of 500 files
                 val repeatTimes: Int = values.size / 500 + 1
@@ -722,7 +722,7 @@ class BackupTask(private val serverType: String) {
         // the running check, so a rejected start leaves the current backup untouched.
         params ?: return
         header = params.getJSONObject("header")
-        user = SPUtil.getIns(context).userId
+        user = SPUtil.getIns(context).getUserId()
         val sp = context.getSharedPreferences("backupSetting", Context.MODE_PRIVATE)
         var optionsStr = sp.getString(user + serverType, null)
         // For album the settings fall back to the key without serverType when the typed key has no

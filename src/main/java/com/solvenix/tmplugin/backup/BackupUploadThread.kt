@@ -77,12 +77,12 @@ class BackupUploadThread(
             // 以公网为默认
             var block_size: Long = 5 * 1024 * 1024
             // The base block size is 5 MiB (5242880 bytes). Only an IP-based url outside the
-            // listed prefixes gets 25 MiB (26214400 bytes). Every branch caps the block at the
+            // listed addresses gets 25 MiB (26214400 bytes). Every branch caps the block at the
             // file length, so a 3 MiB file is sent as one 3 MiB block.
             if (OkHttpUtil.containsIpAddress(url)) {
                 //局域网 设置为 25M
-                if (url.startsWith("100.") || url.startsWith("127.0.0")
-                    || url.startsWith("localhost")
+                if (url.contains("100.") || url.contains("127.0.0")
+                    || url.contains("localhost")
                 ) {
                     if (file.length() < block_size) {
                         block_size = file.length()
@@ -118,7 +118,7 @@ class BackupUploadThread(
             task.put("filepath", localPath)
             // The index is the count of completed backups at this moment, not a position within
             // the file.
-            task.put("index", backupTask.completeBackup)
+            task.put("index", backupTask.getCompleteBackup())
 
             // 计算CRC
             try {
@@ -403,7 +403,7 @@ class BackupUploadThread(
                         // An interrupt during the wait ends the retry silently, and the method
                         // falls through to return false.
                         Thread.sleep(5 * 1000) // 出错休眠5s
-                        checkUploadFile(context, task, user, time)
+                        return checkUploadFile(context, task, user, time)
                     } catch (interruptedException: InterruptedException) {
                         LogUtil.e("checkUploadFile sleep interruptedException", interruptedException)
                     }
@@ -661,8 +661,8 @@ class BackupUploadThread(
                     try {
                         Thread.sleep(5 * 1000) // 出错休眠5s
                         // The retry resends the same block with the original start time, and its
-                        // result is not returned.
-                        uploadFile(context, task, user, time)
+                        // result is returned.
+                        return uploadFile(context, task, user, time)
                     } catch (interruptedException: InterruptedException) {
                         LogUtil.e("uploadFile sleep interruptedException", interruptedException)
                     }
