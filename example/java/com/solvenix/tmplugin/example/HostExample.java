@@ -2,6 +2,8 @@ package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
@@ -63,6 +65,17 @@ public class HostExample {
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
         MediaHost.register();
+        // The app's own settings ({name: {key: value}}), written as the host app writes them.
+        JSONObject prefs = script.getJSONObject("prefs");
+        if (prefs != null) {
+            for (String prefsName : prefs.keySet()) {
+                SharedPreferences.Editor edit = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+                for (Map.Entry<String, Object> e : prefs.getJSONObject(prefsName).entrySet()) {
+                    edit.putString(e.getKey(), e.getValue() instanceof String ? (String) e.getValue() : JSON.toJSONString(e.getValue()));
+                }
+                edit.commit();
+            }
+        }
 
         ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");
