@@ -1,6 +1,10 @@
 package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,12 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Map;
 
@@ -37,7 +47,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
  * Does the uni-app host's part, and no more: creates an Activity and the module in it, then calls
  * the module's JS methods by name from a calls file (-Dcalls=FILE) and prints every callback.
  * "$EXT" in the file stands for the external storage folder; a file's content given as "base64:..."
- * is written decoded. Not run by the plain test command.
+ * is written decoded. "wifi": ADDRESS in the file puts the phone on a Wi-Fi network with that
+ * address. Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -64,6 +75,9 @@ public class HostExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
+        if (script.containsKey("wifi")) {
+            joinWifi(activity, script.getString("wifi"));
+        }
         MediaHost.register();
         // The app's own settings ({name: {key: value}}), written as the host app writes them.
         JSONObject prefs = script.getJSONObject("prefs");
@@ -81,6 +95,16 @@ public class HostExample {
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            JSONArray copy = call.getJSONArray("copy");
+            if (copy != null) {
+                // The user copies a file into a folder: written beside it under a hidden name, then moved in whole.
+                Path to = Paths.get(copy.getString(1));
+                Path hidden = Files.copy(Paths.get(copy.getString(0)), to.resolveSibling("." + to.getFileName()));
+                System.out.println("copy " + copy.toJSONString());
+                Files.move(hidden, to, StandardCopyOption.ATOMIC_MOVE);
+                waitFor(call.getLongValue("wait"));
+                continue;
+            }
             String name = call.getString("method");
             JSONArray args = call.getJSONArray("args");
             Method method = find(name);
@@ -110,6 +134,17 @@ public class HostExample {
             }
             waitFor(call.getLongValue("wait"));
         }
+    }
+
+    /** The system's connectivity and Wi-Fi services report a Wi-Fi network, as on a phone on Wi-Fi. */
+    private static void joinWifi(Activity activity, String address) throws Exception {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        Shadows.shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
     private static Method find(String name) {

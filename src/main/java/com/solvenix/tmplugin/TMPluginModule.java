@@ -1,14 +1,31 @@
 package com.solvenix.tmplugin;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.tmplugin.searchOfficeFile.OfficeFile;
 import com.solvenix.online.OnlineConnection;
 import com.solvenix.tmplugin.backup.BackupManager;
 import com.solvenix.tmplugin.sys.PublicFile;
+import com.solvenix.tmplugin.sys.WatchingAudioChange;
+import com.solvenix.tmplugin.sys.WatchingFileChange;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
+import com.solvenix.tmplugin.getPhoto.GetAlbumUtil;
+import com.solvenix.tmplugin.getPhoto.GetPhotoUtil;
+import com.solvenix.tmplugin.getPhoto.ListenDirectoryService;
+import com.solvenix.tmplugin.https_request.TMRequest;
+import com.solvenix.tmplugin.sys.HttpProxy;
+import com.solvenix.tmplugin.sys.TMWebSocket;
+import com.solvenix.tmplugin.sys.WOLManager;
+import com.solvenix.tmplugin.search.Finder;
 import com.taobao.weex.annotation.JSMethod;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -19,6 +36,7 @@ import java.io.IOException;
  * The uni-app module that the host registers: each JS method hands on to the class that does the job.
  */
 public class TMPluginModule extends UniModule {
+    private WatchingFileChange fileChange;
 
     private Context getContext() {
         return mUniSDKInstance.getContext();
@@ -35,8 +53,28 @@ public class TMPluginModule extends UniModule {
     }
 
     @JSMethod(uiThread = false)
+    public void search(UniJSCallback callback) {
+        Finder.search(callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopSearch() {
+        Finder.closeAll();
+    }
+
+    @JSMethod(uiThread = false)
+    public void encrypt(JSONObject options, UniJSCallback callback) throws ParseException {
+        Finder.encrypt(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
     public void delFileCallback(JSONObject options, UniJSCallback callback) {
         PublicFile.delFileCallback(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getAudioFiles(UniJSCallback callback) {
+        PublicFile.getAudioFiles(callback, getContext());
     }
 
     @JSMethod(uiThread = false)
@@ -70,6 +108,11 @@ public class TMPluginModule extends UniModule {
     }
 
     @JSMethod(uiThread = false)
+    public void searchRecentShot(JSONObject options, UniJSCallback callback) {
+        PublicFile.searchRecentShot(options, getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
     public void unZipFile(JSONObject options, UniJSCallback callback) {
         PublicFile.unZipFile(options, callback);
     }
@@ -77,6 +120,34 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void watchingBatteryStatus(UniJSCallback callback) {
         PublicFile.watchingBatteryStatus(callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getOfficeFile(JSONObject options, UniJSCallback callback) {
+        new OfficeFile().getOfficeFile(options, getContext(), callback);
+    }
+
+    /** Reports each new audio file (WatchingAudioChange.registerContentObservers). */
+    @JSMethod(uiThread = false)
+    public void watchAudioChange(UniJSCallback callback) {
+        WatchingAudioChange.getInstance().registerContentObservers(getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopWatchingAudioChange() {
+        WatchingAudioChange.getInstance().unregisterContentObservers(getContext());
+    }
+
+    /** Reports each new office document (WatchingFileChange.setContext). */
+    @JSMethod(uiThread = false)
+    public void watchFileChange(UniJSCallback callback) {
+        fileChange = new WatchingFileChange(new Handler(Looper.getMainLooper()));
+        fileChange.setContext(getContext(), callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopWatchingFileChange() {
+        if (fileChange != null) fileChange.unregisterContentObservers();
     }
 
     /** The session that the host signs in to: the NAS root URL and the user and device names the jobs read. */
@@ -89,6 +160,53 @@ public class TMPluginModule extends UniModule {
         if (options.containsKey("userName")) sp.putUserName(options.getString("userName"));
         if (options.containsKey("deviceName")) sp.putCurrentDeviceName(options.getString("deviceName"));
         if (callback != null) callback.invoke(true);
+    }
+
+    @JSMethod(uiThread = false)
+    public void httpsRequest(JSONObject options, UniJSCallback success, UniJSCallback error) {
+        TMRequest.httpsRequest(options, getContext(), success, error);
+    }
+
+    @JSMethod(uiThread = false)
+    public void startWebsocket(JSONObject options, UniJSCallback startCallback, UniJSCallback startErrorCallback, UniJSCallback onMessageCallback)
+            throws NoSuchAlgorithmException, KeyManagementException {
+        TMWebSocket.getSingleton().startWebsocket(options, startCallback, startErrorCallback, onMessageCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void sendMessage(JSONObject options) {
+        TMWebSocket.getSingleton().sendMessage(options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void closeWebSocket(JSONObject options) {
+        TMWebSocket.getSingleton().closeWebSocket(options);
+    }
+
+    /** Answers true once the packet is sent, or the failure's message. */
+    @JSMethod(uiThread = false)
+    public void sendMagicPacket(JSONObject options, UniJSCallback callback) {
+        try {
+            WOLManager.sendMagicPacket(options.getString("mac"), options.getString("broadcastIp"));
+            callback.invoke(true);
+        } catch (Exception e) {
+            callback.invoke(e.getMessage());
+        }
+    }
+
+    @JSMethod(uiThread = false)
+    public void startProxy(JSONObject options) {
+        HttpProxy.getSingleton().start(options.getIntValue("localPort"), options.getString("host"), options.getIntValue("port"), options.getBooleanValue("isHttps"));
+    }
+
+    @JSMethod(uiThread = false)
+    public void refreshProxy(JSONObject options) {
+        HttpProxy.getSingleton().refreshProxy(options.getString("host"), options.getIntValue("port"), options.getBooleanValue("isHttps"));
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopProxy(JSONObject options) {
+        HttpProxy.getSingleton().stop();
     }
 
     @JSMethod(uiThread = false)
@@ -129,6 +247,44 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void stopService(JSONObject options) {
         OnlineConnection.getSingleton().stopService();
+    }
+
+    @JSMethod(uiThread = false)
+    public void getAllPhoto(JSONObject options, UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().getAllPhoto(getContext(), options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopFetchPhoto(UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().stopFetchPhoto(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getVideoFirstFrame(JSONObject options, UniJSCallback callback) {
+        GetPhotoUtil.getSingleton().getVideoFirstFrame(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void getPhotoLists(JSONObject options, UniJSCallback callback) {
+        GetAlbumUtil.getPhotoLists(options, callback, getContext());
+    }
+
+    /** Folder watching (ListenDirectoryService), named apart from the other jobs' start and stop. */
+    private final ListenDirectoryService listenDirectory = new ListenDirectoryService();
+
+    @JSMethod(uiThread = false)
+    public void createListenDirectory(JSONObject options, UniJSCallback callback) {
+        listenDirectory.createService(options, callback, getContext());
+    }
+
+    @JSMethod(uiThread = false)
+    public void refreshListenDirectoryCallback(UniJSCallback callback) {
+        listenDirectory.refreshCallback(callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void stopListenDirectory(JSONObject options, UniJSCallback callback) {
+        listenDirectory.stopObserver(options, callback);
     }
 
     @JSMethod(uiThread = false)
