@@ -1,6 +1,7 @@
 package com.solvenix.tmplugin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import com.solvenix.tmplugin.sys.WatchingAudioChange;
 import com.solvenix.tmplugin.sys.WatchingFileChange;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
+import com.solvenix.exoplayer.VideoPlayerActivity;
 import com.solvenix.tmplugin.file.CustomFile;
 import com.solvenix.tmplugin.upload.UploadFileUtil;
 import com.solvenix.tmplugin.getPhoto.GetAlbumUtil;
@@ -354,5 +356,13 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void startUploadFile(JSONObject options, UniJSCallback success, UniJSCallback error) {
         UploadFileUtil.startUploadFile(options, success, error, getContext());
+    }
+
+    /** Opens the video player on options {urls: [{name, url}], index}, handed to it as the extra "data". */
+    @JSMethod(uiThread = false)
+    public void openVideoPlayer(JSONObject options) {
+        Intent intent = new Intent(getContext(), VideoPlayerActivity.class);
+        intent.putExtra("data", options.toJSONString());
+        getContext().startActivity(intent);
     }
 }
