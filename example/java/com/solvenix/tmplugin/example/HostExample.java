@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
@@ -96,6 +98,17 @@ public class HostExample {
             joinWifi(activity, script.getString("wifi"));
         }
         MediaHost.register();
+        // The app's own settings ({name: {key: value}}), written as the host app writes them.
+        JSONObject prefs = script.getJSONObject("prefs");
+        if (prefs != null) {
+            for (String prefsName : prefs.keySet()) {
+                SharedPreferences.Editor edit = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+                for (Map.Entry<String, Object> e : prefs.getJSONObject(prefsName).entrySet()) {
+                    edit.putString(e.getKey(), e.getValue() instanceof String ? (String) e.getValue() : JSON.toJSONString(e.getValue()));
+                }
+                edit.commit();
+            }
+        }
 
         ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.tmplugin.searchOfficeFile.OfficeFile;
 import com.solvenix.online.OnlineConnection;
+import com.solvenix.tmplugin.backup.BackupManager;
 import com.solvenix.tmplugin.sys.PublicFile;
 import com.solvenix.tmplugin.sys.WatchingAudioChange;
 import com.solvenix.tmplugin.sys.WatchingFileChange;
@@ -288,6 +289,41 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void stopListenDirectory(JSONObject options, UniJSCallback callback) {
         listenDirectory.stopObserver(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void startBackup(JSONObject options) {
+        BackupManager.getSingleton().startBackup(getContext(), options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void cancelBackup(JSONObject options) {
+        BackupManager.getSingleton().cancelBackup(options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void cancelAllBackup() {
+        BackupManager.getSingleton().cancelAllBackup();
+    }
+
+    @JSMethod(uiThread = false)
+    public void getBackupStatus(JSONObject options, UniJSCallback callback, UniJSCallback errorCallback) {
+        BackupManager.getSingleton().getBackupStatus(getContext(), options, callback, errorCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getCurrentBackupPhotoProgress(JSONObject options, UniJSCallback callback, UniJSCallback errorCallback) {
+        BackupManager.getSingleton().getCurrentBackupPhotoProgress(options, callback, errorCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getCurrentTask(JSONObject options, UniJSCallback callback) {
+        BackupManager.getSingleton().getCurrentTask(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getTotalBackup(JSONObject options, UniJSCallback callback) {
+        BackupManager.getSingleton().getTotalBackup(getContext(), options, callback);
     }
 
     /** Indexed upload of options.filepath; options.isPhotoLog puts it among the photo tasks, which can be paused and aborted. */
