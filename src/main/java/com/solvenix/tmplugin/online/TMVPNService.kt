@@ -91,7 +91,7 @@ class TMVPNService : VpnService() {
     }
 
     override fun onBind(intent: Intent?): IBinder? {
-        return null
+        return if (intent?.action == SERVICE_INTERFACE) super.onBind(intent) else null
     }
 
     @SuppressLint("UnspecifiedImmutableFlag")
