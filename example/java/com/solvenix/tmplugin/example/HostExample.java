@@ -7,12 +7,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.tmplugin.TMPluginModule;
+import com.solvenix.tmplugin.online.TMVPNService;
 import com.taobao.weex.annotation.JSMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -30,7 +32,9 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
  * "$EXT" in the file stands for the external storage folder. Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnHost.class)
 public class HostExample {
+    private int vpnStatus;
 
     @Test
     public void run() throws Exception {
@@ -50,6 +54,7 @@ public class HostExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
+        VpnHost.reset();
 
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
@@ -70,7 +75,7 @@ public class HostExample {
             }
             System.out.println("call " + name + " " + (args == null ? "[]" : args.toJSONString()));
             method.invoke(module, values);
-            waitFor(call.getLongValue("wait"));
+            waitFor(call.getLongValue("wait"), activity, module);
         }
     }
 
@@ -83,11 +88,16 @@ public class HostExample {
         throw new IllegalArgumentException("no JS method " + name);
     }
 
-    /** Keeps the main looper running while the jobs' threads work. */
-    private static void waitFor(long millis) throws InterruptedException {
+    /** Keeps the main looper running while the jobs' threads work, and plays the VPN's system part. */
+    private void waitFor(long millis, Activity activity, TMPluginModule module) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper();
+            VpnHost.step(activity, module);
+            if (TMVPNService.Companion.getStatus() != vpnStatus) {
+                vpnStatus = TMVPNService.Companion.getStatus();
+                System.out.println("vpn status " + vpnStatus);
+            }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
