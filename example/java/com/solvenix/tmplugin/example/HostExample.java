@@ -1,11 +1,18 @@
 package com.solvenix.tmplugin.example;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.content.ComponentName;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.online.OnlineService;
+import com.solvenix.tmplugin.MediaHost;
 import com.solvenix.tmplugin.TMPluginModule;
 import com.solvenix.tmplugin.online.TMVPNService;
 import com.taobao.weex.annotation.JSMethod;
@@ -14,14 +21,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -29,36 +49,63 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 /**
  * Does the uni-app host's part, and no more: creates an Activity and the module in it, then calls
  * the module's JS methods by name from a calls file (-Dcalls=FILE) and prints every callback.
- * "$EXT" in the file stands for the external storage folder. Not run by the plain test command.
+ * "$EXT" in the file stands for the external storage folder; a file's content given as "base64:..."
+ * is written decoded. "wifi": ADDRESS in the file puts the phone on a Wi-Fi network with that
+ * address. Not run by the plain test command.
+ * As the host's script would, a call can wait ("wait" ms at most) "until" a callback line since the
+ * call contains a text, and an argument "$method.key" takes that key from the method's last answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnHost.class)
 public class HostExample {
-    private int vpnStatus;
+    private static Runnable vpnHost;
+    private static int vpnStatus;
+    private static final List<String> printed = new CopyOnWriteArrayList<>();
+    private static final Map<String, Object> answers = new ConcurrentHashMap<>();
 
     @Test
     public void run() throws Exception {
         String text = new String(Files.readAllBytes(new File(System.getProperty("calls")).toPath()), StandardCharsets.UTF_8);
-        text = text.replace("$EXT", Environment.getExternalStorageDirectory().getAbsolutePath());
+        text = text.replace("$EXT", MediaHost.storage().getAbsolutePath());
         JSONObject script = JSON.parseObject(text);
 
+        // The host's external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         JSONObject files = script.getJSONObject("files");
         if (files != null) {
             for (Map.Entry<String, Object> f : files.entrySet()) {
                 File file = new File(f.getKey());
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), String.valueOf(f.getValue()).getBytes(StandardCharsets.UTF_8));
+                String value = String.valueOf(f.getValue());
+                Files.write(file.toPath(), value.startsWith("base64:")
+                        ? Base64.getDecoder().decode(value.substring(7)) : value.getBytes(StandardCharsets.UTF_8));
             }
         }
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TMPluginModule module = new TMPluginModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
+        if (script.containsKey("wifi")) {
+            joinWifi(activity, script.getString("wifi"));
+        }
+        MediaHost.register();
         VpnHost.reset();
+        vpnHost = () -> VpnHost.step(activity, module);
 
+        ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");
         for (int i = 0; i < calls.size(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            JSONArray copy = call.getJSONArray("copy");
+            if (copy != null) {
+                // The user copies a file into a folder: written beside it under a hidden name, then moved in whole.
+                Path to = Paths.get(copy.getString(1));
+                Path hidden = Files.copy(Paths.get(copy.getString(0)), to.resolveSibling("." + to.getFileName()));
+                System.out.println("copy " + copy.toJSONString());
+                Files.move(hidden, to, StandardCopyOption.ATOMIC_MOVE);
+                waitFor(call.getLongValue("wait"), call.getString("until"), printed.size());
+                continue;
+            }
             String name = call.getString("method");
             JSONArray args = call.getJSONArray("args");
             Method method = find(name);
@@ -70,13 +117,36 @@ public class HostExample {
                 if (types[p] == UniJSCallback.class) {
                     values[p] = new PrintingCallback(name, ++callbackIndex);
                 } else {
-                    values[p] = args != null && argIndex < args.size() ? args.get(argIndex++) : new JSONObject();
+                    values[p] = args != null && argIndex < args.size() ? fill(args.get(argIndex++)) : new JSONObject();
                 }
             }
             System.out.println("call " + name + " " + (args == null ? "[]" : args.toJSONString()));
+            if (name.equals("startService") && online == null) {
+                // Robolectric doesn't create bound services: as the system would, create OnlineService
+                // and hand its binder to the connection that the module binds.
+                online = Robolectric.buildService(OnlineService.class).create();
+                Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                        new ComponentName(activity, OnlineService.class), online.get().onBind(null));
+            }
+            int from = printed.size();
             method.invoke(module, values);
-            waitFor(call.getLongValue("wait"), activity, module);
+            if (name.equals("stopService") && online != null) {
+                online.destroy();
+                online = null;
+            }
+            waitFor(call.getLongValue("wait"), call.getString("until"), from);
         }
+    }
+
+    /** The system's connectivity and Wi-Fi services report a Wi-Fi network, as on a phone on Wi-Fi. */
+    private static void joinWifi(Activity activity, String address) throws Exception {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        Shadows.shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
     private static Method find(String name) {
@@ -88,18 +158,35 @@ public class HostExample {
         throw new IllegalArgumentException("no JS method " + name);
     }
 
-    /** Keeps the main looper running while the jobs' threads work, and plays the VPN's system part. */
-    private void waitFor(long millis, Activity activity, TMPluginModule module) throws InterruptedException {
+    /** Replaces "$method.key" values with that key of the method's last answer. */
+    private static Object fill(Object arg) {
+        if (arg instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                String v = e.getValue() instanceof String ? (String) e.getValue() : "";
+                int dot = v.indexOf('.');
+                Object answer = v.startsWith("$") && dot > 0 ? answers.get(v.substring(1, dot)) : null;
+                if (answer instanceof JSONObject) e.setValue(((JSONObject) answer).get(v.substring(dot + 1)));
+            }
+        }
+        return arg;
+    }
+
+    /**
+     * Keeps the main looper running while the jobs' threads work, until a line since from contains until.
+     * Plays the VPN's system part meanwhile, and prints each new VPN status.
+     */
+    private static void waitFor(long millis, String until, int from) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper();
-            VpnHost.step(activity, module);
+            vpnHost.run();
             if (TMVPNService.Companion.getStatus() != vpnStatus) {
                 vpnStatus = TMVPNService.Companion.getStatus();
                 System.out.println("vpn status " + vpnStatus);
             }
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end
+                && (until == null || printed.subList(from, printed.size()).stream().noneMatch(l -> l.contains(until))));
     }
 
     private static class PrintingCallback implements UniJSCallback {
@@ -113,7 +200,10 @@ public class HostExample {
 
         @Override
         public void invoke(Object data) {
-            System.out.println("callback " + method + " " + index + ": " + JSON.toJSONString(data));
+            String line = "callback " + method + " " + index + ": " + JSON.toJSONString(data);
+            System.out.println(line);
+            answers.put(method, data);
+            printed.add(line);
         }
 
         @Override

@@ -87,7 +87,7 @@ public class VpnHost {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             // Robolectric lists a bindService among the started services too: each Intent starts once.
-            if (intent == started) {
+            if (intent == started || !TMVPNService.class.getName().equals(intent.getComponent().getClassName())) {
                 continue;
             }
             started = intent;
