@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
@@ -89,6 +91,17 @@ public class HostExample {
             joinWifi(activity, script.getString("wifi"));
         }
         MediaHost.register();
+        // The app's own settings ({name: {key: value}}), written as the host app writes them.
+        JSONObject prefs = script.getJSONObject("prefs");
+        if (prefs != null) {
+            for (String prefsName : prefs.keySet()) {
+                SharedPreferences.Editor edit = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+                for (Map.Entry<String, Object> e : prefs.getJSONObject(prefsName).entrySet()) {
+                    edit.putString(e.getKey(), e.getValue() instanceof String ? (String) e.getValue() : JSON.toJSONString(e.getValue()));
+                }
+                edit.commit();
+            }
+        }
         VpnHost.reset();
         vpnHost = () -> VpnHost.step(activity, module);
 

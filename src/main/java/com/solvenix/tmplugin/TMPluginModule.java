@@ -10,11 +10,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.solvenix.tmplugin.online.TMVPNService;
 import com.solvenix.tmplugin.searchOfficeFile.OfficeFile;
 import com.solvenix.online.OnlineConnection;
+import com.solvenix.tmplugin.backup.BackupManager;
 import com.solvenix.tmplugin.sys.PublicFile;
 import com.solvenix.tmplugin.sys.WatchingAudioChange;
 import com.solvenix.tmplugin.sys.WatchingFileChange;
 import com.solvenix.common.util.OkHttpUtil;
 import com.solvenix.common.util.SPUtil;
+import com.solvenix.exoplayer.VideoPlayerActivity;
 import com.solvenix.tmplugin.file.CustomFile;
 import com.solvenix.tmplugin.upload.UploadFileUtil;
 import com.solvenix.tmplugin.getPhoto.GetAlbumUtil;
@@ -309,6 +311,41 @@ public class TMPluginModule extends UniModule {
         listenDirectory.stopObserver(options, callback);
     }
 
+    @JSMethod(uiThread = false)
+    public void startBackup(JSONObject options) {
+        BackupManager.getSingleton().startBackup(getContext(), options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void cancelBackup(JSONObject options) {
+        BackupManager.getSingleton().cancelBackup(options);
+    }
+
+    @JSMethod(uiThread = false)
+    public void cancelAllBackup() {
+        BackupManager.getSingleton().cancelAllBackup();
+    }
+
+    @JSMethod(uiThread = false)
+    public void getBackupStatus(JSONObject options, UniJSCallback callback, UniJSCallback errorCallback) {
+        BackupManager.getSingleton().getBackupStatus(getContext(), options, callback, errorCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getCurrentBackupPhotoProgress(JSONObject options, UniJSCallback callback, UniJSCallback errorCallback) {
+        BackupManager.getSingleton().getCurrentBackupPhotoProgress(options, callback, errorCallback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getCurrentTask(JSONObject options, UniJSCallback callback) {
+        BackupManager.getSingleton().getCurrentTask(options, callback);
+    }
+
+    @JSMethod(uiThread = false)
+    public void getTotalBackup(JSONObject options, UniJSCallback callback) {
+        BackupManager.getSingleton().getTotalBackup(getContext(), options, callback);
+    }
+
     /** Indexed upload of options.filepath; options.isPhotoLog puts it among the photo tasks, which can be paused and aborted. */
     @JSMethod(uiThread = false)
     public void upload(JSONObject options, UniJSCallback success, UniJSCallback failure) {
@@ -339,5 +376,13 @@ public class TMPluginModule extends UniModule {
     @JSMethod(uiThread = false)
     public void startUploadFile(JSONObject options, UniJSCallback success, UniJSCallback error) {
         UploadFileUtil.startUploadFile(options, success, error, getContext());
+    }
+
+    /** Opens the video player on options {urls: [{name, url}], index}, handed to it as the extra "data". */
+    @JSMethod(uiThread = false)
+    public void openVideoPlayer(JSONObject options) {
+        Intent intent = new Intent(getContext(), VideoPlayerActivity.class);
+        intent.putExtra("data", options.toJSONString());
+        getContext().startActivity(intent);
     }
 }
