@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.solvenix.online.OnlineService;
 import com.solvenix.tmplugin.MediaHost;
 import com.solvenix.tmplugin.TMPluginModule;
+import com.solvenix.tmplugin.online.TMVPNService;
 import com.taobao.weex.annotation.JSMethod;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -67,7 +69,10 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
  * call contains a text, and an argument "$method.key" takes that key from the method's last answer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnHost.class)
 public class HostExample {
+    private static Runnable vpnHost;
+    private static int vpnStatus;
     private static final List<String> printed = new CopyOnWriteArrayList<>();
     private static final Map<String, Object> answers = new ConcurrentHashMap<>();
     private static ActivityController<?> shown;
@@ -109,6 +114,8 @@ public class HostExample {
                 edit.commit();
             }
         }
+        VpnHost.reset();
+        vpnHost = () -> VpnHost.step(activity, module);
 
         ServiceController<OnlineService> online = null;
         JSONArray calls = script.getJSONArray("calls");
@@ -216,13 +223,21 @@ public class HostExample {
         return arg;
     }
 
-    /** Keeps the main looper running while the jobs' threads work, until a line since from contains until. */
+    /**
+     * Keeps the main looper running while the jobs' threads work, until a line since from contains until.
+     * Plays the VPN's system part meanwhile, and prints each new VPN status.
+     */
     private static void waitFor(long millis, String until, int from) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             // While an activity is shown, time passes on its clock too, as on a device.
             if (shown != null) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             else ShadowLooper.idleMainLooper();
+            vpnHost.run();
+            if (TMVPNService.Companion.getStatus() != vpnStatus) {
+                vpnStatus = TMVPNService.Companion.getStatus();
+                System.out.println("vpn status " + vpnStatus);
+            }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end
                 && (until == null || printed.subList(from, printed.size()).stream().noneMatch(l -> l.contains(until))));
