@@ -86,7 +86,7 @@ public class OnlineConnection {
         } else {
             JSONObject res = new JSONObject();
             res.put("numCode",-1);
-            res.put("msg","stopOnline failed");
+            res.put("msg","getOnlineStatus failed");
             callback.invoke(res);
         }
     }

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.net.VpnService
-import android.os.Environment
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.system.OsConstants
@@ -68,7 +67,7 @@ class TMVPNService : VpnService() {
     private fun initConfig(pnid: String?) {
         val sharedPreferences = getSharedPreferences("TNASmobile3", Context.MODE_PRIVATE)
         val dns = sharedPreferences.getString("dns", "8.8.8.8")!!
-        val vpnIpAddress = sharedPreferences.getString("ip", "203.0.113.26")!!
+        val vpnIpAddress = sharedPreferences.getString("vpnIpAddress", "203.0.113.26")!!
         val virtualDnsIP = sharedPreferences.getString("route4", "203.0.113.2")!!
         val password = sharedPreferences.getString("key", "123456")!!
         val bypassApps = sharedPreferences.getString("bypass_apps", "")!!
@@ -145,7 +144,7 @@ class TMVPNService : VpnService() {
                     return@execute
                 }
 
-                val dir = Environment.getDownloadCacheDirectory().path + "/TNASmobile_log"
+                val dir = LogUtil.ROOT_LOG_DIR.path
                 val path = "$dir/VPN_log.txt"
                 val file = File(dir)
                 if (!file.exists()) {
@@ -247,7 +246,7 @@ class TMVPNService : VpnService() {
             }
         }catch (e:Exception){
             LogUtil.e("Golog", e)
-            saveLog("closeVTUN  success")
+            saveLog("closeVTUN  failed")
         }
         isStartTunnel = false
     }
