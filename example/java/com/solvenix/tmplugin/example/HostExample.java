@@ -79,6 +79,10 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        // Runs send the device search to this machine only, unless the command names another address.
+        if (System.getProperty("tmplugin.search.address") == null) {
+            System.setProperty("tmplugin.search.address", "127.0.0.1");
+        }
         String text = new String(Files.readAllBytes(new File(System.getProperty("calls")).toPath()), StandardCharsets.UTF_8);
         text = text.replace("$EXT", MediaHost.storage().getAbsolutePath());
         JSONObject script = JSON.parseObject(text);
