@@ -17,6 +17,8 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -88,13 +90,21 @@ public class MediaStoreProvider extends ContentProvider {
         return kind;
     }
 
-    /** The rows a URI stands for, within the caller's selection. */
-    private static String where(Uri uri, String selection) {
+    /** The rows a URI stands for, within the caller's selection; args gets the values of its "?"s, in order. */
+    private static String where(Uri uri, String selection, String[] selectionArgs, List<String> args) {
         List<String> p = uri.getPathSegments();
         int kind = kind(uri);
         int idAt = kind == 0 ? 2 : 3;
-        String w = kind == 0 ? "1" : "media_type = " + kind;
-        if (p.size() > idAt) w += " AND _id = " + Long.parseLong(p.get(idAt));
+        String w = "1";
+        if (kind != 0) {
+            w += " AND media_type = ?";
+            args.add(String.valueOf(kind));
+        }
+        if (p.size() > idAt) {
+            w += " AND _id = ?";
+            args.add(String.valueOf(Long.parseLong(p.get(idAt))));
+        }
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
         return selection == null || selection.isEmpty() ? w : w + " AND (" + selection + ")";
     }
 
@@ -105,7 +115,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor c = db.query("files", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        List<String> args = new ArrayList<>();
+        Cursor c = db.query("files", projection, where(uri, selection, selectionArgs, args), args.toArray(new String[0]), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -132,12 +143,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("files", where(uri, selection), selectionArgs);
+        List<String> args = new ArrayList<>();
+        return db.delete("files", where(uri, selection, selectionArgs, args), args.toArray(new String[0]));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("files", values, where(uri, selection), selectionArgs);
+        List<String> args = new ArrayList<>();
+        return db.update("files", values, where(uri, selection, selectionArgs, args), args.toArray(new String[0]));
     }
 
     @Override
