@@ -3,10 +3,15 @@ package com.solvenix.tmplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.nas.NasServer;
+import com.solvenix.tmplugin.upload.FileStreamBody;
+import com.solvenix.tmplugin.upload.Progress;
+import com.solvenix.tmplugin.upload.StreamBody;
+import com.solvenix.tmplugin.upload.UploadFileTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +21,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
+
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
 
 /** Uploads to the NAS stand-in on a free loopback port, where parts and blocks are 5 MiB. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +162,38 @@ public class UploadTest extends ModuleTestBase {
         JSONObject answer = awaitDone(second);
         assertEquals(nas.baseUrl() + "fileManage/upload/check", answer.getString("url"));
         assertFalse(answer.containsKey("msg"));
+    }
+
+    @Test
+    public void uploadFileTaskOfThreeChunksSendsThemAll() throws Exception {
+        File f = source("task.bin", 10 * MIB + 1000);
+        Recorder success = new Recorder(), error = new Recorder();
+        new UploadFileTask(f, "/up", nas.baseUrl() + "fileManage/fileUpload", 0, null, new Progress(f),
+                success, error, null, false, activity).run();
+        awaitDone(success);
+        assertStored(f);
+        assertTrue(error.answers.isEmpty());
+    }
+
+    /** Bodies of a block of 3 GiB (a sparse file) start writing it; the sink stops them at its first bytes. */
+    @Test
+    public void bodiesOfABlockOver2GiBWriteIt() throws Exception {
+        File f = tmp.newFile("sparse.bin");
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            raf.setLength(3L * 1024 * MIB);
+        }
+        assertWritesAMiB(new StreamBody(f, 0, f.length(), null));
+        assertWritesAMiB(new FileStreamBody(f, 0, f.length(), (path, name, size, url, percent, speed) -> { }));
+    }
+
+    private static void assertWritesAMiB(RequestBody body) {
+        BufferedSink sink = Okio.buffer(new ForwardingSink(Okio.blackhole()) {
+            @Override
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
+                throw new EOFException("stopped");
+            }
+        });
+        assertEquals("stopped", assertThrows(EOFException.class, () -> body.writeTo(sink)).getMessage());
     }
 }

@@ -75,8 +75,8 @@ class FileStreamBody(
             var end = start
             while (written < contentLength) {
                 // Never reads past the end of the block. The Int cast holds because the minimum is
-                // at most BUFFER_LENGTH.
-                val toRead = minOf(BUFFER_LENGTH, (contentLength - written).toInt())
+                // taken first, so it is at most BUFFER_LENGTH.
+                val toRead = minOf(BUFFER_LENGTH.toLong(), contentLength - written).toInt()
                 read = inputStream.read(buffer, 0, toRead)
                 // Hitting end of file before contentLength bytes is an error, because the declared
                 // length would no longer match what was sent.

@@ -56,8 +56,8 @@ class StreamBody(
             val buf = ByteArray(BUFFER_LENGTH)
             var i: Int
             while (readed < contentLength) {
-                // Bounded by the bytes still owed, so the Int cast cannot overflow.
-                i = (Integer.min(BUFFER_LENGTH, (contentLength - readed).toInt()))
+                // Bounded by the bytes still owed before the Int cast, so the cast cannot overflow.
+                i = minOf(BUFFER_LENGTH.toLong(), contentLength - readed).toInt()
                 i = fis.read(buf, 0, i)
                 if (i < 0) {
                     throw IOException("File transfer error")

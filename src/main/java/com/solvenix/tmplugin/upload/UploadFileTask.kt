@@ -139,7 +139,7 @@ class UploadFileTask(
     private fun uploadFileWithChunks(index: Int, offset: Long) {
         // A chunk is the last one when it is the final index, or when this is a single-chunk
         // upload starting at 0, 0.
-        val isLast = index == 0 && offset == 0L || index >= chunks - 1
+        val isLast = chunks == 1L && index == 0 && offset == 0L || index >= chunks - 1
         // For the last chunk, errors report the task's index rather than the argument.
         val finalCurrentIndex = if (isLast) this.index else index
         var request: Request? = null
