@@ -27,8 +27,11 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 import okio.BufferedSink;
 import okio.ForwardingSink;
@@ -162,6 +165,35 @@ public class UploadTest extends ModuleTestBase {
         JSONObject answer = awaitDone(second);
         assertEquals(nas.baseUrl() + "fileManage/upload/check", answer.getString("url"));
         assertFalse(answer.containsKey("msg"));
+    }
+
+    @Test
+    public void pauseOfAOnePartUploadCancelsItsRequest() throws Exception {
+        File f = source("one-part.bin", 1000);
+        CountDownLatch arrived = new CountDownLatch(1), paused = new CountDownLatch(1);
+        nas.route("/fileManage/fileUpload", request -> {
+            arrived.countDown();
+            paused.await(10, TimeUnit.SECONDS);
+            return new MockResponse().setBody("{\"code\":true}");
+        });
+        Recorder success = new Recorder(), failure = new Recorder();
+        module.upload(indexed(f, 0), success, failure);
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        module.uploadTaskPause(options("filepath", f.getPath()), new Recorder());
+        paused.countDown();
+
+        assertEquals(-1005, ((JSONObject) failure.await(1, 10000).last()).getIntValue("failureCode"));
+        assertTrue(success.answers.isEmpty());
+    }
+
+    @Test
+    public void failedStartReportsTheOptionsWithoutTheHeaderValues() throws Exception {
+        Recorder failure = new Recorder();
+        module.upload(options("path", "/up", "url", nas.baseUrl() + "fileManage/fileUpload",
+                "header", options("Authorization", "Bearer s3cret")), new Recorder(), failure);
+        JSONObject answer = (JSONObject) failure.await(1, 1000).last();
+        assertEquals(-2009, answer.getIntValue("failureCode"));
+        assertFalse(answer.toJSONString().contains("s3cret"));
     }
 
     @Test

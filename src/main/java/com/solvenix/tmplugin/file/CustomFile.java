@@ -146,7 +146,11 @@ public class CustomFile extends UniModule {
             result.put("index", index);
             result.put("failureCode", -2009);
             result.put("msg", e1.getMessage());
-            result.put("params", params);
+            // As in the start log, the header is blanked so its values never reach the log file.
+            JSONObject logParams = new JSONObject();
+            logParams.putAll(params);
+            logParams.put("header", "");
+            result.put("params", logParams);
             failure.invoke(result);
             LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
             e1.printStackTrace();

@@ -166,7 +166,9 @@ public class UploadFile extends Thread {
             // No request could be built, so there is nothing to send
             return;
         }
-        OkHttpUtil.getClient().newCall(request).enqueue(new okhttp3.Callback() {
+        // Kept so that cancelUploaded can abort the request in flight.
+        currentCall = OkHttpUtil.getClient().newCall(request);
+        currentCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 JSONObject msg = new JSONObject();
@@ -177,10 +179,10 @@ public class UploadFile extends Thread {
                 msg.put("msg", "onFailure:" + e.getMessage());
                 uploadFailureIndex ++;
                 String msgJson = msg.toJSONString();
-                // e.getMessage() may be null, which throws here inside the OkHttp callback. Only
-                // this exact abort text maps to -1000, and every other I/O failure maps to -1005.
+                // e.getMessage() may be null, so the constant is compared with it. Only this
+                // exact abort text maps to -1000, and every other I/O failure maps to -1005.
                 // Photo backup always reports numCode -1.
-                if (e.getMessage().equals("Software caused connection abort")) {
+                if ("Software caused connection abort".equals(e.getMessage())) {
                     if (isNeedSaveUploadInfo) {
                         msg.put("numCode",-1);
                     } else {
@@ -355,7 +357,7 @@ public class UploadFile extends Thread {
                     msg.put("index", current_index);
                     msg.put("url", url);
                     msg.put("msg", "onFailure:" + e.getMessage());
-                    if (e.getMessage().equals("Software caused connection abort")) {
+                    if ("Software caused connection abort".equals(e.getMessage())) {
                         msg.put("failureCode",-1000);
                         if (isNeedSaveUploadInfo) {
                             msg.put("numCode",-1);
@@ -703,8 +705,8 @@ public class UploadFile extends Thread {
     }
 
     /**
-     * Throws NullPointerException if no part has been sent yet, since currentCall is only set by
-     * the chunked path.
+     * Throws NullPointerException if no request has been sent yet, since currentCall is set when
+     * the first request goes out.
      */
     public void cancelUploaded(JSONObject data, UniJSCallback back) {
         this.currentCall.cancel();
