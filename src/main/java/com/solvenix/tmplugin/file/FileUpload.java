@@ -8,12 +8,12 @@ import com.solvenix.tmplugin.sys.PublicFile;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileUpload extends UniModule {
 
-    private static HashMap<String, UploadFileManager> taskLock;
-    private static HashMap<String, UploadFileManager> uploadFileLock;
+    private static ConcurrentHashMap<String, UploadFileManager> taskLock;
+    private static ConcurrentHashMap<String, UploadFileManager> uploadFileLock;
 
 
     public void abort(JSONObject opts, Context context, UniJSCallback successBack, boolean errorBack) {
@@ -53,8 +53,8 @@ public class FileUpload extends UniModule {
                 if (taskLock.values().size() > 0) {
                     for (UploadFileManager up : taskLock.values()) {
                         up.current_request_cancel = true;
-                        taskLock.remove(up);
                     }
+                    taskLock.clear();
                 }
             }
             e.printStackTrace();
@@ -70,15 +70,15 @@ public class FileUpload extends UniModule {
                     if (up.uploadCall != null) {
                         up.uploadCall.cancel();
                     }
-                    uploadFileLock.remove(null);
                 }
+                uploadFileLock.clear();
             }
         } catch (Exception e) {
             if (uploadFileLock != null) {
                 for (UploadFileManager up : uploadFileLock.values()) {
                     up.current_request_cancel = true;
-                    uploadFileLock.remove(up);
                 }
+                uploadFileLock.clear();
             }
 
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class FileUpload extends UniModule {
         UploadFileManager up = new UploadFileManager();
         if (isNeedSaveUploadInfo) {
             if (taskLock == null) {
-                taskLock = new HashMap<>();
+                taskLock = new ConcurrentHashMap<>();
             } else {
                 if (taskLock.containsKey(filepath)) {
                     JSONObject upRes = new JSONObject();
@@ -123,7 +123,7 @@ public class FileUpload extends UniModule {
             return;
         } else {
             if (uploadFileLock == null) {
-                uploadFileLock = new HashMap<>();
+                uploadFileLock = new ConcurrentHashMap<>();
             }
 
         }
@@ -151,7 +151,7 @@ public class FileUpload extends UniModule {
             UploadFileManager up = null;
             String filepath = opts.getString("filepath");
             if (taskLock == null) {
-                taskLock = new HashMap<>();
+                taskLock = new ConcurrentHashMap<>();
             }
             if (taskLock.containsKey(filepath)) {
                 up = taskLock.get(filepath);
@@ -173,8 +173,8 @@ public class FileUpload extends UniModule {
         } catch (Exception e) {
             for (UploadFileManager up : taskLock.values()) {
                 up.current_request_cancel = true;
-                taskLock.remove(up);
             }
+            taskLock.clear();
             e.printStackTrace();
         }
 

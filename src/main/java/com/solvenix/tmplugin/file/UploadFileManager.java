@@ -25,15 +25,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.HashMap;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 public class UploadFileManager {
 
     private Context con;
-    private HashMap<String, UploadFileManager> uploadCurrentLock;
+    private ConcurrentHashMap<String, UploadFileManager> uploadCurrentLock;
     private long uploadFailureTimes = 0;
     public boolean isPause;
     public e_2 uploadCall;
@@ -141,7 +141,7 @@ public class UploadFileManager {
                 object.put("path",options.getString("filepath"));
                 object.put("name", options.getString("filename"));
                 object.put("index", 0);
-                object.put("url", "url");
+                object.put("url", url);
                 object.put("msg", "onFailure:" + e.getMessage());
                 if (call.d()) {
                     object.put("numCode", -1);
@@ -163,7 +163,7 @@ public class UploadFileManager {
                 }else{
                     PublicFile publicFile = new PublicFile();
                     String errorLog = object.toJSONString();
-                    if(e.getMessage().equals("Software caused connection abort")){
+                    if("Software caused connection abort".equals(e.getMessage())){
                         object.put("failureCode", -1000);
                         object.put("numCode", -1000);
                     }else {
@@ -246,7 +246,7 @@ public class UploadFileManager {
                                         callback.invokeAndKeepAlive(object);
                                     }
                                 }).start();
-                                checkNextBlocK(options, callback, error,context,false);
+                                checkNextBlocK(options, callback, error,context,isBackupPhotos);
                             }
                         } else {
                             JSONObject object = new JSONObject();
@@ -376,7 +376,7 @@ public class UploadFileManager {
 
 
     @JSMethod(uiThread = false)
-    public void checkUploadFile(JSONObject options, UniJSCallback callback, UniJSCallback error,Context context, HashMap<String, UploadFileManager> uploadCurrentLock, boolean isBackupPhotos) {
+    public void checkUploadFile(JSONObject options, UniJSCallback callback, UniJSCallback error,Context context, ConcurrentHashMap<String, UploadFileManager> uploadCurrentLock, boolean isBackupPhotos) {
         this.uploadCurrentLock = uploadCurrentLock;
         isPause = false;
         File f = new File(options.getString("filepath"));
@@ -502,7 +502,7 @@ public class UploadFileManager {
 
                 PublicFile publicFile = new PublicFile();
                 String errorLog = object.toJSONString();
-                if(e.getMessage().equals("Software caused connection abort")){
+                if("Software caused connection abort".equals(e.getMessage())){
                     object.put("failureCode", -1000);
                     object.put("numCode", -1000);
                 }else{
@@ -558,7 +558,7 @@ public class UploadFileManager {
                                 obj.put("offset", offset);
                                 obj.put("block_size", blockSize1);
                                 obj.put("url",url2);
-                                checkNextBlocK(obj, callback, error,context,false);
+                                checkNextBlocK(obj, callback, error,context,isBackupPhotos);
                             } else {
                                 JSONObject object = new JSONObject();
                                 object.put("path",f.getPath());
@@ -651,7 +651,7 @@ public class UploadFileManager {
 
                     PublicFile publicFile = new PublicFile();
                     String errorLog = object.toJSONString();
-                    if(e.getMessage().equals("Software caused connection abort")){
+                    if("Software caused connection abort".equals(e.getMessage())){
                         object.put("failureCode", -1000);
                         object.put("numCode", -1000);
                     }else{

@@ -454,10 +454,9 @@ public class UploadFileUtil {
                     result.put("msg", "onFailure:" + e.getMessage());
                     if (Objects.equals(e.getMessage(), "Software caused connection abort")) {
                         result.put("failureCode", -1000);
+                        result.put("numCode", -1);
                     } else {
-                        // On this path numCode is set to -1005 rather than -1, and the
-                        // connection-abort branch above sets no numCode at all.
-                        result.put("numCode", -1005);
+                        result.put("numCode", -1);
                         result.put("failureCode", -1005);
                     }
                     result.put("size", option.getLong("file_size"));
@@ -587,9 +586,7 @@ public class UploadFileUtil {
                     result.put("block_size", option.getLong("block_size"));
                     result.put("msg", e.getMessage());
                     result.put("speed", 0);
-                    // The key is "fileSize" rather than "file_size", so this reads a different
-                    // entry from the other error paths.
-                    result.put("size", option.getLong("fileSize"));
+                    result.put("size", option.getLong("file_size"));
                     JSONObject contentObj = new JSONObject();
                     contentObj.put("item", "uploadFileM");
                     contentObj.put("content", result);
