@@ -3,6 +3,7 @@ package com.solvenix.tmplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -141,6 +142,40 @@ public class BackupTest extends ModuleTestBase {
         List<String> names = answer.getJSONArray("taskLists").stream()
                 .map(t -> ((JSONObject) t).getString("name")).collect(Collectors.toList());
         assertEquals(List.of("p4.jpg", "p3.jpg", "p2.jpg"), names);
+    }
+
+    @Test
+    public void cancelWhileTheQuotaOrTheFolderIsAskedEndsWith8() throws Exception {
+        photo("DCIM/Camera/a.jpg", 10, 1);
+        settings("u1", "DCIM/Camera");
+        MediaHost.register();
+        for (String step : List.of("/fileManage/CheckQuota", "/fileManage/CreateFolder")) {
+            CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+            nas.route(step, request -> {
+                asked.countDown();
+                answer.await(20, TimeUnit.SECONDS);
+                return new MockResponse().setBody(options("code", true, "data", true).toJSONString());
+            });
+            Recorder status = start("album");
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            module.cancelBackup(options("serverType", "album"));
+            answer.countDown();
+            assertEquals(step, 8, awaitEnd(status).getIntValue("backupStatus"));
+        }
+    }
+
+    @Test
+    public void aUserWithoutSettingsGetsNoBackupAfterAnotherUsersRun() throws Exception {
+        photo("DCIM/Camera/a.jpg", 10, 1);
+        settings("u1", "DCIM/Camera");
+        MediaHost.register();
+        assertEquals(7, awaitEnd(start("album")).getIntValue("backupStatus"));
+        Thread.sleep(500); // the ended run's upload loop reports its last status once more as it leaves
+
+        module.setSession(options("baseUrl", nas.baseUrl(), "userId", "u2"), null);
+        Recorder status = start("album");
+        Thread.sleep(1000);
+        assertEquals(List.of(), status.answers);
     }
 
     /** Starts an album backup of count photos whose checks wait for release; answers once uploads run. */

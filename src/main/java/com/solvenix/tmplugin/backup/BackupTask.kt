@@ -179,7 +179,11 @@ class BackupTask(private val serverType: String) {
     }
 
     private fun createBackupFolder(context: Context, startTime: Long) {
-        if (!backupDoing) return
+        if (!backupDoing) {
+            // A cancel before the upload loop runs is ended here, as that loop would end it.
+            if (backupStatus == 8) updateBackup(context, 8, null)
+            return
+        }
         LogUtil.d("createBackupFolder")
         val log = JSONObject()
         log["item"] = "createBackupFolder"
@@ -216,7 +220,10 @@ class BackupTask(private val serverType: String) {
                     log3["item"] = "createBackupFolder"
                     log3["content"] = result
                     LogUtil.saveLog(log3, context)
-                    if (result.getBoolean("code")) {
+                    // Cancelled while the request ran: the cancel ends the backup, not status 2.
+                    if (!backupDoing) {
+                        updateBackup(context, 8, null)
+                    } else if (result.getBoolean("code")) {
                         // With no albums there is nothing to scan. The status-5 error is delayed
                         // 2.5 s through ThreadPool instead of being sent at once.
                         if (albums != null && !albums.isEmpty()) {
@@ -284,6 +291,7 @@ class BackupTask(private val serverType: String) {
                 log4["item"] = "createBackupFolder"
                 log4["content"] = errorData
                 LogUtil.saveLog(log4, context)
+                updateBackup(context, 8, null)
                 return
             }
             val errorData = JSONObject()
@@ -466,8 +474,9 @@ class BackupTask(private val serverType: String) {
                     }
                     // await releases the lock. signal() from finishTask, addTaskLists,
                     // finishBackup or cancelBackup wakes it, and the loop then rechecks
-                    // backupDoing.
-                    condition.await()
+                    // backupDoing. The timed wait above may have taken the last signal, so it
+                    // waits only while something is still to come.
+                    if (backupDoing && (hasBackupTask() || !isCheckFileFinish)) condition.await()
                 } catch (e: Exception) {
                     LogUtil.e("startUploadFile take", e)
                 } finally {
@@ -566,7 +575,12 @@ class BackupTask(private val serverType: String) {
     }
 
     fun getCurrentTaskList(): ArrayList<JSONObject?> {
-        return ArrayList(currentTaskList)
+        lock.lock()
+        try {
+            return ArrayList(currentTaskList)
+        } finally {
+            lock.unlock()
+        }
     }
 
     fun getTaskLists(page_num: Int, page_size: Int): ArrayList<JSONObject?> {
@@ -731,7 +745,7 @@ class BackupTask(private val serverType: String) {
             optionsStr = sp.getString(user, null)
         }
         LogUtil.d("setBackupOptions backupSetting :$optionsStr")
-        if (!TextUtils.isEmpty(optionsStr)) backupSetting = JSON.parseObject(optionsStr)
+        backupSetting = if (!TextUtils.isEmpty(optionsStr)) JSON.parseObject(optionsStr) else null
         if (header != null && backupSetting != null && checkWifiAndBattery(context)) {
             // The flags are set before the worker runs, so checkQuota and createBackupFolder see
             // backupDoing true.
