@@ -199,6 +199,7 @@ public class BackupSingleton {
                             put("item", "createBackupFolder");
                             put("content", errorData);
                         }}, context);
+                        updateBackup(context, 8, null);
                         return;
                     }
                     JSONObject errorData = new JSONObject() {{
@@ -285,6 +286,12 @@ public class BackupSingleton {
                             }, 2000);
                             return;
                         }
+                        // Cancelled while the folder was made: the cancel ends the backup, not
+                        // status 2.
+                        if (!isBackupPhotoTaskDoing) {
+                            updateBackup(context, getBackupStatus(), null);
+                            return;
+                        }
                         updateBackup(context, 2, null);
                         // The dispatcher is started before the checker so it is already waiting
                         // when the first missing files are added.
@@ -308,6 +315,8 @@ public class BackupSingleton {
                 }
             };
             OkHttpUtil.getClient().newCall(builder.build()).enqueue(callback);
+        } else if (getBackupStatus() == 8) {//canceled before a retry, no dispatcher ends it
+            updateBackup(context, 8, null);
         }
     }
 
@@ -355,8 +364,8 @@ public class BackupSingleton {
                 // tasks will come and finish.
                 isCheckFileFinish = true;
                 // If nothing had to be uploaded and the status is still 2, the backup ends here
-                // with status 6.
-                if (!hasBackupTask() && getBackupStatus() == 2) {//check finish also all backup task finish
+                // with status 6. Status 4 comes 1 second late, so the count shows what was queued.
+                if (!hasBackupTask() && getBackupStatus() == 2 && totalBackup.get() == 0) {//check finish also all backup task finish
                     updateBackup(context, 6, null);
                 }
                 // Wakes the dispatcher so it re-reads isCheckFileFinish and can leave its wait.
@@ -407,7 +416,7 @@ public class BackupSingleton {
                     CachedThreadPool.scheduleDelay(new Runnable() {
                         @Override
                         public void run() {
-                            updateBackup(context, 4, null);
+                            if (isBackupPhotoTaskDoing) updateBackup(context, 4, null);
                         }
                     }, 1000);
                 } else {
@@ -492,7 +501,9 @@ public class BackupSingleton {
                             // signal, cancelBackup and finishBackup.
                             condition.await();
                         } else {//no task
-                            updateBackup(context, 7, null);
+                            // Reported after the loop, once lock is released: updateBackup ends
+                            // the backup under its monitor and takes lock there.
+                            setBackupStatus(7);
                             break;
                         }
                     } catch (Exception e) {
@@ -501,8 +512,7 @@ public class BackupSingleton {
                         lock.unlock();
                     }
                 }
-                // Reports the final status once more after the loop, so a cancel reaches the
-                // callbacks.
+                // Reports the final status after the loop: 7 when all is done, 8 after a cancel.
                 updateBackup(context, getBackupStatus(), null);
                 LogUtil.d("backup end");
             }
@@ -717,9 +727,7 @@ public class BackupSingleton {
         SharedPreferences sp = applicationContext.getSharedPreferences("backupSetting", Context.MODE_PRIVATE);
         String backupSettingString = sp.getString(user, null);
         LogUtil.d("setBackupOptions backupSetting :" + backupSettingString);
-        if (!TextUtils.isEmpty(backupSettingString)) {
-            backupSetting = JSON.parseObject(backupSettingString);
-        }
+        backupSetting = TextUtils.isEmpty(backupSettingString) ? null : JSON.parseObject(backupSettingString);
         if (null == header) {
             return;
         }
