@@ -178,6 +178,54 @@ public class BackupTest extends ModuleTestBase {
         assertEquals(List.of(), status.answers);
     }
 
+    @Test
+    public void uploadsEndingWhileTheLoopWaitsBetweenStartsStillEndTheBackup() throws Exception {
+        photo("DCIM/Camera/p1.jpg", 100, 1);
+        photo("DCIM/Camera/p2.jpg", 100, 2);
+        settings("u1", "DCIM/Camera");
+        MediaHost.register();
+        CountDownLatch asked = new CountDownLatch(2);
+        nas.route("/fileManage/upload/check", request -> {
+            asked.countDown();
+            release.await(20, TimeUnit.SECONDS);
+            return new MockResponse().setBody(options("code", false, "code_num", 1, "msg", "refused").toJSONString());
+        });
+        Holding error = new Holding(), status = new Holding();
+        module.getCurrentBackupPhotoProgress(options("serverType", "album", "isOut", false, "times", 30000), new Recorder(), error);
+        start("album");
+        assertTrue(asked.await(40, TimeUnit.SECONDS)); // both uploads run; the loop then waits up to 30 s
+        Thread.sleep(1500); // the late status 4 is out of the way
+
+        // The callbacks hold the backup's lock, so both uploads come to finish one right after the other.
+        release.countDown();
+        assertTrue(error.held.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        new Thread(() -> module.getBackupStatus(options("serverType", "album"), status, status)).start();
+        Thread.sleep(500);
+        error.go.countDown();
+        assertTrue(status.held.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        status.go.countDown();
+        assertEquals(7, awaitEnd(status).getIntValue("backupStatus"));
+    }
+
+    /** A callback that holds its caller on its first answer until let go, as a slow page would. */
+    private static class Holding extends Recorder {
+        final CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            super.invokeAndKeepAlive(data);
+            if (held.getCount() == 0) return;
+            held.countDown();
+            try {
+                go.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     /** Starts an album backup of count photos whose checks wait for release; answers once uploads run. */
     private Recorder holdChecks(int count) throws Exception {
         for (int i = 1; i <= count; i++) photo("DCIM/Camera/p" + i + ".jpg", 100, i);
