@@ -3,6 +3,7 @@ package com.solvenix.tmplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -141,6 +142,88 @@ public class BackupTest extends ModuleTestBase {
         List<String> names = answer.getJSONArray("taskLists").stream()
                 .map(t -> ((JSONObject) t).getString("name")).collect(Collectors.toList());
         assertEquals(List.of("p4.jpg", "p3.jpg", "p2.jpg"), names);
+    }
+
+    @Test
+    public void cancelWhileTheQuotaOrTheFolderIsAskedEndsWith8() throws Exception {
+        photo("DCIM/Camera/a.jpg", 10, 1);
+        settings("u1", "DCIM/Camera");
+        MediaHost.register();
+        for (String step : List.of("/fileManage/CheckQuota", "/fileManage/CreateFolder")) {
+            CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+            nas.route(step, request -> {
+                asked.countDown();
+                answer.await(20, TimeUnit.SECONDS);
+                return new MockResponse().setBody(options("code", true, "data", true).toJSONString());
+            });
+            Recorder status = start("album");
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            module.cancelBackup(options("serverType", "album"));
+            answer.countDown();
+            assertEquals(step, 8, awaitEnd(status).getIntValue("backupStatus"));
+        }
+    }
+
+    @Test
+    public void aUserWithoutSettingsGetsNoBackupAfterAnotherUsersRun() throws Exception {
+        photo("DCIM/Camera/a.jpg", 10, 1);
+        settings("u1", "DCIM/Camera");
+        MediaHost.register();
+        assertEquals(7, awaitEnd(start("album")).getIntValue("backupStatus"));
+        Thread.sleep(500); // the ended run's upload loop reports its last status once more as it leaves
+
+        module.setSession(options("baseUrl", nas.baseUrl(), "userId", "u2"), null);
+        Recorder status = start("album");
+        Thread.sleep(1000);
+        assertEquals(List.of(), status.answers);
+    }
+
+    @Test
+    public void uploadsEndingWhileTheLoopWaitsBetweenStartsStillEndTheBackup() throws Exception {
+        photo("DCIM/Camera/p1.jpg", 100, 1);
+        photo("DCIM/Camera/p2.jpg", 100, 2);
+        settings("u1", "DCIM/Camera");
+        MediaHost.register();
+        CountDownLatch asked = new CountDownLatch(2);
+        nas.route("/fileManage/upload/check", request -> {
+            asked.countDown();
+            release.await(20, TimeUnit.SECONDS);
+            return new MockResponse().setBody(options("code", false, "code_num", 1, "msg", "refused").toJSONString());
+        });
+        Holding error = new Holding(), status = new Holding();
+        module.getCurrentBackupPhotoProgress(options("serverType", "album", "isOut", false, "times", 30000), new Recorder(), error);
+        start("album");
+        assertTrue(asked.await(40, TimeUnit.SECONDS)); // both uploads run; the loop then waits up to 30 s
+        Thread.sleep(1500); // the late status 4 is out of the way
+
+        // The callbacks hold the backup's lock, so both uploads come to finish one right after the other.
+        release.countDown();
+        assertTrue(error.held.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        new Thread(() -> module.getBackupStatus(options("serverType", "album"), status, status)).start();
+        Thread.sleep(500);
+        error.go.countDown();
+        assertTrue(status.held.await(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        status.go.countDown();
+        assertEquals(7, awaitEnd(status).getIntValue("backupStatus"));
+    }
+
+    /** A callback that holds its caller on its first answer until let go, as a slow page would. */
+    private static class Holding extends Recorder {
+        final CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            super.invokeAndKeepAlive(data);
+            if (held.getCount() == 0) return;
+            held.countDown();
+            try {
+                go.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Starts an album backup of count photos whose checks wait for release; answers once uploads run. */
