@@ -142,6 +142,19 @@ public class PhotosTest extends ModuleTestBase {
     }
 
     @Test
+    public void watcherFailureOnItsThreadAnswersError() throws Exception {
+        Recorder noFolder = new Recorder();
+        Recorder notText = new Recorder();
+
+        module.createListenDirectory(options("media_type", new JSONArray(List.of("image"))), noFolder);
+        module.createListenDirectory(options("folder", new JSONArray(List.of(5)),
+                "media_type", new JSONArray(List.of("image"))), notText);
+
+        assertEquals("PhotoObserver error", noFolder.await(1, 5000).last());
+        assertEquals("PhotoObserver error", notText.await(1, 5000).last());
+    }
+
+    @Test
     public void getVideoFirstFrameOfMissingFileAnswersMinusSix() {
         Recorder callback = new Recorder();
 

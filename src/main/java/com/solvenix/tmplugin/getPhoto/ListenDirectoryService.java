@@ -49,23 +49,28 @@ public class ListenDirectoryService extends Service {
         final JSONArray finalFolders = folder;
         try {
             JSONArray type = folders.getJSONArray("media_type");
-            // A missing "folder" array leaves finalFolders null, and the loop then throws inside
-            // this thread, where the catch below cannot see it and no error callback is sent.
+            // A missing "folder" array, a folder that is not text or a failing observer throws
+            // inside this thread; its own catch answers with the error callback.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (photoServer != null) {
-                        photoServer.stopWatching();
+                    try {
+                        if (photoServer != null) {
+                            photoServer.stopWatching();
+                        }
+                        ArrayList<File> files = new ArrayList<>();
+                        for (int i = 0; i < finalFolders.size(); i++) {
+                            String path = (String) finalFolders.get(i);
+                            files.add(new File(path));
+                        }
+                        // 监听文件写入完成、移入和新建事件
+                        photoServer = new PhotoObserver(files, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO | FileObserver.CREATE, uniJSCallback, context);
+                        photoServer.setMediaType(type);
+                        photoServer.startWatching();
+                    } catch (Exception e) {
+                        uniJSCallback.invokeAndKeepAlive("PhotoObserver error");
+                        e.printStackTrace();
                     }
-                    ArrayList<File> files = new ArrayList<>();
-                    for (int i = 0; i < finalFolders.size(); i++) {
-                        String path = (String) finalFolders.get(i);
-                        files.add(new File(path));
-                    }
-                    // 监听文件写入完成、移入和新建事件
-                    photoServer = new PhotoObserver(files, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO | FileObserver.CREATE, uniJSCallback, context);
-                    photoServer.setMediaType(type);
-                    photoServer.startWatching();
                 }
             }).start();
         } catch (Exception e) {
