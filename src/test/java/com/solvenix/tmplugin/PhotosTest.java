@@ -8,10 +8,14 @@ import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.tmplugin.getPhoto.GetPhoto;
+import com.solvenix.tmplugin.getPhoto.GetPhotoUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest extends ModuleTestBase {
@@ -92,6 +97,70 @@ public class PhotosTest extends ModuleTestBase {
             for (Object item : (List<?>) batch) paths.add(((JSONObject) item).getString("path"));
         }
         return paths;
+    }
+
+    private static File many(String name, int count) throws Exception {
+        File dir = Files.createTempDirectory(name).toFile();
+        for (int i = 0; i < count; i++) Files.write(new File(dir, i + ".png").toPath(), new byte[]{1});
+        return dir;
+    }
+
+    private static List<String> untilEnd(Recorder callback) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!paths(callback).contains("") && System.currentTimeMillis() < end) Thread.sleep(50);
+        Thread.sleep(1500);
+        return paths(callback);
+    }
+
+    /** A second folder request while the first still scans a big folder gets its own file and one end. */
+    private void secondRequestGetsOnlyItsOwnFiles(BiConsumer<JSONObject, UniJSCallback> getAllPhoto) throws Exception {
+        File big = many("big", 20000);
+        File small = Files.createTempDirectory("small").toFile();
+        File a = image(small, "a.png");
+        Recorder second = new Recorder();
+
+        getAllPhoto.accept(options("folder", new JSONArray(List.of(big.getPath()))), new Recorder());
+        Thread.sleep(300);
+        getAllPhoto.accept(options("folder", new JSONArray(List.of(small.getPath()))), second);
+
+        assertEquals(List.of(a.getPath(), ""), untilEnd(second));
+    }
+
+    @Test
+    public void secondFolderRequestGetsOnlyItsOwnFiles() throws Exception {
+        secondRequestGetsOnlyItsOwnFiles(module::getAllPhoto);
+        module.stopFetchPhoto(new Recorder());
+    }
+
+    @Test
+    public void secondFolderRequestOfGetPhotoGetsOnlyItsOwnFiles() throws Exception {
+        secondRequestGetsOnlyItsOwnFiles((o, c) -> GetPhoto.getSingleton().getAllPhoto(activity, o, c));
+        GetPhoto.getSingleton().stopFetchPhoto(null, new Recorder());
+    }
+
+    @Test
+    public void folderBatchesKeepComingAfterEmptySecondsBetweenThem() throws Exception {
+        File one = Files.createTempDirectory("one").toFile();
+        File two = Files.createTempDirectory("two").toFile();
+        File a = image(one, "a.png");
+        File b = image(two, "b.png");
+        Recorder util = new Recorder();
+        Recorder photo = new Recorder();
+        module.getAllPhoto(options("folder", new JSONArray()), util);
+        GetPhoto.getSingleton().getAllPhoto(activity, options("folder", new JSONArray()), photo);
+
+        Thread.sleep(10500);
+        GetPhotoUtil.getSingleton().getPhotoList(new JSONArray(List.of(one.getPath())));
+        GetPhoto.getSingleton().getPhotoList(new JSONArray(List.of(one.getPath())));
+        Thread.sleep(11000);
+        GetPhotoUtil.getSingleton().getPhotoList(new JSONArray(List.of(two.getPath())));
+        GetPhoto.getSingleton().getPhotoList(new JSONArray(List.of(two.getPath())));
+        Thread.sleep(2000);
+
+        module.stopFetchPhoto(new Recorder());
+        GetPhoto.getSingleton().stopFetchPhoto(null, new Recorder());
+        assertEquals(List.of(a.getPath(), "", b.getPath(), ""), paths(util));
+        assertEquals(List.of(a.getPath(), "", b.getPath(), ""), paths(photo));
     }
 
     @Test

@@ -49,8 +49,8 @@ public class GetPhoto {
     private ArrayList<JSONObject> album;
     private ArrayList<JSONObject> lists;
     /**
-     * Guards the hand-off of lists in the timer task; only the read lock is ever taken, so it does
-     * not keep writers in getPhotoList out.
+     * Guards lists: the timer task's copy-and-replace and getPhotoList's appends both take the write
+     * lock, so no item is added between the copy and the replacement.
      */
     static ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
     static Runnable getPhotoListsTask = null;
@@ -363,13 +363,13 @@ public class GetPhoto {
             timer = new Timer();
             callbackErrorTimes = 0;
             // Every second the pending batch is copied out and lists replaced, so each item is
-            // sent once. The early return when callbackListsTask is null leaves the read lock
-            // held.
+            // sent once. The early return when callbackListsTask is null releases the lock first.
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    readWriteLock.readLock().lock();
+                    readWriteLock.writeLock().lock();
                     if (lists != null && lists.size() > 0) {
+                        callbackErrorTimes = 0;
                         ArrayList<JSONObject> list = new ArrayList<>();
                         // Copying before sending lets getPhotoList keep appending to the new list
                         // while the callback gets a stable snapshot.
@@ -379,6 +379,7 @@ public class GetPhoto {
                         if (list.size() > 0) {
                             if(photoCallback != null){
                                 if(callbackListsTask == null){
+                                    readWriteLock.writeLock().unlock();
                                     return;
                                 }
                                 LogUtil.d("photoCallbackLists:"+list.toString());
@@ -392,7 +393,7 @@ public class GetPhoto {
                             callbackErrorTimes = 0;
                         }
                     }
-                    readWriteLock.readLock().unlock();
+                    readWriteLock.writeLock().unlock();
                 }
             };
             timer.schedule(timerTask, 0, 1000);
@@ -472,6 +473,7 @@ public class GetPhoto {
                 callbackThread.interrupt();
                 callbackThread = null;
             }
+            cancelTimer();
             try{
                 Thread.sleep(1);
             }catch (InterruptedException e){
@@ -481,10 +483,13 @@ public class GetPhoto {
             // Reset before the new tasks start so no items from a previous request reach the new
             // callback.
             album = new ArrayList<>();
+            readWriteLock.writeLock().lock();
             lists = null;
             lists = new ArrayList<>();
+            readWriteLock.writeLock().unlock();
+            // Started itself, not in the pool, so that interrupt reaches the scan.
             getPhotoListsThread = new Thread(getPhotoListsTask);
-            CachedThreadPool.getExecutor().execute(getPhotoListsThread);
+            getPhotoListsThread.start();
 
             callbackThread = new Thread(callbackListsTask);
             CachedThreadPool.getExecutor().execute(callbackThread);
@@ -521,6 +526,9 @@ public class GetPhoto {
                     File[] files = new File(path).listFiles();
                     if(files != null){
                         for (File file : files) {
+                            if(Thread.currentThread().isInterrupted()){
+                                return;
+                            }
                             long size = file.length();
                             if (file.isFile()) {
                                 String imageName = file.getPath();
@@ -551,9 +559,11 @@ public class GetPhoto {
                                     jsonObject.put("assetLocalIdentifier","0123456789");
                                     jsonObject.put("isEnd",false);
                                     Log.v("imageName:::",imageName);
-                                    if(lists != null){
+                                    readWriteLock.writeLock().lock();
+                                    if(lists != null && !Thread.currentThread().isInterrupted()){
                                         lists.add(jsonObject);
                                     }
+                                    readWriteLock.writeLock().unlock();
 
                                 }else{
                                     if (isVideoFile(imageName)) {
@@ -565,9 +575,11 @@ public class GetPhoto {
                                         jsonObject.put("timestamp", s);
                                         jsonObject.put("assetLocalIdentifier","0123456789");
                                         jsonObject.put("isEnd",false);
-                                        if(lists != null){
+                                        readWriteLock.writeLock().lock();
+                                        if(lists != null && !Thread.currentThread().isInterrupted()){
                                             lists.add(jsonObject);
                                         }
+                                        readWriteLock.writeLock().unlock();
 
                                     }
                                 }
@@ -592,9 +604,11 @@ public class GetPhoto {
             jsonObject.put("timestamp", 0);
             jsonObject.put("assetLocalIdentifier","0123456789");
             jsonObject.put("isEnd",true);
-            if(lists != null){
+            readWriteLock.writeLock().lock();
+            if(lists != null && !Thread.currentThread().isInterrupted()){
                 lists.add(jsonObject);
             }
+            readWriteLock.writeLock().unlock();
         }
     }
 

@@ -209,8 +209,12 @@ class GetPhotoUtil private constructor() {
   }
 
   private fun startPhotoList(paths: JSONArray) {
+    // The previous scan and its timer end first, so nothing of theirs reaches the new callback
+    cancelPhotoListCallback()
     getPhotoListsThread?.interrupt()
+    getPhotoListsThread?.join()
     getPhotoListsThread = null
+    photoList.clear()
     getPhotoListsThread = Thread({
       try {
         getPhotoList(paths)
@@ -235,6 +239,7 @@ class GetPhotoUtil private constructor() {
       photoTimer?.schedule(object : TimerTask() {
         override fun run() {
           if (photoList.isNotEmpty()) {
+            callbackErrorTimes = 0
             photoCallback?.run {
               val photoCallbackLists = generateSequence { photoList.poll() }.toCollection(ArrayList<JSONObject>())
               LogUtil.d("photoCallbackLists:$photoCallbackLists")
@@ -299,6 +304,9 @@ class GetPhotoUtil private constructor() {
         val directory = paths[i] as String
         val list = File(directory).listFiles() ?: continue
         for (file in list) {
+          if (Thread.currentThread().isInterrupted) {
+            break
+          }
           val size = file.length()
           if (file.isFile) { // get data
             val path = file.path
