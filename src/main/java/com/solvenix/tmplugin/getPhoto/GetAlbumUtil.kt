@@ -69,9 +69,8 @@ object GetAlbumUtil {
             images.add(currentImage)
         }
 
-        // With one or two folders the first-seen order is returned unsorted; otherwise folders are
-        // sorted by image_count, largest first.
-        if (images.size > 2) {
+        // Folders are sorted by image_count, largest first.
+        if (images.size > 1) {
             images.sortWith { jsonObject1, jsonObject2 -> jsonObject2.getInteger("image_count").compareTo(jsonObject1.getInteger("image_count")) }
         }
         return images

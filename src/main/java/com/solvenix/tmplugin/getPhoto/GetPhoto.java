@@ -145,9 +145,8 @@ public class GetPhoto {
             e.printStackTrace();
         }
         album = list;
-        // Sorting is skipped for two or fewer albums, so a two-album result keeps MediaStore order
-        // even when the second has more files.
-        if (album.size() > 2) {
+        // A single album needs no sorting; two or more are sorted by file count.
+        if (album.size() > 1) {
             albumShort();
         }
     }

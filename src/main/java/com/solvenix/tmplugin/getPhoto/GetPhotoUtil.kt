@@ -94,7 +94,7 @@ class GetPhotoUtil private constructor() {
         dataList.add(data)
       }
     }
-    if (dataList.size > 2) {
+    if (dataList.size > 1) {
       dataList.sortWith { first, second ->
         val f = first.getInteger("image_count")
         val s = second.getInteger("image_count")
