@@ -27,7 +27,7 @@ public class FileUpload extends UniModule {
                     successBack.invoke(object);
                 }
             } else {
-                if (taskLock.containsKey(filepath)) {
+                if (filepath != null && taskLock.containsKey(filepath)) {
                     up = taskLock.get(filepath);
                 } else {
                     object.put("error", "no upload task!");
@@ -153,7 +153,7 @@ public class FileUpload extends UniModule {
             if (taskLock == null) {
                 taskLock = new ConcurrentHashMap<>();
             }
-            if (taskLock.containsKey(filepath)) {
+            if (filepath != null && taskLock.containsKey(filepath)) {
                 up = taskLock.get(filepath);
             } else {
                 object.put("error", "no upload task!");

@@ -166,7 +166,7 @@ public class UploadFileUtil {
                 int i = Math.toIntExact((System.currentTimeMillis() / 1000) - startTimes);
                 if (i > 100) {
                     JSONObject result = new JSONObject();
-                    result.put("path", options.getString("localPath"));
+                    result.put("path", options.getString("filepath"));
                     result.put("name", options.getString("filename"));
                     result.put("url", url);
                     result.put("msg", "onFailure:" + e.getMessage());
@@ -191,7 +191,7 @@ public class UploadFileUtil {
                 }
                 try {
                     JSONObject result = new JSONObject();
-                    result.put("path", options.getString("localPath"));
+                    result.put("path", options.getString("filepath"));
                     result.put("name", options.getString("filename"));
                     result.put("url", url);
                     result.put("msg", "onFailure:" + e.getMessage());
