@@ -123,7 +123,12 @@ public class PhotosTest extends ModuleTestBase {
         Thread.sleep(300);
         getAllPhoto.accept(options("folder", new JSONArray(List.of(small.getPath()))), second);
 
-        assertEquals(List.of(a.getPath(), ""), untilEnd(second));
+        try {
+            assertEquals(List.of(a.getPath(), ""), untilEnd(second));
+        } finally {
+            for (File f : big.listFiles()) f.delete();
+            big.delete();
+        }
     }
 
     @Test
