@@ -56,6 +56,8 @@ public class Folder extends UniModule {
         if (string != null) {
             if (new File(string).mkdir()) {
                 jSCallback.invoke("Create directory is success!");
+            } else {
+                jSCallback.invoke(" Create directory is false!");
             }
         } else {
             jSCallback.invoke(" Create directory is false!");

@@ -52,6 +52,17 @@ public class FolderTest extends ModuleTestBase {
     }
 
     @Test
+    public void createNewFolderThatCannotBeMadeAnswersFailure() throws Exception {
+        File dir = Files.createTempDirectory("folder").toFile();
+        Recorder callback = new Recorder();
+
+        module.createNewFolder(options("fileName", dir.getPath()), callback);
+        module.createNewFolder(options("fileName", new File(dir, "no/such").getPath()), callback);
+
+        assertEquals(List.of(" Create directory is false!", " Create directory is false!"), callback.answers);
+    }
+
+    @Test
     public void createNewFolderWithoutNameAnswersFailure() {
         Recorder callback = new Recorder();
 
