@@ -77,6 +77,26 @@ public class HttpJobsTest extends ModuleTestBase {
         assertEquals("plain words", ((JSONObject) success.await(1, 10000).last()).getString("data"));
     }
 
+    @Test
+    public void putGetAndDeleteOfATextAnswerGiveTheRawText() throws Exception {
+        Files.write(new File(nas.root(), "note.txt").toPath(), "plain words".getBytes());
+        for (String method : new String[]{"PUT", "GET", "DELETE"}) {
+            Recorder success = new Recorder();
+            module.httpsRequest(options("url", nas.baseUrl() + "note.txt", "method", method, "header", new JSONObject()), success, new Recorder());
+            assertEquals(method, "plain words", ((JSONObject) success.await(1, 10000).last()).getString("data"));
+        }
+    }
+
+    @Test
+    public void aMalformedUrlAnswersTheErrorCallbackWhateverTheMethod() {
+        for (String method : new String[]{"PUT", "GET", "DELETE"}) {
+            Recorder success = new Recorder(), error = new Recorder();
+            module.httpsRequest(options("url", "no url", "method", method, "header", new JSONObject()), success, error);
+            assertEquals(method, 1, error.answers.size());
+            assertEquals(method, 0, success.answers.size());
+        }
+    }
+
     private void echoThroughWebSocket(String url) throws Exception {
         Recorder open = new Recorder(), closed = new Recorder(), messages = new Recorder();
         module.startWebsocket(options("url", url, "header", new JSONObject()), open, closed, messages);

@@ -216,9 +216,13 @@ public class TMRequest {
                             // error with statusCode -1 and the raw body as data.
                             if (response.code() == 200) {
                                 final JSONObject responseobject = new JSONObject();
-                                // A 200 whose body is not a JSON object throws here and is
-                                // reported through the catch below as a failure.
-                                responseobject.put("data", JSON.parseObject(responseString));
+                                // A 200 whose body is not a JSON object is returned as the raw
+                                // text, as in POST.
+                                try {
+                                    responseobject.put("data", JSON.parseObject(responseString));
+                                }catch (Exception e){
+                                    responseobject.put("data", responseString);
+                                }
                                 responseobject.put("statusCode", response.code());
                                 Headers headers = response.headers();
                                 responseobject.put("cookies", headers.values("Set-Cookie"));
@@ -262,6 +266,7 @@ public class TMRequest {
                 });
             }catch (Exception e){
                 e.printStackTrace();
+                error.invoke(e.getMessage());
                 JSONObject object1 = new JSONObject();
                 object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
                 object1.put("item","HTTPSRequest");
@@ -292,11 +297,12 @@ public class TMRequest {
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                         String responseString = response.body().string();
                         final JSONObject responseobject = new JSONObject();
-                        // If parsing fails, "data" is left out entirely. Every DELETE response,
+                        // If parsing fails, "data" is the raw text. Every DELETE response,
                         // whatever its status, is passed to success.
                         try {
                             responseobject.put("data", JSON.parseObject(responseString));
                         }catch (Exception e){
+                           responseobject.put("data", responseString);
                            e.printStackTrace();
                         }
                         responseobject.put("statusCode",response.code());
@@ -320,9 +326,9 @@ public class TMRequest {
                     }
                 });
             }catch (Exception e){
-                // Exceptions while building a DELETE are reported through the success callback,
+                // Exceptions while building a DELETE are reported through the error callback,
                 // with the message string rather than a response object.
-                success.invoke(e.getMessage());
+                error.invoke(e.getMessage());
                 e.printStackTrace();
                 JSONObject object1 = new JSONObject();
                 object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
@@ -366,9 +372,8 @@ public class TMRequest {
                         try {
                             responseobject.put("data", JSON.parseObject(responseString));
                         }catch (Exception e){
-                            // An unparseable body is replaced by an empty string, unlike POST,
-                            // which keeps the raw text.
-                            responseobject.put("data", "");
+                            // An unparseable body is returned as the raw text, as in POST.
+                            responseobject.put("data", responseString);
                         }
                         responseobject.put("statusCode", response.code());
                         Headers headers = response.headers();
@@ -396,6 +401,8 @@ public class TMRequest {
                 });
             }catch (Exception e){
                 e.printStackTrace();
+                if(error!=null)
+                    error.invoke(e.getMessage());
                 JSONObject object1 = new JSONObject();
                 object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
                 object1.put("item","HTTPSRequest");
