@@ -54,7 +54,8 @@ class TMWebSocket private constructor() {
     @Throws(NoSuchAlgorithmException::class, KeyManagementException::class)
     fun startWebsocket(options: JSONObject, startCallback: UniJSCallback, startErrorCallback: UniJSCallback, onMessageCallback: UniJSCallback) {
         val url = options.getString("url")
-        val jsonObject = options.getJSONObject("header")
+        // Without a "header" object the request is sent with no extra headers.
+        val jsonObject = options.getJSONObject("header") ?: JSONObject()
 
         val request = Request.Builder()
             .url(url)
@@ -109,9 +110,8 @@ class TMWebSocket private constructor() {
 
         })
 
-        // Starting again with the same URL replaces the map entry without closing the earlier
-        // socket.
-        sockets[url] = socket
+        // Starting again with the same URL replaces the map entry and closes the earlier socket.
+        sockets.put(url, socket)?.close(1001, "close")
 
     }
 
