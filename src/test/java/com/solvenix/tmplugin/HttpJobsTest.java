@@ -3,6 +3,7 @@ package com.solvenix.tmplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.common.util.OkHttpUtil;
@@ -122,6 +123,15 @@ public class HttpJobsTest extends ModuleTestBase {
     }
 
     @Test
+    public void webSocketOpensWithoutAHeaderObject() throws Exception {
+        String url = "ws://127.0.0.1:" + nas.port() + "/ws";
+        Recorder open = new Recorder();
+        module.startWebsocket(options("url", url), open, new Recorder(), new Recorder());
+        open.await(1, 10000);
+        module.closeWebSocket(options("url", url));
+    }
+
+    @Test
     public void magicPacketIsSixFFsAndTheMacSixteenTimes() throws Exception {
         try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             receiver.setSoTimeout(5000);
@@ -151,11 +161,15 @@ public class HttpJobsTest extends ModuleTestBase {
     }
 
     private int startProxy() throws Exception {
+        return startProxy(nas.port(), false);
+    }
+
+    private int startProxy(int targetPort, boolean isHttps) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        module.startProxy(options("localPort", port, "host", "127.0.0.1", "port", nas.port(), "isHttps", false));
+        module.startProxy(options("localPort", port, "host", "127.0.0.1", "port", targetPort, "isHttps", isHttps));
         return port;
     }
 
@@ -179,5 +193,56 @@ public class HttpJobsTest extends ModuleTestBase {
             module.startProxy(options("localPort", taken.getLocalPort(), "host", "127.0.0.1", "port", nas.port(), "isHttps", false));
         }
         requestThroughTheProxyReachesTheServerAndBringsItsAnswerBack();
+    }
+
+    @Test
+    public void secondRequestOnAKeptAliveConnectionThroughTheProxyIsAnswered() throws Exception {
+        int port = startProxy();
+        for (int i = 0; i < 2; i++) {
+            Recorder success = new Recorder();
+            JSONObject request = post("http://127.0.0.1:" + port + "/fileManage/CheckQuota", options("path", "/", "totalSize", 10));
+            request.put("timeout", 3000);
+            module.httpsRequest(request, success, new Recorder());
+            assertTrue(((JSONObject) success.await(1, 10000).last()).getJSONObject("data").getBoolean("data"));
+        }
+    }
+
+    @Test
+    public void proxyIsNotReachedThroughOtherAddresses() throws Exception {
+        int port = startProxy();
+        InetAddress other = null;
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress a : Collections.list(n.getInetAddresses()))
+                if (a instanceof Inet4Address && !a.isLoopbackAddress()) other = a;
+        Assume.assumeNotNull(other);
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(other, port), 2000);
+            fail("proxy reached through " + other);
+        } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void httpsProxyTargetThatFailsTheHandshakeGetsNoPlainRequest() throws Exception {
+        try (ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = plain.accept()) {
+                        s.setSoTimeout(300);
+                        try {
+                            while (s.getInputStream().read(new byte[4096]) > 0) ;
+                        } catch (SocketTimeoutException read) {
+                        }
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            }).start();
+            Recorder success = new Recorder(), error = new Recorder();
+            module.httpsRequest(post("http://127.0.0.1:" + startProxy(plain.getLocalPort(), true) + "/x", null), success, error);
+            error.await(1, 10000);
+            assertEquals(0, success.answers.size());
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -69,7 +70,7 @@ public class HttpProxy {
         try {
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
-            serverSocket.bind(new InetSocketAddress(localPort));
+            serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), localPort));
             System.out.println("仅在本地 (127.0.0.1 / localhost) 有效");
             ThreadPool.getExecutor().execute(() -> {
                 while (isRunning) {
@@ -163,10 +164,9 @@ public class HttpProxy {
                         targetSocket = sslSocket; // 更新 socket 为 SSL Socket
                         Log.d(TAG, "SSL handshake successful.");
                     } catch (Exception e) {
-                        Log.e(TAG, "SSL handshake failed, trying plain connection", e);
-                        // 如果握手失败，尝试作为普通套接字连接
-                        targetSocket.close();
-                        targetSocket = new Socket(targetHttpsHost, targetHttpsPort);
+                        Log.e(TAG, "SSL handshake failed", e);
+                        // 如果握手失败，不改用明文连接，结束本次请求
+                        throw e;
                     }
                 }
 
@@ -297,11 +297,12 @@ public class HttpProxy {
                         clientOs.flush();
                     }
                 } else {
-                    // 非分块响应，使用管道直到连接关闭
+                    // 非分块响应，有 Content-Length 时转发该长度，否则使用管道直到连接关闭
                     Log.d(TAG, "Response is not chunked.");
                     clientOs.write("\r\n".getBytes(StandardCharsets.UTF_8));
                     clientOs.flush();
-                    pipe(targetIs, clientOs, -1);
+                    String responseLength = responseHeaders.get("content-length");
+                    pipe(targetIs, clientOs, responseLength != null ? Long.parseLong(responseLength) : -1);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error in proxy task", e);
