@@ -347,13 +347,13 @@ object PublicFile {
                         file.toPath(),
                         BasicFileAttributes::class.java
                     ).creationTime().toMillis() / 1000).toString()
-                    // A file counts only once: images go by the image flag, and non-images are
-                    // checked as documents only when documents were requested, otherwise by the
-                    // "other" flag.
+                    // A file counts only once: images go by the image flag, office files by the
+                    // document flag when documents were requested, and the rest by the "other"
+                    // flag.
                     if (isImage) {
                         if (isFileImageType) files.add(obj)
-                    } else if (isFileOfficeType) {
-                        if (isOfficeFile(filePath)) files.add(obj)
+                    } else if (isFileOfficeType && isOfficeFile(filePath)) {
+                        files.add(obj)
                     } else {
                         if (isFileBigType && isFile) files.add(obj)
                     }

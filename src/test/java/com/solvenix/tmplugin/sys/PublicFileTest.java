@@ -98,6 +98,18 @@ public class PublicFileTest extends ModuleTestBase {
     }
 
     @Test
+    public void getWChatDownloadFileWithDocumentsAndOtherListsBoth() throws Exception {
+        write(ext("Download/WeiXin/report.pdf"), "pdf");
+        write(ext("Download/WeiXin/data.bin"), "bin");
+        Recorder callback = new Recorder();
+
+        module.getWChatDownloadFile(options("media_type", new JSONArray(List.of("document", "other"))), callback);
+
+        List<?> files = (List<?>) callback.last();
+        assertEquals(2, files.size());
+    }
+
+    @Test
     public void moveFileToPathOntoATakenNameNumbersIt() throws Exception {
         File first = write(new File(Files.createTempDirectory("one").toFile(), "a.txt"), "first");
         File second = write(new File(Files.createTempDirectory("two").toFile(), "a.txt"), "second");
