@@ -195,14 +195,13 @@ object PublicFile {
             }
         } else {
             if (isVideoFile(path)) {
+                val retriever = MediaMetadataRetriever()
                 try {
-                    val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(path)
                     val frame =
                         retriever.getFrameAtTime(2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                     // A null frame throws here and is reported through the catch as numCode -1.
                     saveBitmapToExternalStorage(context, frame!!, fileSource, callback)
-                    retriever.release()
                 } catch (e: Exception) {
                     LogUtil.e("getThumbnail 2", e)
                     val json = JSONObject().also {
@@ -211,6 +210,8 @@ object PublicFile {
                         it["msg"] = e.message
                     }
                     callback.invoke(json)
+                } finally {
+                    retriever.release()
                 }
             } else {
                 // 文件不是视频也不是图片
