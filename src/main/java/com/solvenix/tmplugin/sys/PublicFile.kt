@@ -21,7 +21,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.math.BigInteger
-import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -277,9 +276,8 @@ object PublicFile {
                     null
                 }
                 output.flush()
-                val encoresResult = URLDecoder.decode(result, "UTF-8")
 
-                return encoresResult
+                return result
             }
         } catch (e: Exception) {
             LogUtil.e("getVideoToImagePath", e)
