@@ -72,6 +72,9 @@ class WatchingAudioChange private constructor() : ContentObserver(Handler()) {
 
             val fileName = DocumentFile.fromSingleUri(context, uri)?.name ?: return
             val file = File(rootDirectory.absolutePath + File.separator + fileName)
+            // Canonical paths resolve "..", so a name that escapes the "audio" directory is
+            // dropped before anything is written.
+            if (!file.canonicalPath.startsWith(rootDirectory.canonicalPath + File.separator)) return
 
             context.contentResolver.openInputStream(uri)?.use { input ->
                 file.outputStream().use { output ->
