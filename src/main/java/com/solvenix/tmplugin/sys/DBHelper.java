@@ -88,10 +88,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 null, null, null, null
         );
         while(cursor.moveToNext()) {
-            // getColumnIndex returns -1 for a missing column, and getString(-1) then throws.
-            String name = cursor.getString(cursor.getColumnIndex("name"));
-            String phone =  cursor.getString(cursor.getColumnIndex("phone"));
-            Log.d("查询name的值：",name + " phone: "+phone);
+            String path = cursor.getString(cursor.getColumnIndex("path"));
+            String folder =  cursor.getString(cursor.getColumnIndex("folder"));
+            Log.d("查询path的值：",path + " folder: "+folder);
         }
 
     }
