@@ -3,6 +3,7 @@ package com.solvenix.tmplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solvenix.common.util.OkHttpUtil;
@@ -10,18 +11,27 @@ import com.solvenix.common.util.SPUtil;
 import com.solvenix.nas.NasServer;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobsTest extends ModuleTestBase {
@@ -77,6 +87,26 @@ public class HttpJobsTest extends ModuleTestBase {
         assertEquals("plain words", ((JSONObject) success.await(1, 10000).last()).getString("data"));
     }
 
+    @Test
+    public void putGetAndDeleteOfATextAnswerGiveTheRawText() throws Exception {
+        Files.write(new File(nas.root(), "note.txt").toPath(), "plain words".getBytes());
+        for (String method : new String[]{"PUT", "GET", "DELETE"}) {
+            Recorder success = new Recorder();
+            module.httpsRequest(options("url", nas.baseUrl() + "note.txt", "method", method, "header", new JSONObject()), success, new Recorder());
+            assertEquals(method, "plain words", ((JSONObject) success.await(1, 10000).last()).getString("data"));
+        }
+    }
+
+    @Test
+    public void aMalformedUrlAnswersTheErrorCallbackWhateverTheMethod() {
+        for (String method : new String[]{"PUT", "GET", "DELETE"}) {
+            Recorder success = new Recorder(), error = new Recorder();
+            module.httpsRequest(options("url", "no url", "method", method, "header", new JSONObject()), success, error);
+            assertEquals(method, 1, error.answers.size());
+            assertEquals(method, 0, success.answers.size());
+        }
+    }
+
     private void echoThroughWebSocket(String url) throws Exception {
         Recorder open = new Recorder(), closed = new Recorder(), messages = new Recorder();
         module.startWebsocket(options("url", url, "header", new JSONObject()), open, closed, messages);
@@ -90,6 +120,15 @@ public class HttpJobsTest extends ModuleTestBase {
     @Test
     public void webSocketMessageComesBackThroughTheMessageCallback() throws Exception {
         echoThroughWebSocket("ws://127.0.0.1:" + nas.port() + "/ws");
+    }
+
+    @Test
+    public void webSocketOpensWithoutAHeaderObject() throws Exception {
+        String url = "ws://127.0.0.1:" + nas.port() + "/ws";
+        Recorder open = new Recorder();
+        module.startWebsocket(options("url", url), open, new Recorder(), new Recorder());
+        open.await(1, 10000);
+        module.closeWebSocket(options("url", url));
     }
 
     @Test
@@ -122,11 +161,15 @@ public class HttpJobsTest extends ModuleTestBase {
     }
 
     private int startProxy() throws Exception {
+        return startProxy(nas.port(), false);
+    }
+
+    private int startProxy(int targetPort, boolean isHttps) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        module.startProxy(options("localPort", port, "host", "127.0.0.1", "port", nas.port(), "isHttps", false));
+        module.startProxy(options("localPort", port, "host", "127.0.0.1", "port", targetPort, "isHttps", isHttps));
         return port;
     }
 
@@ -150,5 +193,56 @@ public class HttpJobsTest extends ModuleTestBase {
             module.startProxy(options("localPort", taken.getLocalPort(), "host", "127.0.0.1", "port", nas.port(), "isHttps", false));
         }
         requestThroughTheProxyReachesTheServerAndBringsItsAnswerBack();
+    }
+
+    @Test
+    public void secondRequestOnAKeptAliveConnectionThroughTheProxyIsAnswered() throws Exception {
+        int port = startProxy();
+        for (int i = 0; i < 2; i++) {
+            Recorder success = new Recorder();
+            JSONObject request = post("http://127.0.0.1:" + port + "/fileManage/CheckQuota", options("path", "/", "totalSize", 10));
+            request.put("timeout", 3000);
+            module.httpsRequest(request, success, new Recorder());
+            assertTrue(((JSONObject) success.await(1, 10000).last()).getJSONObject("data").getBoolean("data"));
+        }
+    }
+
+    @Test
+    public void proxyIsNotReachedThroughOtherAddresses() throws Exception {
+        int port = startProxy();
+        InetAddress other = null;
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress a : Collections.list(n.getInetAddresses()))
+                if (a instanceof Inet4Address && !a.isLoopbackAddress()) other = a;
+        Assume.assumeNotNull(other);
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(other, port), 2000);
+            fail("proxy reached through " + other);
+        } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void httpsProxyTargetThatFailsTheHandshakeGetsNoPlainRequest() throws Exception {
+        try (ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = plain.accept()) {
+                        s.setSoTimeout(300);
+                        try {
+                            while (s.getInputStream().read(new byte[4096]) > 0) ;
+                        } catch (SocketTimeoutException read) {
+                        }
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            }).start();
+            Recorder success = new Recorder(), error = new Recorder();
+            module.httpsRequest(post("http://127.0.0.1:" + startProxy(plain.getLocalPort(), true) + "/x", null), success, error);
+            error.await(1, 10000);
+            assertEquals(0, success.answers.size());
+        }
     }
 }

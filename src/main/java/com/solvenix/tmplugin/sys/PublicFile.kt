@@ -21,7 +21,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.math.BigInteger
-import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -195,14 +194,13 @@ object PublicFile {
             }
         } else {
             if (isVideoFile(path)) {
+                val retriever = MediaMetadataRetriever()
                 try {
-                    val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(path)
                     val frame =
                         retriever.getFrameAtTime(2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
                     // A null frame throws here and is reported through the catch as numCode -1.
                     saveBitmapToExternalStorage(context, frame!!, fileSource, callback)
-                    retriever.release()
                 } catch (e: Exception) {
                     LogUtil.e("getThumbnail 2", e)
                     val json = JSONObject().also {
@@ -211,6 +209,8 @@ object PublicFile {
                         it["msg"] = e.message
                     }
                     callback.invoke(json)
+                } finally {
+                    retriever.release()
                 }
             } else {
                 // 文件不是视频也不是图片
@@ -276,9 +276,8 @@ object PublicFile {
                     null
                 }
                 output.flush()
-                val encoresResult = URLDecoder.decode(result, "UTF-8")
 
-                return encoresResult
+                return result
             }
         } catch (e: Exception) {
             LogUtil.e("getVideoToImagePath", e)
@@ -347,13 +346,13 @@ object PublicFile {
                         file.toPath(),
                         BasicFileAttributes::class.java
                     ).creationTime().toMillis() / 1000).toString()
-                    // A file counts only once: images go by the image flag, and non-images are
-                    // checked as documents only when documents were requested, otherwise by the
-                    // "other" flag.
+                    // A file counts only once: images go by the image flag, office files by the
+                    // document flag when documents were requested, and the rest by the "other"
+                    // flag.
                     if (isImage) {
                         if (isFileImageType) files.add(obj)
-                    } else if (isFileOfficeType) {
-                        if (isOfficeFile(filePath)) files.add(obj)
+                    } else if (isFileOfficeType && isOfficeFile(filePath)) {
+                        files.add(obj)
                     } else {
                         if (isFileBigType && isFile) files.add(obj)
                     }
