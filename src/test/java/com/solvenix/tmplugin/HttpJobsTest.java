@@ -11,7 +11,6 @@ import com.solvenix.common.util.SPUtil;
 import com.solvenix.nas.NasServer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +21,13 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobsTest extends ModuleTestBase {
@@ -210,11 +206,7 @@ public class HttpJobsTest extends ModuleTestBase {
     @Test
     public void proxyIsNotReachedThroughOtherAddresses() throws Exception {
         int port = startProxy();
-        InetAddress other = null;
-        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            for (InetAddress a : Collections.list(n.getInetAddresses()))
-                if (a instanceof Inet4Address && !a.isLoopbackAddress()) other = a;
-        Assume.assumeNotNull(other);
+        InetAddress other = InetAddress.getByName("127.0.0.2"); // this machine, but not the loopback address itself
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress(other, port), 2000);
             fail("proxy reached through " + other);
