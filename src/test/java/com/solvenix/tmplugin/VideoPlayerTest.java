@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest extends ModuleTestBase {
@@ -156,5 +159,27 @@ public class VideoPlayerTest extends ModuleTestBase {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(PLAYED, view.getData().toString());
         assertEquals(PLAYED, playerView(player).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    /** Drags a finger up on the player from (x, 300) by [up] pixels, 4 pixels each 20 ms, as a slow drag does. */
+    private static void dragUp(View view, float x, int up) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (int dy = 4; dy <= up; dy += 4) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 300 - dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 300 - up, 0));
+    }
+
+    @Test
+    public void brightnessStartsAtTheSystemLevelWhenTheWindowFollowsIt() {
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
+        VideoPlayerActivity player = open();
+        assertEquals("80%", text(player, R.id.brightnessText));
+
+        dragUp(playerView(player), 20, 24);
+
+        assertEquals(0.8f, player.getWindow().getAttributes().screenBrightness, 0.03f);
     }
 }

@@ -3,6 +3,7 @@ package com.solvenix.exoplayer.controller
 import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
+import android.provider.Settings
 import android.view.View
 import com.solvenix.exoplayer.databinding.ActivityVideoPlayerBinding
 import kotlinx.coroutines.CoroutineScope
@@ -30,9 +31,11 @@ class BrightnessVolumeController(
         // The volume is kept as a percentage of the stream maximum. For example, step 7 of 15
         // gives 7 * 100 / 15 = 46.
         currentVolume = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)?.times(100)?.div(maxVolume) ?: 50
-        // A window that follows the system default brightness has a negative value here, which
-        // would show as a negative percentage. It is only clamped to 5..100 on the first change.
-        currentBrightness = (activity.window.attributes.screenBrightness * 100 ).toInt()
+        // A window that follows the system default brightness has a negative value here, so the
+        // system's own setting (0..255) is the starting level then.
+        val windowBrightness = activity.window.attributes.screenBrightness
+        currentBrightness = if (windowBrightness < 0) Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) * 100 / 255
+            else (windowBrightness * 100 ).toInt()
         updateBrightnessText()
         updateVolumeText()
     }
