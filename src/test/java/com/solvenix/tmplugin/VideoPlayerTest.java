@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -181,5 +182,22 @@ public class VideoPlayerTest extends ModuleTestBase {
         dragUp(playerView(player), 20, 24);
 
         assertEquals(0.8f, player.getWindow().getAttributes().screenBrightness, 0.03f);
+    }
+
+    @Test
+    public void aSlowVerticalDragChangesBrightnessAndVolumeByItsLength() {
+        VideoPlayerActivity player = open();
+        PlayerView view = playerView(player);
+        AudioManager audio = (AudioManager) player.getSystemService(android.content.Context.AUDIO_SERVICE);
+        int h = view.getHeight();
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+        // A full-height drag is 50 brightness points on the left, half the volume steps on the right.
+        dragUp(view, 20, 96);
+        dragUp(view, view.getWidth() - 20, 232);
+
+        assertEquals((50 + (int) (96f / h * 100) / 2) + "%", text(player, R.id.brightnessText));
+        assertEquals(volume + (int) (232f / h * max) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

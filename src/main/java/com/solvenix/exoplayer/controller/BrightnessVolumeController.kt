@@ -19,6 +19,8 @@ class BrightnessVolumeController(
 ) {
     private var currentBrightness = 50
     private var currentVolume = 50
+    private var startBrightness = 50
+    private var startVolume = 0
     private var audioManager: AudioManager? = null
     private var maxVolume = 100
     private var volumeJob: Job? = null
@@ -40,9 +42,15 @@ class BrightnessVolumeController(
         updateVolumeText()
     }
 
+    /** Called when a drag starts: its whole distance is then applied to the levels it started from. */
+    fun startAdjust() {
+        startBrightness = currentBrightness
+        startVolume = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 0
+    }
+
     fun adjustBrightness(distanceY: Float) {
-        // Upward drags give a positive distance. Dragging the full view height changes brightness
-        // by 50 percentage points.
+        // distanceY is the drag's distance since it started, upward positive. Dragging the full
+        // view height changes brightness by 50 percentage points.
         val brightnessChange = (distanceY / binding.playerView.height * 100).toInt() / 2
         changeBrightness(brightnessChange)
     }
@@ -56,7 +64,7 @@ class BrightnessVolumeController(
 
     private fun changeBrightness(delta: Int) {
         // The floor of 5 keeps the screen from going fully dark.
-        currentBrightness = (currentBrightness + delta).coerceIn(5, 100)
+        currentBrightness = (startBrightness + delta).coerceIn(5, 100)
         val layoutParams = activity.window.attributes
         layoutParams.screenBrightness = currentBrightness / 100f
         // The attributes object must be assigned back to the window, or the new brightness is not
@@ -66,7 +74,8 @@ class BrightnessVolumeController(
     }
 
     private fun changeVolume(delta: Int) {
-        // Calls within 50 ms of the last accepted one are dropped, along with their delta.
+        // Calls within 50 ms of the last accepted one are dropped; the next accepted one carries
+        // the drag's whole distance.
         if (System.currentTimeMillis() - lastChangeVolumeTimeMills < 50) {
             return
         }
@@ -74,7 +83,7 @@ class BrightnessVolumeController(
 
         volumeJob = lifecycleScope.launch {
             audioManager?.let { am ->
-                val newVolume = (am.getStreamVolume(AudioManager.STREAM_MUSIC) + delta).coerceIn(0, maxVolume)
+                val newVolume = (startVolume + delta).coerceIn(0, maxVolume)
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
                 currentVolume = newVolume * 100 / maxVolume
                 showVolumeIndicator()

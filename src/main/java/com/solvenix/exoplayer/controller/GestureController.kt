@@ -44,6 +44,7 @@ class GestureController(
                     startX = e.x
                     startY = e.y
                     startPosition = getPlayer().currentPosition
+                    bvController.startAdjust()
                     // Returning true from onDown is required, or the detector delivers no scroll
                     // or tap events for this gesture.
                     return true
@@ -89,8 +90,8 @@ class GestureController(
                                 when {
                                     // While the vertical threshold is passed, the view is split at
                                     // half its width. At exactly the middle, nothing is adjusted.
-                                    e1.x < width / 2 -> bvController.adjustBrightness(distanceY)
-                                    e1.x > width / 2 -> bvController.adjustVolume(distanceY)
+                                    e1.x < width / 2 -> bvController.adjustBrightness(e1.y - e2.y)
+                                    e1.x > width / 2 -> bvController.adjustVolume(e1.y - e2.y)
                                 }
                             }
                             return true
@@ -115,8 +116,8 @@ class GestureController(
                             when {
                                 // Below the threshold, only the outer thirds react and the middle
                                 // third is ignored.
-                                e1.x < width / 3 -> bvController.adjustBrightness(distanceY)
-                                e1.x > width * 2 / 3 -> bvController.adjustVolume(distanceY)
+                                e1.x < width / 3 -> bvController.adjustBrightness(e1.y - e2.y)
+                                e1.x > width * 2 / 3 -> bvController.adjustVolume(e1.y - e2.y)
                             }
                         }
                     }
