@@ -2,6 +2,7 @@ package com.solvenix.tmplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.solvenix.common.bean.MultiArrayListMap;
 import com.solvenix.exoplayer.R;
 import com.solvenix.exoplayer.VideoPlayerActivity;
 
@@ -199,5 +201,22 @@ public class VideoPlayerTest extends ModuleTestBase {
 
         assertEquals((50 + (int) (96f / h * 100) / 2) + "%", text(player, R.id.brightnessText));
         assertEquals(volume + (int) (232f / h * max) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void multiArrayListMapKeepsEveryValueAddedForAKeyFromTwoThreads() throws Exception {
+        MultiArrayListMap<Integer> map = new MultiArrayListMap<>();
+        Runnable adds = () -> { for (int i = 0; i < 100_000; i++) map.add("tag", i); };
+        Thread other = new Thread(adds);
+        other.start();
+        adds.run();
+        other.join();
+
+        assertEquals(200_000, map.getAndRemove("tag").size());
+    }
+
+    @Test
+    public void multiArrayListMapAnswersNullForANullKey() {
+        assertNull(new MultiArrayListMap<String>().getAndRemove(null));
     }
 }

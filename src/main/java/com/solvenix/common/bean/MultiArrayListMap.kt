@@ -7,9 +7,9 @@ open class MultiArrayListMap<T> {
     private val map = ConcurrentHashMap<String, ArrayList<T>>()
 
     fun add(key: String, t: T) {
-        // computeIfAbsent creates a key's list only once, even when adds for that key arrive
-        // concurrently.
-        map.computeIfAbsent(key) { ArrayList() }.add(t)
+        // compute runs under the key's lock, so adds for that key arrive one at a time, and an add
+        // never lands in a list that getAndRemove has just detached.
+        map.compute(key) { _, list -> (list ?: ArrayList()).apply { add(t) } }
     }
 
     val allValues: Collection<ArrayList<T>>
@@ -23,8 +23,7 @@ open class MultiArrayListMap<T> {
      * the key starts a new list.
      */
     fun getAndRemove(key: String?): ArrayList<T>? {
-        @Suppress("UNCHECKED_CAST")
-        return (map as MutableMap<String?, ArrayList<T>>).remove(key)
+        return if (key == null) null else map.remove(key)
     }
 
     fun clear() {
