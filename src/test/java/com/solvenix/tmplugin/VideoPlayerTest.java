@@ -165,18 +165,20 @@ public class VideoPlayerTest extends ModuleTestBase {
     }
 
     /** Drags a finger up on the player from (x, 300) by [up] pixels, 4 pixels each 20 ms, as a slow drag does. */
-    private static void dragUp(View view, float x, int up) {
+    private static void dragUp(View view, float x, int up) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
         for (int dy = 4; dy <= up; dy += 4) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            // The volume takes one change in each 50 ms of the wall clock: the last move comes after that.
+            if (dy + 4 > up) Thread.sleep(60);
             view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 300 - dy, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 300 - up, 0));
     }
 
     @Test
-    public void brightnessStartsAtTheSystemLevelWhenTheWindowFollowsIt() {
+    public void brightnessStartsAtTheSystemLevelWhenTheWindowFollowsIt() throws Exception {
         Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
         VideoPlayerActivity player = open();
         assertEquals("80%", text(player, R.id.brightnessText));
@@ -187,7 +189,7 @@ public class VideoPlayerTest extends ModuleTestBase {
     }
 
     @Test
-    public void aSlowVerticalDragChangesBrightnessAndVolumeByItsLength() {
+    public void aSlowVerticalDragChangesBrightnessAndVolumeByItsLength() throws Exception {
         VideoPlayerActivity player = open();
         PlayerView view = playerView(player);
         AudioManager audio = (AudioManager) player.getSystemService(android.content.Context.AUDIO_SERVICE);
