@@ -94,7 +94,7 @@ private fun saveTMPluginLog(msg: String?) {    if(!isDebug) return
                     }
                 } else {
                     //日志文件大小处理
-                    trimLogFile(logFile)
+                    synchronized(synchronizedLock) { trimLogFile(logFile) }
                 }
 
                 val m = SimpleDateFormat("yyyy-MM-dd   HH:mm:ss:SSS")
@@ -143,7 +143,7 @@ fun saveLog(obj: JSONObject, context: Context) {
                 }
             } else {
                 //日志文件大小处理
-                trimLogFile(logFile)
+                synchronized(synchronizedLock) { trimLogFile(logFile) }
             }
 
 
@@ -233,8 +233,8 @@ private val synchronizedLock = Any()
 
 @JvmStatic
 private fun addTxtToFileWrite(logFile: File, msg: String) {
-    // A single lock serialises appends from all pool threads so entries from different logs do not
-    // interleave.
+    // A single lock serialises appends (and the trims in saveLog and saveTMPluginLog) from all pool
+    // threads so entries from different logs do not interleave.
     synchronized(synchronizedLock) {
         try {
             // Opened in append mode and closed after each write, so each entry is flushed on its
