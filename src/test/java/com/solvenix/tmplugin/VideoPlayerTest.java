@@ -2,13 +2,16 @@ package com.solvenix.tmplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -18,6 +21,7 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.solvenix.common.bean.MultiArrayListMap;
 import com.solvenix.exoplayer.R;
 import com.solvenix.exoplayer.VideoPlayerActivity;
 
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest extends ModuleTestBase {
@@ -156,5 +162,63 @@ public class VideoPlayerTest extends ModuleTestBase {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(PLAYED, view.getData().toString());
         assertEquals(PLAYED, playerView(player).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    /** Drags a finger up on the player from (x, 300) by [up] pixels, 4 pixels each 20 ms, as a slow drag does. */
+    private static void dragUp(View view, float x, int up) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (int dy = 4; dy <= up; dy += 4) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            // The volume takes one change in each 50 ms of the wall clock: the last move comes after that.
+            if (dy + 4 > up) Thread.sleep(60);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 300 - dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 300 - up, 0));
+    }
+
+    @Test
+    public void brightnessStartsAtTheSystemLevelWhenTheWindowFollowsIt() throws Exception {
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
+        VideoPlayerActivity player = open();
+        assertEquals("80%", text(player, R.id.brightnessText));
+
+        dragUp(playerView(player), 20, 24);
+
+        assertEquals(0.8f, player.getWindow().getAttributes().screenBrightness, 0.03f);
+    }
+
+    @Test
+    public void aSlowVerticalDragChangesBrightnessAndVolumeByItsLength() throws Exception {
+        VideoPlayerActivity player = open();
+        PlayerView view = playerView(player);
+        AudioManager audio = (AudioManager) player.getSystemService(android.content.Context.AUDIO_SERVICE);
+        int h = view.getHeight();
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+        // A full-height drag is 50 brightness points on the left, half the volume steps on the right.
+        dragUp(view, 20, 96);
+        dragUp(view, view.getWidth() - 20, 232);
+
+        assertEquals((50 + (int) (96f / h * 100) / 2) + "%", text(player, R.id.brightnessText));
+        assertEquals(volume + (int) (232f / h * max) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void multiArrayListMapKeepsEveryValueAddedForAKeyFromTwoThreads() throws Exception {
+        MultiArrayListMap<Integer> map = new MultiArrayListMap<>();
+        Runnable adds = () -> { for (int i = 0; i < 100_000; i++) map.add("tag", i); };
+        Thread other = new Thread(adds);
+        other.start();
+        adds.run();
+        other.join();
+
+        assertEquals(200_000, map.getAndRemove("tag").size());
+    }
+
+    @Test
+    public void multiArrayListMapAnswersNullForANullKey() {
+        assertNull(new MultiArrayListMap<String>().getAndRemove(null));
     }
 }
