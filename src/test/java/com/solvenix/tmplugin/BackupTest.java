@@ -193,7 +193,7 @@ public class BackupTest extends ModuleTestBase {
         Holding error = new Holding(), status = new Holding();
         module.getCurrentBackupPhotoProgress(options("serverType", "album", "isOut", false, "times", 30000), new Recorder(), error);
         start("album");
-        assertTrue(asked.await(40, TimeUnit.SECONDS)); // both uploads run; the loop then waits up to 30 s
+        assertTrue(asked.await(90, TimeUnit.SECONDS)); // both uploads run (the second 30 s after the first); the loop then waits up to 30 s
         Thread.sleep(1500); // the late status 4 is out of the way
 
         // The callbacks hold the backup's lock, so both uploads come to finish one right after the other.
