@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -114,5 +117,18 @@ public class OnlineTest extends ModuleTestBase {
         assertEquals(1, app.getUnboundServiceConnections().size());
         assertEquals(OnlineService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         assertEquals(-1, answer("getOnlineStatus").getIntValue("numCode"));
+    }
+
+    @Test
+    public void randomAddressesInOnePrefixDiffer() throws Exception {
+        Set<String> online = new HashSet<>();
+        Set<String> utils = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            online.add(com.solvenix.tmplugin.online.utils.Ipv6AddressUtil.randomString("fd00::", 64));
+            utils.add(com.solvenix.tmplugin.utils.Ipv6AddressUtil.randomString("fd00::", 64));
+        }
+
+        assertEquals(100, online.size());
+        assertEquals(100, utils.size());
     }
 }

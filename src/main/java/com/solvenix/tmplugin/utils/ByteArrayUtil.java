@@ -65,9 +65,8 @@ public class ByteArrayUtil {
         boolean hasRemain = !(remain == 0);
         // A partial byte rounds up, so 12 bits gives 2 bytes.
         byte[] result = new byte[hasRemain ? (bytesSize + 1) : bytesSize];
-        // Seeding from the clock means two calls within the same millisecond return the same
-        // bytes.
-        Random random = new Random(System.currentTimeMillis());
+        // Unseeded, so two calls within the same millisecond still return different bytes.
+        Random random = new Random();
         random.nextBytes(result);
         if (hasRemain) {
             // Only the low "remain" bits of the first byte are kept, so 12 bits masks it with

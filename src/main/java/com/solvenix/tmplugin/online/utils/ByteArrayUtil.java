@@ -39,7 +39,7 @@ public class ByteArrayUtil {
         int mod = size % 8;
         len += mod == 0 ? 0 : 1;
         byte bytes[] = new byte[len];
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         random.nextBytes(bytes);
         if (mod != 0) {
             bytes[0] = (byte) (bytes[0] & (0xff) >> (8 - mod));
