@@ -70,8 +70,8 @@ public class OnlineConnection {
         // When the service is not bound, this answers at once with numCode -1; the message text is
         // the same one stopOnline uses.
         if (isBound && onlineAidlInterface != null) {
-            // The AIDL call runs off the caller's thread; if it throws, the error is only logged
-            // and the callback is never invoked.
+            // The AIDL call runs off the caller's thread; if it throws, the callback gets numCode
+            // -1 and the exception message.
             ThreadPool.getExecutor().execute(() -> {
                 try {
                     int status = onlineAidlInterface.status();
@@ -80,6 +80,10 @@ public class OnlineConnection {
                     res.put("msg", "");
                     callback.invoke(res);
                 } catch (Throwable e) {
+                    JSONObject res = new JSONObject();
+                    res.put("numCode", -1);
+                    res.put("msg", e.getMessage());
+                    callback.invoke(res);
                     LogUtil.e("getOnlineStatus error", e);
                 }
             });
@@ -95,8 +99,8 @@ public class OnlineConnection {
      * 获取TNAS代理地址
      */
     public void getTNASUrl(UniJSCallback callback) {
-        // When the service is not bound, the callback is never invoked, so the caller gets no
-        // answer; onlineConnectType and reverseProxyPort behave the same way.
+        // When the service is not bound, or the call throws, the callback gets numCode -1, as
+        // from onlineConnectType and reverseProxyPort.
         if (isBound && onlineAidlInterface != null) {
             ThreadPool.getExecutor().execute(() -> {
                 try {
@@ -104,9 +108,18 @@ public class OnlineConnection {
                     String url = "http://localhost:"+port;
                     callback.invoke(url);
                 } catch (Throwable e) {
+                    JSONObject res = new JSONObject();
+                    res.put("numCode", -1);
+                    res.put("msg", e.getMessage());
+                    callback.invoke(res);
                     LogUtil.e("getTNASUrl error", e);
                 }
             });
+        } else {
+            JSONObject res = new JSONObject();
+            res.put("numCode", -1);
+            res.put("msg", "getTNASUrl failed");
+            callback.invoke(res);
         }
 
     }
@@ -130,9 +143,18 @@ public class OnlineConnection {
                     LogUtil.d("onlineConnectType:"+type);
                     callback.invoke(type);
                 } catch (Throwable e) {
+                    JSONObject res = new JSONObject();
+                    res.put("numCode", -1);
+                    res.put("msg", e.getMessage());
+                    callback.invoke(res);
                     LogUtil.e("onlineConnectType error", e);
                 }
             });
+        } else {
+            JSONObject res = new JSONObject();
+            res.put("numCode", -1);
+            res.put("msg", "onlineConnectType failed");
+            callback.invoke(res);
         }
     }
 
@@ -146,9 +168,18 @@ public class OnlineConnection {
                     int port = onlineAidlInterface.reverseProxyPort();
                     callback.invoke(port);
                 } catch (Throwable e) {
+                    JSONObject res = new JSONObject();
+                    res.put("numCode", -1);
+                    res.put("msg", e.getMessage());
+                    callback.invoke(res);
                     LogUtil.e("reverseProxyPort error", e);
                 }
             });
+        } else {
+            JSONObject res = new JSONObject();
+            res.put("numCode", -1);
+            res.put("msg", "reverseProxyPort failed");
+            callback.invoke(res);
         }
     }
 
