@@ -36,6 +36,7 @@ public class ReceiverTask extends Thread {
 				// next receive.
 				byte[] buffer = new byte[2048];
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				DatagramSocket socket = this.socket;
 				if (socket==null) return;
 				socket.receive(packet);
 				// The whole 2048-byte buffer is passed, not just packet length, so trailing zero

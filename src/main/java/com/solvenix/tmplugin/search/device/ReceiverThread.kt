@@ -33,8 +33,9 @@ class ReceiverThread(
                 // see it overwritten.
                 val message = ByteArray(2048)
                 val packet = DatagramPacket(message, message.size)
+                val socket = this.socket
                 if (null != socket) {
-                    socket!!.receive(packet)
+                    socket.receive(packet)
                     // Parsing is handed to the pool so the loop returns to receive quickly.
                     val parseRunnable = ParseRunnable(message, listener)
                     ThreadPool.getExecutor().execute(parseRunnable)
