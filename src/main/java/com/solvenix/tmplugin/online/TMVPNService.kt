@@ -53,9 +53,10 @@ class TMVPNService : VpnService() {
         } catch (e: Exception) {
             LogUtil.e("createTunnel", e)
             saveLog("createTunnel error: " + e.message)
+            return null
         }
-        // Set outside the try so it still applies when a builder call above throws; establish then
-        // uses whatever settings were applied before the failure.
+        // Reached only when every builder call above succeeded; a failure there returns null
+        // instead of establishing a tunnel with part of the settings.
         builder.setMetered(false)
         // establish returns null when the app is not prepared or the user has not granted VPN
         // permission, which startTunnel logs and stops on.
