@@ -85,7 +85,7 @@ class LogUtil {
      * Lines are joined again with CRLF. Returns null when the file is missing or cannot be read.
      */
     fun getLog(context: Context): String? {
-        val logStr: StringBuffer = StringBuffer("_")
+        val logStr: StringBuffer = StringBuffer()
         val file = File("${context.cacheDir.path}/VPNLog" + "/VPN_log.txt")
         try {
             val br = BufferedReader(FileReader(file))

@@ -50,7 +50,7 @@ public class LogUtil {
 
     public String getLog() {
         File pushFile;
-        StringBuffer content = new StringBuffer("_");
+        StringBuffer content = new StringBuffer();
         String parent = con.getCacheDir().getPath() + "/VPNLog";
         pushFile = new File(parent + "/VPN_log.txt");
 
