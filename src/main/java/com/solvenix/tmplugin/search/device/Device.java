@@ -171,7 +171,7 @@ public class Device {
         jsonObject.put("model", this.model);
         jsonObject.put("sn", this.sn);
         jsonObject.put("version", this.version);
-        jsonObject.put("NET", this.NetBean.toJson());
+        jsonObject.put("NET", this.NetBean == null ? null : this.NetBean.toJson());
         jsonObject.put("http_redirect", this.http_redirect);
         JSONObject servicesJson = new JSONObject();
         Collection<service> values = services.values();
