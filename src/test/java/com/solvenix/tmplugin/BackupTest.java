@@ -187,7 +187,7 @@ public class BackupTest extends ModuleTestBase {
         CountDownLatch asked = new CountDownLatch(2);
         nas.route("/fileManage/upload/check", request -> {
             asked.countDown();
-            release.await(20, TimeUnit.SECONDS);
+            release.await(90, TimeUnit.SECONDS); // held until the test lets both go, however late the second starts
             return new MockResponse().setBody(options("code", false, "code_num", 1, "msg", "refused").toJSONString());
         });
         Holding error = new Holding(), status = new Holding();
