@@ -20,8 +20,8 @@ import java.util.ArrayList;
  * it.
  */
 public class ListenDirectoryService extends Service {
-    private PhotoObserver photoServer = null;
-    private Context con;
+    private PhotoObserver photoObserver = null;
+    private Context context;
 
 
     public ListenDirectoryService() {
@@ -33,14 +33,14 @@ public class ListenDirectoryService extends Service {
     }
 
     //注册文件夹监听广播
-    public void createService(JSONObject folders, UniJSCallback uniJSCallback, Context context) {
+    public void createService(JSONObject options, UniJSCallback uniJSCallback, Context context) {
         // Called as a plain method rather than by the system, so this runs Service.onCreate by
         // hand on each registration.
         super.onCreate();
-        con = context;
+        this.context = context;
         JSONArray folder;
         try {
-            folder = folders.getJSONArray("folder");
+            folder = options.getJSONArray("folder");
         } catch (Exception e) {
             Log.e("folder_error",e.getMessage());
             folder = null;
@@ -48,15 +48,15 @@ public class ListenDirectoryService extends Service {
 
         final JSONArray finalFolders = folder;
         try {
-            JSONArray type = folders.getJSONArray("media_type");
+            JSONArray type = options.getJSONArray("media_type");
             // A missing "folder" array, a folder that is not text or a failing observer throws
             // inside this thread; its own catch answers with the error callback.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (photoServer != null) {
-                            photoServer.stopWatching();
+                        if (photoObserver != null) {
+                            photoObserver.stopWatching();
                         }
                         ArrayList<File> files = new ArrayList<>();
                         for (int i = 0; i < finalFolders.size(); i++) {
@@ -64,9 +64,9 @@ public class ListenDirectoryService extends Service {
                             files.add(new File(path));
                         }
                         // 监听文件写入完成、移入和新建事件
-                        photoServer = new PhotoObserver(files, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO | FileObserver.CREATE, uniJSCallback, context);
-                        photoServer.setMediaType(type);
-                        photoServer.startWatching();
+                        photoObserver = new PhotoObserver(files, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO | FileObserver.CREATE, uniJSCallback, context);
+                        photoObserver.setMediaType(type);
+                        photoObserver.startWatching();
                     } catch (Exception e) {
                         uniJSCallback.invokeAndKeepAlive("PhotoObserver error");
                         e.printStackTrace();
@@ -104,13 +104,13 @@ public class ListenDirectoryService extends Service {
      * observer has been created.
      */
     public void refreshCallback(UniJSCallback uniJSCallback) {
-        if (photoServer != null) {
-            photoServer.updateCallback(uniJSCallback);
+        if (photoObserver != null) {
+            photoObserver.updateCallback(uniJSCallback);
         }
     }
     public void stopObserver(JSONObject jsonObject, UniJSCallback callback){
-        if (photoServer != null) {
-            photoServer.stopWatching();
+        if (photoObserver != null) {
+            photoObserver.stopWatching();
         }
         callback.invoke("stop success");
     }
