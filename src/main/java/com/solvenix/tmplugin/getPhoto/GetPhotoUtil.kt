@@ -108,14 +108,14 @@ class GetPhotoUtil private constructor() {
    * Use MediaStore to get all pictures on device, Jpg/Png/Webp etc
    * @param context context
    * @param files list
-   * @param type is whether open external storage permission
+   * @param isAllowExternal is whether open external storage permission
    */
-  private fun getAllPhotos(context: Context, files: ArrayList<String>, type: Int) {
+  private fun getAllPhotos(context: Context, files: ArrayList<String>, isAllowExternal: Int) {
     val imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     val selection = "_size > 1 "
     val projection = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE)
     var cursor: Cursor? = null
-    if (type == 1) {
+    if (isAllowExternal == 1) {
       cursor = context.contentResolver.query(
         imageUri,
         projection,
@@ -144,12 +144,12 @@ class GetPhotoUtil private constructor() {
   }
 
   @SuppressLint("Recycle")
-  private fun getAllVideos(context: Context, files: ArrayList<String>, type: Int) {
+  private fun getAllVideos(context: Context, files: ArrayList<String>, isAllowExternal: Int) {
     val videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
     val projection = arrayOf(MediaStore.Video.Media.DATA, MediaStore.Video.Media.SIZE)
     var cursor: Cursor? = null
     val selection = "_size > 1 "
-    if (type == 1) {
+    if (isAllowExternal == 1) {
       cursor = context.contentResolver.query(
         videoUri,
         projection,
@@ -182,15 +182,15 @@ class GetPhotoUtil private constructor() {
    * @return Media files grouped by folder
    */
   private fun getPhotos(context: Context, type: Int): ArrayList<JSONObject> {
-    val sizeFiles = ArrayList<String>()
+    val mediaFiles = ArrayList<String>()
     var deviceAllowExternal = 1
     try {
-      val device = context.getSharedPreferences("backupSetting", Context.MODE_PRIVATE)
-      val login = device.getString("device_user", null)
-      login?.let {
-        val json1 = device.getString(it, null)
-        if (json1 != null) {
-          val jsonObject = JSON.parseObject(json1)
+      val backupSetting = context.getSharedPreferences("backupSetting", Context.MODE_PRIVATE)
+      val deviceUser = backupSetting.getString("device_user", null)
+      deviceUser?.let {
+        val settings = backupSetting.getString(it, null)
+        if (settings != null) {
+          val jsonObject = JSON.parseObject(settings)
           deviceAllowExternal = jsonObject.getInteger("isAllowExternal")
         }
       }
@@ -198,14 +198,14 @@ class GetPhotoUtil private constructor() {
       LogUtil.e("getPhotos", e)
     }
     when (type) {
-      1 -> getAllPhotos(context, sizeFiles, deviceAllowExternal)
-      2 -> getAllVideos(context, sizeFiles, deviceAllowExternal)
+      1 -> getAllPhotos(context, mediaFiles, deviceAllowExternal)
+      2 -> getAllVideos(context, mediaFiles, deviceAllowExternal)
       3 -> {
-        getAllPhotos(context, sizeFiles, deviceAllowExternal)
-        getAllVideos(context, sizeFiles, deviceAllowExternal)
+        getAllPhotos(context, mediaFiles, deviceAllowExternal)
+        getAllVideos(context, mediaFiles, deviceAllowExternal)
       }
     }
-    return categorizeMediaByDirectory(sizeFiles)
+    return categorizeMediaByDirectory(mediaFiles)
   }
 
   private fun startPhotoList(paths: JSONArray) {
