@@ -47,11 +47,11 @@ object GetAlbumUtil {
     }
 
     private fun getGroup(list: ArrayList<FileModel>): ArrayList<JSONObject> {
-        val images = ArrayList<JSONObject>()
+        val groups = ArrayList<JSONObject>()
         for (folderModel in list) {
-            val currentImage = JSONObject()
-            currentImage.put("image_count", folderModel.imageCount)
-            currentImage.put("Parent_path", folderModel.folder)
+            val group = JSONObject()
+            group.put("image_count", folderModel.imageCount)
+            group.put("Parent_path", folderModel.folder)
 
             // Groups without a folder or without a usable folder name are left out
             val folder = folderModel.folder ?: continue
@@ -61,19 +61,19 @@ object GetAlbumUtil {
                 // empty array.
                 if (result.isEmpty()) continue
                 val folderName: String? = result[result.size - 1]
-                folderName?.let { s -> currentImage.put("folder", s) }
+                folderName?.let { s -> group.put("folder", s) }
             } catch (e: Exception) {
                 LogUtil.e("getGroup", e)
             }
-            currentImage.put("image_paths", folderModel.images)
-            images.add(currentImage)
+            group.put("image_paths", folderModel.images)
+            groups.add(group)
         }
 
         // Folders are sorted by image_count, largest first.
-        if (images.size > 1) {
-            images.sortWith { jsonObject1, jsonObject2 -> jsonObject2.getInteger("image_count").compareTo(jsonObject1.getInteger("image_count")) }
+        if (groups.size > 1) {
+            groups.sortWith { jsonObject1, jsonObject2 -> jsonObject2.getInteger("image_count").compareTo(jsonObject1.getInteger("image_count")) }
         }
-        return images
+        return groups
     }
 
     private fun getImage(context: Context, images: ArrayList<FileModel>, groupPath: HashMap<String, FileModel>) {
@@ -82,9 +82,9 @@ object GetAlbumUtil {
         // are read before videos, so in mixed mode a folder's images precede its videos.
         val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "_id desc")
         cursor?.use {
-            val imageNumberIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            val columnIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             while (it.moveToNext()) {
-                val imagePath = it.getString(imageNumberIndex) ?: continue
+                val imagePath = it.getString(columnIndex) ?: continue
                 val imageFile = File(imagePath)
                 val imageFilePath = imageFile.parent ?: continue
                 val timestamp = try {
