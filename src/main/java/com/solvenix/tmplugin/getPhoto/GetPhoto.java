@@ -85,22 +85,22 @@ public class GetPhoto {
                 // substring throw, which ends the whole grouping loop and keeps only the
                 // directories added so far.
                 String dir = path.substring(0, path.lastIndexOf("/"));
-                boolean b = false;
+                boolean found = false;
                 // Linear scan over the keys compares with TextUtils.equals, so a duplicate path is
                 // added again to the same directory list rather than creating a second entry.
                 for (String d : directoryMap.keySet()) {
                     if (TextUtils.equals(d, dir)) {
                         //该目录已存在,直接加入
                         Objects.requireNonNull(directoryMap.get(d)).add(path);
-                        b = true;
+                        found = true;
                         break;
                     }
                 }
                 //目录不存在时,新建一个列表
-                if (!b) {
-                    List<String> ids = new ArrayList<>();
-                    ids.add(path);
-                    directoryMap.put(dir, ids);
+                if (!found) {
+                    List<String> dirPaths = new ArrayList<>();
+                    dirPaths.add(path);
+                    directoryMap.put(dir, dirPaths);
                 }
             }
         } catch (Exception e) {
@@ -119,21 +119,21 @@ public class GetPhoto {
                 jsonObject.put("image_count", Objects.requireNonNull(mediaList).size());
                 jsonObject.put("Parent_path", name);
                 File file = new File(mediaList.get(0));
-                long videoSize = file.length();
-                String videoPath = file.getPath();
+                long coverSize = file.length();
+                String coverPath = file.getPath();
                 JSONObject object = new JSONObject();
-                if (isVideoFile(videoPath)) {
+                if (isVideoFile(coverPath)) {
                     object.put("isImage", false);
                 } else {
                     object.put("isImage", true);
                 }
-                object.put("path", videoPath);
-                size = videoSize;
+                object.put("path", coverPath);
+                size = coverSize;
                 object.put("size", size);
                 ArrayList<JSONObject> list_temp = new ArrayList<>();
                 list_temp.add(object);
                 jsonObject.put("image_paths", list_temp);
-                String[] split = videoPath.split("/");
+                String[] split = coverPath.split("/");
                 // Takes the second-to-last path segment, the name of the directory holding the
                 // cover file; a file at the filesystem root would leave too few segments and
                 // throw, dropping the remaining albums.
@@ -147,12 +147,12 @@ public class GetPhoto {
         album = list;
         // A single album needs no sorting; two or more are sorted by file count.
         if (album.size() > 1) {
-            albumShort();
+            albumSort();
         }
     }
 
     //获取多媒体文件路径
-    private void getAllPhotos(Context context,ArrayList<String> tin,int isAllowExternal) {
+    private void getAllPhotos(Context context,ArrayList<String> paths,int isAllowExternal) {
 
         Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver mContentResolver = context.getContentResolver();
@@ -186,7 +186,7 @@ public class GetPhoto {
                     String sizeString = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                     long size = Long.parseLong(sizeString);
                     if (size > 1) {
-                        tin.add(path);
+                        paths.add(path);
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -197,7 +197,7 @@ public class GetPhoto {
     }
 
     @SuppressLint("Recycle")
-    private void getAllVideos(Context context,ArrayList<String> tin,int isAllowExternal) {
+    private void getAllVideos(Context context,ArrayList<String> paths,int isAllowExternal) {
 
         Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentResolver mContentResolver = context.getContentResolver();
@@ -232,12 +232,12 @@ public class GetPhoto {
                     String sizeString = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
                     long size = Long.parseLong(sizeString);
                     if (size > 1) {
-                        tin.add(path);
+                        paths.add(path);
                         allVideoMap.put(path,path);
                     }
 
                 } catch (Exception e){
-                    tin.add(path);
+                    paths.add(path);
                     allVideoMap.put(path,path);
                     allVideos.add(path);
                     e.printStackTrace();
@@ -404,7 +404,7 @@ public class GetPhoto {
     }
 
     //把相册的元素个数从大到小排序
-    public void albumShort() {
+    public void albumSort() {
         JSONObject temp = new JSONObject();
         Lock lock = new ReentrantLock();
         for (int i = 0; i < album.size() - 1; i++) {
@@ -530,7 +530,7 @@ public class GetPhoto {
                             }
                             long size = file.length();
                             if (file.isFile()) {
-                                String imageName = file.getPath();
+                                String filePath = file.getPath();
                                 // Hidden files and files under 1 byte are skipped. Only direct
                                 // children are listed; subdirectories are not descended into.
                                 if(file.getName().startsWith(".")){
@@ -539,16 +539,16 @@ public class GetPhoto {
                                 if(size<1){
                                     continue;
                                 }
-                                boolean isAlbum = isImageFile(imageName);
+                                boolean isImage = isImageFile(filePath);
                                 JSONObject jsonObject = new JSONObject();
                                 String parent = file.getParent();
                                 String[] splits = parent.split("/");
                                 String folder = splits[splits.length - 1];
                                 jsonObject.put("parent",parent);
                                 jsonObject.put("folder",folder);
-                                if(isAlbum){
+                                if(isImage){
                                     jsonObject.put("isImage", true);
-                                    jsonObject.put("path", imageName);
+                                    jsonObject.put("path", filePath);
                                     jsonObject.put("size", size);
                                     BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
                                     // Creation time in whole seconds, sent as a string. Example:
@@ -557,7 +557,7 @@ public class GetPhoto {
                                     jsonObject.put("timestamp", s);
                                     jsonObject.put("assetLocalIdentifier","0123456789");
                                     jsonObject.put("isEnd",false);
-                                    Log.v("imageName:::",imageName);
+                                    Log.v("imageName:::",filePath);
                                     readWriteLock.writeLock().lock();
                                     if(lists != null && !Thread.currentThread().isInterrupted()){
                                         lists.add(jsonObject);
@@ -565,9 +565,9 @@ public class GetPhoto {
                                     readWriteLock.writeLock().unlock();
 
                                 }else{
-                                    if (isVideoFile(imageName)) {
+                                    if (isVideoFile(filePath)) {
                                         jsonObject.put("isImage", false);
-                                        jsonObject.put("path", imageName);
+                                        jsonObject.put("path", filePath);
                                         jsonObject.put("size", size);
                                         BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
                                         String s = Long.toString(attr.creationTime().toMillis() / 1000);
