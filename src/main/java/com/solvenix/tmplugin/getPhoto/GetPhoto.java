@@ -111,7 +111,6 @@ public class GetPhoto {
             Set<String> directoryList = directoryMap.keySet();
             for (String name : directoryList) {
                 List<String> mediaList = directoryMap.get(name);
-                long size = 0;
                 //只取文件夹内第一个文件作为封面
                 JSONObject jsonObject = new JSONObject();
                 // Each album entry carries the total file count but only the first file of the
@@ -128,8 +127,7 @@ public class GetPhoto {
                     object.put("isImage", true);
                 }
                 object.put("path", coverPath);
-                size = coverSize;
-                object.put("size", size);
+                object.put("size", coverSize);
                 ArrayList<JSONObject> list_temp = new ArrayList<>();
                 list_temp.add(object);
                 jsonObject.put("image_paths", list_temp);
