@@ -62,7 +62,7 @@ public class GetPhoto {
      * Counts consecutive timer ticks with nothing to send; at 20 (about 20 seconds at the 1000 ms
      * period) the task stops itself.
      */
-    private int callbackErrorTimes = 0;
+    private int emptyTicks = 0;
     private ArrayList allVideos = null;
     private Map<String,String> allVideoMap = new HashMap<>();
 
@@ -358,7 +358,7 @@ public class GetPhoto {
         try{
             cancelTimer();
             timer = new Timer();
-            callbackErrorTimes = 0;
+            emptyTicks = 0;
             // Every second the pending batch is copied out and lists replaced, so each item is
             // sent once. The early return when callbackListsTask is null releases the lock first.
             TimerTask timerTask = new TimerTask() {
@@ -366,7 +366,7 @@ public class GetPhoto {
                 public void run() {
                     readWriteLock.writeLock().lock();
                     if (lists != null && lists.size() > 0) {
-                        callbackErrorTimes = 0;
+                        emptyTicks = 0;
                         ArrayList<JSONObject> list = new ArrayList<>();
                         // Copying before sending lets getPhotoList keep appending to the new list
                         // while the callback gets a stable snapshot.
@@ -384,10 +384,10 @@ public class GetPhoto {
                             }
                         }
                     } else {
-                        callbackErrorTimes += 1;
-                        if(callbackErrorTimes >= 20){
+                        emptyTicks += 1;
+                        if(emptyTicks >= 20){
                             stopTask();
-                            callbackErrorTimes = 0;
+                            emptyTicks = 0;
                         }
                     }
                     readWriteLock.writeLock().unlock();

@@ -30,7 +30,7 @@ class GetPhotoUtil private constructor() {
   private var photoTimer: Timer? = null
   private val photoList = ConcurrentLinkedQueue<JSONObject>()
   private var photoCallback: UniJSCallback? = null
-  private var callbackErrorTimes = 0
+  private var emptyTicks = 0
 
   /**
    * Cancel the photo list callback timer
@@ -235,21 +235,21 @@ class GetPhotoUtil private constructor() {
     try {
       cancelPhotoListCallback()
       photoTimer = Timer()
-      callbackErrorTimes = 0
+      emptyTicks = 0
       photoTimer?.schedule(object : TimerTask() {
         override fun run() {
           if (photoList.isNotEmpty()) {
-            callbackErrorTimes = 0
+            emptyTicks = 0
             photoCallback?.run {
               val photoCallbackLists = generateSequence { photoList.poll() }.toCollection(ArrayList<JSONObject>())
               LogUtil.d("photoCallbackLists:$photoCallbackLists")
               invokeAndKeepAlive(photoCallbackLists)
             }
           } else {
-            callbackErrorTimes++
-            if (callbackErrorTimes >= 20) { // 20s
+            emptyTicks++
+            if (emptyTicks >= 20) { // 20s
               stopTask()
-              callbackErrorTimes = 0
+              emptyTicks = 0
             }
           }
         }
