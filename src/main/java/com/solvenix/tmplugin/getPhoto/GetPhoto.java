@@ -62,7 +62,7 @@ public class GetPhoto {
      * Counts consecutive timer ticks with nothing to send; at 20 (about 20 seconds at the 1000 ms
      * period) the task stops itself.
      */
-    private int callbackErrorTimes = 0;
+    private int emptyTicks = 0;
     private ArrayList allVideos = null;
     private Map<String,String> allVideoMap = new HashMap<>();
 
@@ -85,22 +85,22 @@ public class GetPhoto {
                 // substring throw, which ends the whole grouping loop and keeps only the
                 // directories added so far.
                 String dir = path.substring(0, path.lastIndexOf("/"));
-                boolean b = false;
+                boolean found = false;
                 // Linear scan over the keys compares with TextUtils.equals, so a duplicate path is
                 // added again to the same directory list rather than creating a second entry.
                 for (String d : directoryMap.keySet()) {
                     if (TextUtils.equals(d, dir)) {
                         //该目录已存在,直接加入
                         Objects.requireNonNull(directoryMap.get(d)).add(path);
-                        b = true;
+                        found = true;
                         break;
                     }
                 }
                 //目录不存在时,新建一个列表
-                if (!b) {
-                    List<String> ids = new ArrayList<>();
-                    ids.add(path);
-                    directoryMap.put(dir, ids);
+                if (!found) {
+                    List<String> dirPaths = new ArrayList<>();
+                    dirPaths.add(path);
+                    directoryMap.put(dir, dirPaths);
                 }
             }
         } catch (Exception e) {
@@ -111,7 +111,6 @@ public class GetPhoto {
             Set<String> directoryList = directoryMap.keySet();
             for (String name : directoryList) {
                 List<String> mediaList = directoryMap.get(name);
-                long size = 0;
                 //只取文件夹内第一个文件作为封面
                 JSONObject jsonObject = new JSONObject();
                 // Each album entry carries the total file count but only the first file of the
@@ -119,21 +118,20 @@ public class GetPhoto {
                 jsonObject.put("image_count", Objects.requireNonNull(mediaList).size());
                 jsonObject.put("Parent_path", name);
                 File file = new File(mediaList.get(0));
-                long videoSize = file.length();
-                String videoPath = file.getPath();
+                long coverSize = file.length();
+                String coverPath = file.getPath();
                 JSONObject object = new JSONObject();
-                if (isVideoFile(videoPath)) {
+                if (isVideoFile(coverPath)) {
                     object.put("isImage", false);
                 } else {
                     object.put("isImage", true);
                 }
-                object.put("path", videoPath);
-                size = videoSize;
-                object.put("size", size);
+                object.put("path", coverPath);
+                object.put("size", coverSize);
                 ArrayList<JSONObject> list_temp = new ArrayList<>();
                 list_temp.add(object);
                 jsonObject.put("image_paths", list_temp);
-                String[] split = videoPath.split("/");
+                String[] split = coverPath.split("/");
                 // Takes the second-to-last path segment, the name of the directory holding the
                 // cover file; a file at the filesystem root would leave too few segments and
                 // throw, dropping the remaining albums.
@@ -147,12 +145,12 @@ public class GetPhoto {
         album = list;
         // A single album needs no sorting; two or more are sorted by file count.
         if (album.size() > 1) {
-            albumShort();
+            albumSort();
         }
     }
 
     //获取多媒体文件路径
-    private void getAllPhotos(Context context,ArrayList<String> tin,int isAllowExternal) {
+    private void getAllPhotos(Context context,ArrayList<String> paths,int isAllowExternal) {
 
         Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver mContentResolver = context.getContentResolver();
@@ -186,7 +184,7 @@ public class GetPhoto {
                     String sizeString = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                     long size = Long.parseLong(sizeString);
                     if (size > 1) {
-                        tin.add(path);
+                        paths.add(path);
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -197,7 +195,7 @@ public class GetPhoto {
     }
 
     @SuppressLint("Recycle")
-    private void getAllVideos(Context context,ArrayList<String> tin,int isAllowExternal) {
+    private void getAllVideos(Context context,ArrayList<String> paths,int isAllowExternal) {
 
         Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentResolver mContentResolver = context.getContentResolver();
@@ -232,12 +230,12 @@ public class GetPhoto {
                     String sizeString = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
                     long size = Long.parseLong(sizeString);
                     if (size > 1) {
-                        tin.add(path);
+                        paths.add(path);
                         allVideoMap.put(path,path);
                     }
 
                 } catch (Exception e){
-                    tin.add(path);
+                    paths.add(path);
                     allVideoMap.put(path,path);
                     allVideos.add(path);
                     e.printStackTrace();
@@ -360,7 +358,7 @@ public class GetPhoto {
         try{
             cancelTimer();
             timer = new Timer();
-            callbackErrorTimes = 0;
+            emptyTicks = 0;
             // Every second the pending batch is copied out and lists replaced, so each item is
             // sent once. The early return when callbackListsTask is null releases the lock first.
             TimerTask timerTask = new TimerTask() {
@@ -368,7 +366,7 @@ public class GetPhoto {
                 public void run() {
                     readWriteLock.writeLock().lock();
                     if (lists != null && lists.size() > 0) {
-                        callbackErrorTimes = 0;
+                        emptyTicks = 0;
                         ArrayList<JSONObject> list = new ArrayList<>();
                         // Copying before sending lets getPhotoList keep appending to the new list
                         // while the callback gets a stable snapshot.
@@ -386,10 +384,10 @@ public class GetPhoto {
                             }
                         }
                     } else {
-                        callbackErrorTimes += 1;
-                        if(callbackErrorTimes >= 20){
+                        emptyTicks += 1;
+                        if(emptyTicks >= 20){
                             stopTask();
-                            callbackErrorTimes = 0;
+                            emptyTicks = 0;
                         }
                     }
                     readWriteLock.writeLock().unlock();
@@ -404,7 +402,7 @@ public class GetPhoto {
     }
 
     //把相册的元素个数从大到小排序
-    public void albumShort() {
+    public void albumSort() {
         JSONObject temp = new JSONObject();
         Lock lock = new ReentrantLock();
         for (int i = 0; i < album.size() - 1; i++) {
@@ -530,7 +528,7 @@ public class GetPhoto {
                             }
                             long size = file.length();
                             if (file.isFile()) {
-                                String imageName = file.getPath();
+                                String filePath = file.getPath();
                                 // Hidden files and files under 1 byte are skipped. Only direct
                                 // children are listed; subdirectories are not descended into.
                                 if(file.getName().startsWith(".")){
@@ -539,16 +537,16 @@ public class GetPhoto {
                                 if(size<1){
                                     continue;
                                 }
-                                boolean isAlbum = isImageFile(imageName);
+                                boolean isImage = isImageFile(filePath);
                                 JSONObject jsonObject = new JSONObject();
                                 String parent = file.getParent();
                                 String[] splits = parent.split("/");
                                 String folder = splits[splits.length - 1];
                                 jsonObject.put("parent",parent);
                                 jsonObject.put("folder",folder);
-                                if(isAlbum){
+                                if(isImage){
                                     jsonObject.put("isImage", true);
-                                    jsonObject.put("path", imageName);
+                                    jsonObject.put("path", filePath);
                                     jsonObject.put("size", size);
                                     BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
                                     // Creation time in whole seconds, sent as a string. Example:
@@ -557,7 +555,7 @@ public class GetPhoto {
                                     jsonObject.put("timestamp", s);
                                     jsonObject.put("assetLocalIdentifier","0123456789");
                                     jsonObject.put("isEnd",false);
-                                    Log.v("imageName:::",imageName);
+                                    Log.v("imageName:::",filePath);
                                     readWriteLock.writeLock().lock();
                                     if(lists != null && !Thread.currentThread().isInterrupted()){
                                         lists.add(jsonObject);
@@ -565,9 +563,9 @@ public class GetPhoto {
                                     readWriteLock.writeLock().unlock();
 
                                 }else{
-                                    if (isVideoFile(imageName)) {
+                                    if (isVideoFile(filePath)) {
                                         jsonObject.put("isImage", false);
-                                        jsonObject.put("path", imageName);
+                                        jsonObject.put("path", filePath);
                                         jsonObject.put("size", size);
                                         BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
                                         String s = Long.toString(attr.creationTime().toMillis() / 1000);
