@@ -10,15 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.annotation.JSMethod;
 import com.solvenix.tmplugin.sys.PublicFile;
 
-import i2.a0;
-import i2.b0;
-import i2.c0_2;
-import i2.e_2;
-import i2.f_2;
-import i2.w_2;
-import i2.x_2;
-import i2.y_2;
-
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.File;
@@ -30,13 +21,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class UploadFileManager {
 
     private Context con;
     private ConcurrentHashMap<String, UploadFileManager> uploadCurrentLock;
     private long uploadFailureTimes = 0;
     public boolean isPause;
-    public e_2 uploadCall;
+    public Call uploadCall;
     public boolean current_request_cancel;
 
     private String blockHash(String srcfile, long offset, long blockSize) throws IOException {
@@ -126,24 +126,24 @@ public class UploadFileManager {
         String url = options.getString("url");
         JSONObject headers = options.getJSONObject("header");
 
-        b0 requestBody = b0.create(options.toString(), w_2.f("application/json;charset=utf-8"));
-        a0.a_2 builder = new a0.a_2().k(url).f("POST", requestBody);
+        RequestBody requestBody = RequestBody.create(options.toString(), MediaType.parse("application/json;charset=utf-8"));
+        Request.Builder builder = new Request.Builder().url(url).method("POST", requestBody);
         if (headers != null) {
             for (String key : headers.keySet()) {
-                builder.a(key, headers.getString(key));
+                builder.addHeader(key, headers.getString(key));
             }
         }
 
-        f_2 callback1 = new f_2() {
+        Callback callback1 = new Callback() {
             @Override
-            public void onFailure(@NonNull e_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 JSONObject object = new JSONObject();
                 object.put("path",options.getString("filepath"));
                 object.put("name", options.getString("filename"));
                 object.put("index", 0);
                 object.put("url", url);
                 object.put("msg", "onFailure:" + e.getMessage());
-                if (call.d()) {
+                if (call.isCanceled()) {
                     object.put("numCode", -1);
                     object.put("failureCode", -999);
                     object.put("index", 0);
@@ -171,12 +171,12 @@ public class UploadFileManager {
                         object.put("failureCode", -1005);
                     }
                     if (isBackupPhotos) {
-                        publicFile.photoBackupLog("UploadFailure:\n" + call.c().i() + "\n" + errorLog,con);
+                        publicFile.photoBackupLog("UploadFailure:\n" + call.request().url() + "\n" + errorLog,con);
                     }else{
-                        publicFile.uploadFileLog("UploadFailure:\n" + options.getString("filepath") + "\n" + call.c().i() + "\n" + errorLog,con);
+                        publicFile.uploadFileLog("UploadFailure:\n" + options.getString("filepath") + "\n" + call.request().url() + "\n" + errorLog,con);
                     }
 
-                    if (call.d()){
+                    if (call.isCanceled()){
                         if (isPause && error != null) {
                             error.invoke(object);
                         }
@@ -194,11 +194,11 @@ public class UploadFileManager {
             }
 
             @Override
-            public void onResponse(@NonNull e_2 call, @NonNull c0_2 response) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) {
                 try {
-                    String responseStr = response.c().z();
+                    String responseStr = response.body().string();
                     JSONObject statusObj = new JSONObject();
-                    statusObj.put("statusCode", response.x());
+                    statusObj.put("statusCode", response.code());
                     long fileSize = options.getLong("file_size");
                     try {
                         JSONObject result = JSON.parseObject(responseStr);
@@ -290,29 +290,29 @@ public class UploadFileManager {
             }
         };
 
-        new y_2().B().c(180, TimeUnit.SECONDS).K(180, TimeUnit.SECONDS).b(180, TimeUnit.SECONDS).N(180, TimeUnit.SECONDS)
-                .M(OkHttpUtil.getIgnoreInitSslContext().getSocketFactory(), OkHttpUtil.IGNORE_SSL_TRUST_MANAGER_X509)
-                .I(OkHttpUtil.getIgnoreSslHostnameVerifier()).a()
-                .C(builder.b()).e(callback1);
+        new OkHttpClient().newBuilder().connectTimeout(180, TimeUnit.SECONDS).readTimeout(180, TimeUnit.SECONDS).callTimeout(180, TimeUnit.SECONDS).writeTimeout(180, TimeUnit.SECONDS)
+                .sslSocketFactory(OkHttpUtil.getIgnoreInitSslContext().getSocketFactory(), OkHttpUtil.IGNORE_SSL_TRUST_MANAGER_X509)
+                .hostnameVerifier(OkHttpUtil.getIgnoreSslHostnameVerifier()).build()
+                .newCall(builder.build()).enqueue(callback1);
     }
 
-    private a0.a_2 createRequest(JSONObject options){
+    private Request.Builder createRequest(JSONObject options){
         JSONObject headers = options.getJSONObject("header");
-        x_2 requestBody = createRequestBody(options);
+        MultipartBody requestBody = createRequestBody(options);
         String url = options.getString("url");
-        a0.a_2 builder = new a0.a_2();
+        Request.Builder builder = new Request.Builder();
         if (headers != null) {
             for (String key : headers.keySet()) {
-                builder.a(key, headers.getString(key));
+                builder.addHeader(key, headers.getString(key));
             }
         }
-        builder.a("Content-Type", "multipart/form-data");
-        builder.g(requestBody).k(url);
+        builder.addHeader("Content-Type", "multipart/form-data");
+        builder.post(requestBody).url(url);
         return builder;
     }
 
-    private x_2 createRequestBody(JSONObject options) {
-        x_2.a_2 multipartBodyBuilder = new x_2.a_2().e(x_2.j);
+    private MultipartBody createRequestBody(JSONObject options) {
+        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         String filePath = options.getString("filepath");
         String dst = options.getString("dir");
         long blockSize = options.getLong("block_size");
@@ -321,23 +321,23 @@ public class UploadFileManager {
         File file = new File(filePath);
         long task_size = options.getLong("task_size");
         long taskId = options.getLong("task_id");
-        multipartBodyBuilder.a("is_task_center", Boolean.toString(false));
-        multipartBodyBuilder.a("filename", options.getString("filename"));
-        multipartBodyBuilder.a("dir", dst);
-        multipartBodyBuilder.a("file_size", Long.toString(fileSize));
-        multipartBodyBuilder.a("offset", Long.toString(offset));
-        multipartBodyBuilder.a("folder_path", "");
-        multipartBodyBuilder.a("block_size", Long.toString(blockSize));
-        multipartBodyBuilder.a("folder_counts", "1");
-        multipartBodyBuilder.a("task_size", Long.toString(task_size));
-        multipartBodyBuilder.a("task_id", Long.toString(taskId));
-        multipartBodyBuilder.a("last_mod_time", Long.toString(options.getLong("last_mod_time")));
-        multipartBodyBuilder.a("file_hash", options.getString("file_hash"));
-        multipartBodyBuilder.a("block_hash", options.getString("block_hash"));
+        multipartBodyBuilder.addFormDataPart("is_task_center", Boolean.toString(false));
+        multipartBodyBuilder.addFormDataPart("filename", options.getString("filename"));
+        multipartBodyBuilder.addFormDataPart("dir", dst);
+        multipartBodyBuilder.addFormDataPart("file_size", Long.toString(fileSize));
+        multipartBodyBuilder.addFormDataPart("offset", Long.toString(offset));
+        multipartBodyBuilder.addFormDataPart("folder_path", "");
+        multipartBodyBuilder.addFormDataPart("block_size", Long.toString(blockSize));
+        multipartBodyBuilder.addFormDataPart("folder_counts", "1");
+        multipartBodyBuilder.addFormDataPart("task_size", Long.toString(task_size));
+        multipartBodyBuilder.addFormDataPart("task_id", Long.toString(taskId));
+        multipartBodyBuilder.addFormDataPart("last_mod_time", Long.toString(options.getLong("last_mod_time")));
+        multipartBodyBuilder.addFormDataPart("file_hash", options.getString("file_hash"));
+        multipartBodyBuilder.addFormDataPart("block_hash", options.getString("block_hash"));
         FileStreamBody fileRequestBody = new FileStreamBody(file, offset, blockSize);
-        x_2.c_2 filePart = x_2.c_2.b("file", options.getString("filename"), fileRequestBody);
-        multipartBodyBuilder.c(filePart);
-        return multipartBodyBuilder.d();
+        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", options.getString("filename"), fileRequestBody);
+        multipartBodyBuilder.addPart(filePart);
+        return multipartBodyBuilder.build();
     }
 
     private void saveLastUploadedImages(JSONObject object,Context context){
@@ -481,18 +481,18 @@ public class UploadFileManager {
 
         long firstBlockSize = blockSize;
         String url2 = url.replace("fileManage/fileUpload", "fileManage/upload/check");
-        b0 requestBody = b0.create(obj.toString(), w_2.f("application/json;charset=utf-8"));
+        RequestBody requestBody = RequestBody.create(obj.toString(), MediaType.parse("application/json;charset=utf-8"));
 
-        a0.a_2 builder = new a0.a_2().k(url2).f("POST", requestBody);
+        Request.Builder builder = new Request.Builder().url(url2).method("POST", requestBody);
         if (headers != null) {
             for (String key : headers.keySet()) {
-                builder.a(key, headers.getString(key));
+                builder.addHeader(key, headers.getString(key));
             }
         }
 
-        f_2 callback2 = new f_2() {
+        Callback callback2 = new Callback() {
             @Override
-            public void onFailure(@NonNull e_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 JSONObject object = new JSONObject();
                 object.put("path",options.getString("filepath"));
                 object.put("name", options.getString("filename"));
@@ -510,11 +510,11 @@ public class UploadFileManager {
                     object.put("failureCode", -1005);
                 }
                 if (isBackupPhotos) {
-                    publicFile.photoBackupLog("UploadFailure:\n" + call.c().i() + "\n" + errorLog,con);
+                    publicFile.photoBackupLog("UploadFailure:\n" + call.request().url() + "\n" + errorLog,con);
                 }else{
-                    publicFile.uploadFileLog("UploadFailure:\n" + options.getString("filepath") + "\n" + call.c().i() + "\n" + errorLog,con);
+                    publicFile.uploadFileLog("UploadFailure:\n" + options.getString("filepath") + "\n" + call.request().url() + "\n" + errorLog,con);
                 }
-                if (call.d()) {
+                if (call.isCanceled()) {
                     if (isPause && error != null) {
                         error.invoke(object);
                     }
@@ -531,9 +531,9 @@ public class UploadFileManager {
             }
 
             @Override
-            public void onResponse(@NonNull e_2 call, @NonNull c0_2 response) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) {
                 try {
-                    String responseStr = response.c().z();
+                    String responseStr = response.body().string();
                     try {
                         JSONObject result = JSON.parseObject(responseStr);
                         Integer upload = result.getJSONObject("data").getInteger("upload");
@@ -613,19 +613,19 @@ public class UploadFileManager {
             }
         };
 
-        new y_2().B().c(180, TimeUnit.SECONDS).K(180, TimeUnit.SECONDS).b(180, TimeUnit.SECONDS).N(180, TimeUnit.SECONDS)
-                .M(OkHttpUtil.getIgnoreInitSslContext().getSocketFactory(), OkHttpUtil.IGNORE_SSL_TRUST_MANAGER_X509)
-                .I(OkHttpUtil.getIgnoreSslHostnameVerifier()).a()
-                .C(builder.b()).e(callback2);
+        new OkHttpClient().newBuilder().connectTimeout(180, TimeUnit.SECONDS).readTimeout(180, TimeUnit.SECONDS).callTimeout(180, TimeUnit.SECONDS).writeTimeout(180, TimeUnit.SECONDS)
+                .sslSocketFactory(OkHttpUtil.getIgnoreInitSslContext().getSocketFactory(), OkHttpUtil.IGNORE_SSL_TRUST_MANAGER_X509)
+                .hostnameVerifier(OkHttpUtil.getIgnoreSslHostnameVerifier()).build()
+                .newCall(builder.build()).enqueue(callback2);
     }
 
     public void uploadFile(JSONObject options, UniJSCallback successCallback, UniJSCallback errorCallback,boolean isBackupPhoto,Context context) {
         String path = options.getString("filepath");
-        a0.a_2 builder = createRequest(options);
+        Request.Builder builder = createRequest(options);
         long startTime = System.currentTimeMillis() / 1000;
-        f_2 callback = new f_2() {
+        Callback callback = new Callback() {
             @Override
-            public void onFailure(@NonNull e_2 call, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 uploadFailureTimes = uploadFailureTimes + 1;
                 if (uploadFailureTimes < 2) {
                     long offset = options.getLong("offset");
@@ -659,11 +659,11 @@ public class UploadFileManager {
                         object.put("failureCode", -1005);
                     }
                     if (isBackupPhoto) {
-                        publicFile.photoBackupLog("UploadFailure:\n" + call.c().i() + "\n" + errorLog,con);
+                        publicFile.photoBackupLog("UploadFailure:\n" + call.request().url() + "\n" + errorLog,con);
                     }else{
-                        publicFile.uploadFileLog("UploadFailure:\n" + path + "\n" + call.c().i() + "\n" + errorLog,con);
+                        publicFile.uploadFileLog("UploadFailure:\n" + path + "\n" + call.request().url() + "\n" + errorLog,con);
                     }
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         if (isPause && errorCallback != null) {
                             if (isBackupPhoto) {
                                 object.put("numCode", -1);
@@ -687,13 +687,13 @@ public class UploadFileManager {
             }
 
             @Override
-            public void onResponse(@NonNull e_2 call, @NonNull c0_2 response) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) {
                 uploadFailureTimes = 0;
                 long currentTime = System.currentTimeMillis() / 1000;
                 PublicFile publicFile = new PublicFile();
                 try {
 
-                    String responseStr = response.c().z();
+                    String responseStr = response.body().string();
                     JSONObject obj = JSON.parseObject(responseStr);
                     if (isBackupPhoto) {
                         publicFile.photoBackupLog("UploadSuccess:\n" + options.getString("filepath") + "\n" + responseStr,con);
@@ -770,7 +770,7 @@ public class UploadFileManager {
                         object.put("block_size", options.getLong("block_size"));
                         object.put("msg", e.getMessage());
                         try {
-                            object.put("msg", response.c().z());
+                            object.put("msg", response.body().string());
                         }catch (Exception exception){
                             exception.printStackTrace();
                         }
@@ -781,18 +781,18 @@ public class UploadFileManager {
                 }
         };
 
-        uploadCall = new y_2().B().c(180, TimeUnit.SECONDS)
-                .K(180, TimeUnit.SECONDS)
-                .b(180, TimeUnit.SECONDS)
-                .N(180, TimeUnit.SECONDS)
-                .M(OkHttpUtil.getIgnoreInitSslContext().getSocketFactory(),
+        uploadCall = new OkHttpClient().newBuilder().connectTimeout(180, TimeUnit.SECONDS)
+                .readTimeout(180, TimeUnit.SECONDS)
+                .callTimeout(180, TimeUnit.SECONDS)
+                .writeTimeout(180, TimeUnit.SECONDS)
+                .sslSocketFactory(OkHttpUtil.getIgnoreInitSslContext().getSocketFactory(),
                 OkHttpUtil.IGNORE_SSL_TRUST_MANAGER_X509).
-                I(OkHttpUtil.getIgnoreSslHostnameVerifier())
-                .L(true)
-                .a()
-                .C(builder.b());
+                hostnameVerifier(OkHttpUtil.getIgnoreSslHostnameVerifier())
+                .retryOnConnectionFailure(true)
+                .build()
+                .newCall(builder.build());
 
-        uploadCall.e(callback);
+        uploadCall.enqueue(callback);
     }
 
 }
