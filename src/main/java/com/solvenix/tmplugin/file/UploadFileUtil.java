@@ -131,15 +131,15 @@ public class UploadFileUtil {
             }
         }
 
-        RequestBody body = RequestBody.create(options.toString(), MediaType.f("application/json;charset=utf-8"));
-        Request.Builder builder = new Request.Builder().m(url).g("POST", body);
+        RequestBody body = RequestBody.create(options.toString(), MediaType.parse("application/json;charset=utf-8"));
+        Request.Builder builder = new Request.Builder().url(url).method("POST", body);
         // The tag is the local file path (see startUploadFile), so every request for one file
         // shares the same tag, including retries.
-        builder.l(tag);
+        builder.tag(tag);
         JSONObject header = options.getJSONObject("header");
         if (header != null) {
             for (String key : header.keySet()) {
-                builder.a(key, header.getString(key));
+                builder.addHeader(key, header.getString(key));
             }
         }
         long startTime = System.currentTimeMillis() / 1000;
@@ -147,7 +147,7 @@ public class UploadFileUtil {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 // A cancelled call is reported as -999 at once and never retried.
-                if (call.x()) {
+                if (call.isCanceled()) {
                     LogUtil.e("checkUploadFile canceled");
                     JSONObject result = new JSONObject();
                     result.put("localPath", options.getString("filepath"));
@@ -217,7 +217,7 @@ public class UploadFileUtil {
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 long endTime = System.currentTimeMillis() / 1000;
                 try {
-                    String string = response.a().x();
+                    String string = response.body().string();
                     LogUtil.d("checkUpload response = " + string);
                     JSONObject result = JSON.parseObject(string);
                     // getBoolean returns null when "code" is missing, and unboxing that null
@@ -331,7 +331,7 @@ public class UploadFileUtil {
 
             }
         };
-        OkHttpUtil.getClient().a(builder.b()).d(callback);
+        OkHttpUtil.getClient().newCall(builder.build()).enqueue(callback);
     }
 
     /**
@@ -351,25 +351,25 @@ public class UploadFileUtil {
         // options have to carry it.
         long task_id = option.getLong("task_id");
 
-        MultipartBody.Builder builder = new MultipartBody.Builder().e(MultipartBody.k);
-        builder.a("is_task_center", Boolean.toString(false));
-        builder.a("filename", option.getString("filename"));
-        builder.a("dir", dir);
-        builder.a("file_size", Long.toString(fileSize));
-        builder.a("offset", Long.toString(offset));
-        builder.a("folder_path", "");
-        builder.a("block_size", Long.toString(blockSize));
-        builder.a("folder_counts", "1");
-        builder.a("task_size", Long.toString(task_size));
-        builder.a("task_id", Long.toString(task_id));
-        builder.a("last_mod_time", Long.toString(option.getLong("last_mod_time")));
-        builder.a("file_hash", option.getString("file_hash"));
-        builder.a("index", String.valueOf(option.getIntValue("index")));
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        builder.addFormDataPart("is_task_center", Boolean.toString(false));
+        builder.addFormDataPart("filename", option.getString("filename"));
+        builder.addFormDataPart("dir", dir);
+        builder.addFormDataPart("file_size", Long.toString(fileSize));
+        builder.addFormDataPart("offset", Long.toString(offset));
+        builder.addFormDataPart("folder_path", "");
+        builder.addFormDataPart("block_size", Long.toString(blockSize));
+        builder.addFormDataPart("folder_counts", "1");
+        builder.addFormDataPart("task_size", Long.toString(task_size));
+        builder.addFormDataPart("task_id", Long.toString(task_id));
+        builder.addFormDataPart("last_mod_time", Long.toString(option.getLong("last_mod_time")));
+        builder.addFormDataPart("file_hash", option.getString("file_hash"));
+        builder.addFormDataPart("index", String.valueOf(option.getIntValue("index")));
         // This field is sent only when the caller supplied it.
         if (option.containsKey("upload_operation_type")) {
-            builder.a("upload_operation_type", option.getString("upload_operation_type"));
+            builder.addFormDataPart("upload_operation_type", option.getString("upload_operation_type"));
         }
-        builder.a("block_hash", option.getString("block_hash"));
+        builder.addFormDataPart("block_hash", option.getString("block_hash"));
         FileStreamBody fileBody = new FileStreamBody(new File(filteFilePath), offset, blockSize, (path, name, size, url, percent, speed) -> {
             JSONObject object = new JSONObject();
             object.put("path", path);
@@ -384,19 +384,19 @@ public class UploadFileUtil {
                 cache.invokeAndKeepAlive(object);
             }
         });
-        MultipartBody.Part part = MultipartBody.Part.b("file", option.getString("filename"), fileBody);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", option.getString("filename"), fileBody);
 
-        builder.c(part);
+        builder.addPart(part);
         String url = OkHttpUtil.baseUrl + "fileManage/upload";
 
         Request.Builder requestBuilder = new Request.Builder();
         if (header != null) {
             for (String key : header.keySet()) {
-                requestBuilder.a(key, header.getString(key));
+                requestBuilder.addHeader(key, header.getString(key));
             }
         }
-        requestBuilder.a("Content-Type", "multipart/form-data");
-        requestBuilder.h(builder.d()).m(url);
+        requestBuilder.addHeader("Content-Type", "multipart/form-data");
+        requestBuilder.post(builder.build()).url(url);
         return requestBuilder;
     }
 
@@ -420,14 +420,14 @@ public class UploadFileUtil {
         LogUtil.d("uploadFile\uff1a" + option);
         String filePath = option.getString("filepath");
         Request.Builder requestBuilder = createUploadFileRequest(option, callback);
-        requestBuilder.l(tag);
+        requestBuilder.tag(tag);
         long startTimestamp = System.currentTimeMillis() / 1000;
         long startTime = System.currentTimeMillis() / 1000;
         Callback requestCallback = new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 LogUtil.e("uploadFile onFailure");
-                if (call.x()) {
+                if (call.isCanceled()) {
                     LogUtil.e("uploadFile canceled");
                     JSONObject result = new JSONObject();
                     result.put("numCode", -1);
@@ -482,7 +482,7 @@ public class UploadFileUtil {
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 long endTime = System.currentTimeMillis() / 1000;
                 try {
-                    String string = response.a().x();
+                    String string = response.body().string();
                     LogUtil.d("uploadFile onResponse:" + string);
                     JSONObject contentObj = new JSONObject();
                     JSONObject result = JSON.parseObject(string);
@@ -600,7 +600,7 @@ public class UploadFileUtil {
                 }
             }
         };
-        OkHttpUtil.getClient().a(requestBuilder.b()).d(requestCallback);
+        OkHttpUtil.getClient().newCall(requestBuilder.build()).enqueue(requestCallback);
     }
 
 }
