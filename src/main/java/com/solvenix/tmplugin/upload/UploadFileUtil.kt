@@ -551,11 +551,11 @@ object UploadFileUtil {
                         val endTimestamp = System.currentTimeMillis() / 1000
                         val result = it.string()
                         LogUtil.d("uploadFile onResponse:$result")
-                        val aa = JSON.parseObject(result)
+                        val obj = JSON.parseObject(result)
 
                         val logStrTime = JSONObject()
                         logStrTime["item"] = "uploadFileM"
-                        logStrTime["content"] = aa
+                        logStrTime["content"] = obj
                         LogUtil.saveLog(logStrTime, context)
 
 
@@ -569,7 +569,7 @@ object UploadFileUtil {
                             "UploadSuccess:\n" + options.getString("filepath") + "\n" + result,
                             context
                         )
-                        if (aa.getBoolean("code")) {
+                        if (obj.getBoolean("code")) {
                             // block_size below task_size means bytes remain after this block. When
                             // they are equal, this was the last block.
                             if (options.getLong("block_size")!! < options.getLong("task_size")!!) {
@@ -581,7 +581,7 @@ object UploadFileUtil {
                                 val percent = (offset_tmp * 100 / file_size).toInt()
                                 // The parsed server response itself is extended and sent to JS, so
                                 // server fields pass through alongside the progress fields.
-                                val tmpResult = aa
+                                val tmpResult = obj
                                 tmpResult["path"] = localPath
                                 tmpResult["localPath"] = options.getString("filepath")
                                 tmpResult["percent"] = percent
@@ -636,7 +636,7 @@ object UploadFileUtil {
                                     tag
                                 )
                             } else {
-                                val tmpResult = aa
+                                val tmpResult = obj
                                 tmpResult["path"] = localPath
                                 tmpResult["name"] = options.getString("filename")
                                 tmpResult["percent"] = 100
@@ -651,7 +651,7 @@ object UploadFileUtil {
                         } else {
                             // A server rejection passes the response through, with the offset and
                             // block_size that failed, and reports code_num as failureCode.
-                            val error = aa
+                            val error = obj
                             error["path"] = localPath
                             error["percent"] = 0
                             error["url"] = options.getString("url")
@@ -659,7 +659,7 @@ object UploadFileUtil {
                             error["name"] = options.getString("filename")
                             error["offset"] = options.getLong("offset")
                             error["block_size"] = options.getLong("block_size")
-                            error["failureCode"] = aa.getInteger("code_num")
+                            error["failureCode"] = obj.getInteger("code_num")
                             error["localPath"] = options.getString("filepath")
                             error["size"] = options.getLong("file_size")
                             error["speed"] = 0
