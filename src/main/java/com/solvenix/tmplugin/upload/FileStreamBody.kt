@@ -87,10 +87,10 @@ class FileStreamBody(
                 written += read.toLong()
                 if (System.currentTimeMillis() - end >= 1000) {
                     end = System.currentTimeMillis()
-                    // i is whole seconds since start and is at least 1 here, so j is the average
-                    // bytes per second.
-                    val i = ((end - start) / 1000).toInt()
-                    val j: Int = (written / i).toInt()
+                    // seconds is whole seconds since start and is at least 1 here, so speed is
+                    // the average bytes per second.
+                    val seconds = ((end - start) / 1000).toInt()
+                    val speed: Int = (written / seconds).toInt()
                     val finishedByteNum = offset + written
                     // Percent is of the whole file and counts the bytes before offset. A value of
                     // 100 is never reported from here.
@@ -102,7 +102,7 @@ class FileStreamBody(
                             file.length(),
                             OkHttpUtil.baseUrl + "fileManage/upload",
                             percent,
-                            j
+                            speed
                         )
                     }
                 }
