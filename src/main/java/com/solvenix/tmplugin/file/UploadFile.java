@@ -672,9 +672,8 @@ public class UploadFile extends Thread {
                 msg.put("index", index);
                 msg.put("msg", e.getMessage());
                 msg.put("failureCode",-1009);
-                JSCallback jsCallback = this.error_back;
-                if (jsCallback != null) {
-                    jsCallback.invoke(msg);
+                if (this.error_back != null) {
+                    this.error_back.invoke(msg);
                 }
                 CachedThreadPool.getExecutor().execute(new TimerTask() {
                                                            @Override
