@@ -33,7 +33,7 @@ public class CustomFile extends UniModule {
      * to the failure callback with path, index, numCode -1 and its own failureCode, and is also
      * written to the photo-backup log.
      */
-    public static void upload(JSONObject params, UniJSCallback success, UniJSCallback failure, boolean isPhotoLog, Context mWXSDKInstance) {
+    public static void upload(JSONObject params, UniJSCallback success, UniJSCallback failure, boolean isPhotoLog, Context context) {
         String filepath = params.getString("filepath");
         String remotePath =  params.getString("path");
         String baseUrl =  params.getString("url");
@@ -49,7 +49,7 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2007);
                 result.put("msg", "File isn't exists!");
                 failure.invoke(result);
-                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), context);
                 return;
             }
             if (!file.canRead()) {
@@ -60,7 +60,7 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2008);
                 result.put("msg", "permission denied!");
                 failure.invoke(result);
-                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), context);
                 return;
             }
             // Hidden files are not uploaded
@@ -72,11 +72,11 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2005);
                 result.put("msg", "File isn't exists!");
                 failure.invoke(result);
-                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), context);
                 return;
             }
             Progress progress = new Progress(file);
-            UploadFile uploadTask = new UploadFile(file, remotePath, baseUrl, progress, success, failure, taskLock, isPhotoLog, mWXSDKInstance);
+            UploadFile uploadTask = new UploadFile(file, remotePath, baseUrl, progress, success, failure, taskLock, isPhotoLog, context);
             // Chunk size is 5 MiB (5 * 1024 * 1024 = 5,242,880 bytes) for host names and for
             // addresses containing 100.88.0, 127.0.0 or localhost. Any other IP address gets 30
             // MiB.
@@ -111,7 +111,7 @@ public class CustomFile extends UniModule {
                     result.put("failureCode", -2010);
                     result.put("msg", "The file is being uploaded and cannot be run repeatedly!");
                     failure.invoke(result);
-                    LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                    LogUtil.photoBackupLog(result.toJSONString(), context);
                     return;
                 }
                 taskLock.put(filepath, uploadTask);
@@ -123,9 +123,9 @@ public class CustomFile extends UniModule {
                 startUploadLog.putAll(params);
                 startUploadLog.put("header", "");
                 if (isPhotoLog){
-                    LogUtil.photoBackupLog("StartUpload:\n" + startUploadLog, mWXSDKInstance);
+                    LogUtil.photoBackupLog("StartUpload:\n" + startUploadLog, context);
                 }else {
-                    LogUtil.uploadFileLog("StartUpload:\n" + startUploadLog, mWXSDKInstance);
+                    LogUtil.uploadFileLog("StartUpload:\n" + startUploadLog, context);
                 }
                 uploadTask.start();
             } catch (Exception e) {
@@ -136,7 +136,7 @@ public class CustomFile extends UniModule {
                 result.put("failureCode", -2004);
                 result.put("msg", "file isn't exists!");
                 failure.invoke(result);
-                LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+                LogUtil.photoBackupLog(result.toJSONString(), context);
                 e.printStackTrace();
             }
         } catch (Exception e1) {
@@ -152,7 +152,7 @@ public class CustomFile extends UniModule {
             logParams.put("header", "");
             result.put("params", logParams);
             failure.invoke(result);
-            LogUtil.photoBackupLog(result.toJSONString(), mWXSDKInstance);
+            LogUtil.photoBackupLog(result.toJSONString(), context);
             e1.printStackTrace();
         }
     }
