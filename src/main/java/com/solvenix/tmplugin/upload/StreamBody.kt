@@ -47,11 +47,11 @@ class StreamBody(
             // skip can return fewer bytes than requested, so it loops until start is reached. A
             // zero return throws instead of spinning.
             while (current < start) {
-                val tmp = fis.skip(start - current)
-                if (tmp == 0L) {
+                val skipped = fis.skip(start - current)
+                if (skipped == 0L) {
                     throw IOException("Failed to skip to offset: $start")
                 }
-                current += tmp
+                current += skipped
             }
             val buf = ByteArray(BUFFER_LENGTH)
             var i: Int
