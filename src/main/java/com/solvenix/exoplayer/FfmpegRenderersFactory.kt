@@ -27,6 +27,6 @@ class FfmpegRenderersFactory(context: Context) : DefaultRenderersFactory(context
         out: ArrayList<Renderer>
     ) {
         // 添加自定义的视频渲染器
-        out.add(FfmpegVideoRenderer(allowedVideoJoiningTimeMs, eventHandler, eventListener, 50))
+        out.add(FfmpegVideoRenderer(allowedVideoJoiningTimeMs, eventHandler, eventListener, MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY))
     }
 }
