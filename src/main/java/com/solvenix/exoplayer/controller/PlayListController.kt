@@ -8,7 +8,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
-import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -147,7 +146,7 @@ class PlayListController(
         binding.titleText.text = video.getString("name")
         
         // 设置MediaSource
-        val mediaSource = ProgressiveMediaSource.Factory(UnsafeSSLHelper.createUnsafeDataSourceFactory() as DataSource.Factory)
+        val mediaSource = ProgressiveMediaSource.Factory(UnsafeSSLHelper.createUnsafeDataSourceFactory())
             .createMediaSource(MediaItem.fromUri(currentUrl.toUri()))
         playerController.player.run {
             setMediaSource(mediaSource)
