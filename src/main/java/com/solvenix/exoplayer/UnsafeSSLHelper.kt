@@ -11,12 +11,11 @@ object UnsafeSSLHelper {
     // 提供一个工厂方法，直接供外部使用
     @Throws(KeyManagementException::class, NoSuchAlgorithmException::class)
     fun createUnsafeDataSourceFactory(): HttpDataSource.Factory {
-        val dataSourceFactory = OkHttpDataSource.Factory(
+        return OkHttpDataSource.Factory(
             OkHttpClient.Builder()
                 .sslSocketFactory(OkHttpUtil.createSSLSocketFactory(), OkHttpUtil.IGNORE_SSL_TRUST_MANAGER_X509)
                 .hostnameVerifier { hostname, session -> true }
                 .build()
         )
-        return dataSourceFactory
     }
 }

@@ -223,7 +223,6 @@ class VideoPlayerActivity : AppCompatActivity() {
             // NEW_TASK starts the external player in its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-            val packageManager = packageManager
             // Apps able to view the URL are queried first, so the chooser is only shown when at
             // least one exists. Otherwise a toast explains why nothing opened.
             val list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
