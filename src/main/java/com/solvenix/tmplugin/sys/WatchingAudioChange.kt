@@ -1,5 +1,6 @@
 package com.solvenix.tmplugin.sys
 
+import android.content.ContentResolver
 import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
@@ -38,7 +39,7 @@ class WatchingAudioChange private constructor() : ContentObserver(Handler()) {
         super.onChange(selfChange, uri, flags)
         // Flag 4 is ContentResolver.NOTIFY_INSERT, so only newly added audio is copied; updates
         // and deletes are ignored.
-        if (flags == 4) {
+        if (flags == ContentResolver.NOTIFY_INSERT) {
             saveDataFromUri(uri)
         }
     }

@@ -1,5 +1,6 @@
 package com.solvenix.tmplugin.sys;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class WatchingFileChange extends ContentObserver {
     public void onChange(boolean selfChange, @Nullable Uri uri, int flags) {
         super.onChange(selfChange, uri, flags);
         // Only change events whose flags equal 4 are handled; all other notifications are ignored.
-        if (flags == 4) {
+        if (flags == ContentResolver.NOTIFY_INSERT) {
             saveDataFromUri(uri, flags);
         }
     }
