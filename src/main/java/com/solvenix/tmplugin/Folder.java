@@ -35,7 +35,7 @@ public class Folder extends UniModule {
                 jSONObject.put("name", file2.getName());
                 jSONObject.put("parent", file2.getParent());
                 jSONObject.put("path", listFiles[i].getPath());
-                jSONObject.put("timestamp", (long) (file2.lastModified() / 1000));
+                jSONObject.put("timestamp", file2.lastModified() / 1000);
                 if (file2.isFile()) {
                     jSONObject.put("size", file2.length());
                 } else {

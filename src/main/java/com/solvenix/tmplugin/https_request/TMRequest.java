@@ -189,7 +189,6 @@ public class TMRequest {
             try {
                 okhttp3.Request request = builder.put(requestBody).url(url).build();
                 Call call = OkHttpUtil.newClient(connectTimeout, timeout).newCall(request);
-                String url_ = url;
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -203,7 +202,7 @@ public class TMRequest {
                         // a null check, so a missing callback throws inside the callback thread.
                         error.invoke(Responseobject);
                         JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url_+"\n"+ Responseobject + e.getMessage());
+                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+ Responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
                         LogUtil.saveLog(object1, context);
                     }
@@ -277,7 +276,6 @@ public class TMRequest {
             try{
                 okhttp3.Request request = builder.delete(requestBody).url(url).build();
                 Call call = OkHttpUtil.newClient(connectTimeout,timeout).newCall(request);
-                String url_ = url;
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -288,7 +286,7 @@ public class TMRequest {
                         Responseobject.put("errMsg","request:failure");
                         error.invoke(Responseobject);
                         JSONObject object1 = new JSONObject();
-                        object1.put("content","HTTPSRequest:"+"\n"+url_+"\n"+Responseobject + e.getMessage());
+                        object1.put("content","HTTPSRequest:"+"\n"+url+"\n"+Responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
                         LogUtil.saveLog(object1, context);
                     }
@@ -343,7 +341,6 @@ public class TMRequest {
                 // without a body, and data is ignored.
                 okhttp3.Request request = builder.url(url).build();
                 Call call = OkHttpUtil.newClient(connectTimeout,timeout).newCall(request);
-                String url_ = url;
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -357,10 +354,10 @@ public class TMRequest {
                         JSONObject object1 = new JSONObject();
                         // This has no effect beyond an extra verbose log entry; the failure is
                         // still logged and reported like any other.
-                        if(url_.contains("beat")){
+                        if(url.contains("beat")){
                             Log.v("error","error");
                         }
-                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url_+"\n"+responseobject + e.getMessage());
+                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
                         object1.put("item","HTTPSRequest");
                         LogUtil.saveLog(object1, context);
                     }
@@ -394,7 +391,7 @@ public class TMRequest {
                             success.invoke(responseobject);
                         }
                         JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-success:"+"\n"+url_+"\n"+responseobject );
+                        object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
                         object1.put("item","HTTPSRequest");
                         LogUtil.saveLog(object1, context);
                     }

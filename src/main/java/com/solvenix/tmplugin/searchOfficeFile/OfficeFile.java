@@ -37,7 +37,6 @@ public class OfficeFile {
      * and j+1. The lock is a new local object, so it never excludes other threads.
      */
     private void officeFileShort(ArrayList array, UniJSCallback uniJSCallback) {
-        JSONObject temp = new JSONObject();
         Lock lock=new ReentrantLock();
 
         for(int i=0; i < array.size()-1; i ++) {
@@ -49,11 +48,10 @@ public class OfficeFile {
                 int timestamp_jsonAarray = tempj.getInteger("timestamp");
 
                 if(timestamp_jsonAarray > timestamp) {
-                    temp = tempj;
                     lock.lock();
                     array.remove(j);
                     lock.unlock();
-                    array.add(j,temp);
+                    array.add(j,tempj);
                     lock.lock();
                     array.remove(j+1);
                     array.add(j+1,tempi);
@@ -151,7 +149,6 @@ public class OfficeFile {
         Cursor cursor = _context.getContentResolver().query(contentUri, FILE_PROJECTION, null,null,null);
         int data_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
         int size_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
-        boolean judgeType;
         ArrayList jsonArray = new ArrayList();
         JSONObject temp;
         while(cursor.moveToNext()){
@@ -161,8 +158,7 @@ public class OfficeFile {
                 String newFilePath = cursor.getString(data_index);
                 File file = new File(newFilePath);
                 if (file.isDirectory()) continue;
-                judgeType = checkFileType(newFilePath);
-                if(judgeType == true) {
+                if(checkFileType(newFilePath)) {
                     temp = new JSONObject();
                     Path path = file.toPath();
                     BasicFileAttributes attrs = Files.readAttributes(path, BasicFileAttributes.class);

@@ -700,12 +700,11 @@ object PublicFile {
             val name = File(filePath).name
             // Without a dot the whole name is used as the extension and normally maps to no MIME
             // type.
-            val mimeType = name?.substring(name.lastIndexOf(".") + 1)
+            name?.substring(name.lastIndexOf(".") + 1)
                 ?.let {
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(it
                         .lowercase(Locale.getDefault()))
                 }
-            mimeType
         } catch (e: Exception) {
             LogUtil.e("isVideoFile", e)
             return false
