@@ -16,56 +16,56 @@ import java.util.ArrayList;
 public class Folder extends UniModule {
     private Context c = null;
 
-    private void getFile(String path, UniJSCallback uniJSCallback, Context context) {
+    private void getFile(String path, UniJSCallback callback, Context context) {
         if (path == null || path.length() < 1) {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         File file = new File(path);
-        ArrayList arrayList = new ArrayList();
+        ArrayList entries = new ArrayList();
         File[] listFiles = file.listFiles();
         if (listFiles == null) {
             listFiles = new File[0];
         }
         for (int i = 0; i < listFiles.length; i++) {
-            File file2 = listFiles[i];
-            JSONObject jSONObject = new JSONObject();
+            File child = listFiles[i];
+            JSONObject entry = new JSONObject();
             if (listFiles[i].getName().startsWith(".")) {
             } else {
-                jSONObject.put("isDirectory", file2.isDirectory());
-                jSONObject.put("name", file2.getName());
-                jSONObject.put("parent", file2.getParent());
-                jSONObject.put("path", listFiles[i].getPath());
-                jSONObject.put("timestamp", file2.lastModified() / 1000);
-                if (file2.isFile()) {
-                    jSONObject.put("size", file2.length());
+                entry.put("isDirectory", child.isDirectory());
+                entry.put("name", child.getName());
+                entry.put("parent", child.getParent());
+                entry.put("path", listFiles[i].getPath());
+                entry.put("timestamp", child.lastModified() / 1000);
+                if (child.isFile()) {
+                    entry.put("size", child.length());
                 } else {
-                    jSONObject.put("size", 0);
+                    entry.put("size", 0);
                 }
-                arrayList.add(jSONObject);
+                entries.add(entry);
             }
 
         }
-        if (uniJSCallback != null) {
-            uniJSCallback.invoke(arrayList);
+        if (callback != null) {
+            callback.invoke(entries);
         }
     }
 
     @SuppressLint({"SuspiciousIndentation"})
-    public void createNewFolder(JSONObject jSONObject, JSCallback jSCallback) {
-        String string = jSONObject.getString("fileName");
-        if (string != null) {
-            if (new File(string).mkdir()) {
-                jSCallback.invoke("Create directory is success!");
+    public void createNewFolder(JSONObject options, JSCallback callback) {
+        String fileName = options.getString("fileName");
+        if (fileName != null) {
+            if (new File(fileName).mkdir()) {
+                callback.invoke("Create directory is success!");
             } else {
-                jSCallback.invoke(" Create directory is false!");
+                callback.invoke(" Create directory is false!");
             }
         } else {
-            jSCallback.invoke(" Create directory is false!");
+            callback.invoke(" Create directory is false!");
         }
     }
 
-    public void getFolder(JSONObject jSONObject, Context context, UniJSCallback uniJSCallback) {
-        String string = jSONObject.getString("path");
-        getFile(string, uniJSCallback, context);
+    public void getFolder(JSONObject options, Context context, UniJSCallback callback) {
+        String path = options.getString("path");
+        getFile(path, callback, context);
     }
 }

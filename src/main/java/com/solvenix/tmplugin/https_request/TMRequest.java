@@ -73,9 +73,9 @@ public class TMRequest {
             // With a form content type, data that is not a JSONObject (a string or an array, for
             // instance) produces an empty form rather than an error.
             if(data!=null && data instanceof JSONObject) {
-                JSONObject object1 = (JSONObject) data;
-                for (String t: object1.keySet()){
-                    body.add(t,object1.getString(t));
+                JSONObject formData = (JSONObject) data;
+                for (String t: formData.keySet()){
+                    body.add(t,formData.getString(t));
                 }
             }
             requestBody = body.build();
@@ -111,16 +111,16 @@ public class TMRequest {
                         responseobject.put("cookies", call.request().headers().values("Set-Cookie"));
                         responseobject.put("errMsg", "request:failure");
                         responseobject.put("err", e.getMessage());
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }catch (Exception ex){
                         e.printStackTrace();
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
                     if(error!=null)
                         error.invoke(responseobject);
@@ -161,10 +161,10 @@ public class TMRequest {
                             success.invoke(responseobject);
 
                         }
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
                     else{
                         // A response outside the success range goes to the error callback but
@@ -178,10 +178,10 @@ public class TMRequest {
                         responseobject.put("errMsg","request:ok");
                         if(error!=null)
                             error.invoke(responseobject);
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject);
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject);
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
                 }
             });
@@ -192,19 +192,19 @@ public class TMRequest {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                        final JSONObject Responseobject = new JSONObject();
-                        Responseobject.put("statusCode", -1);
-                        Responseobject.put("cookies", "");
-                        Responseobject.put("header", "");
-                        Responseobject.put("data", e.getMessage());
-                        Responseobject.put("errMsg", "request:failure");
+                        final JSONObject responseobject = new JSONObject();
+                        responseobject.put("statusCode", -1);
+                        responseobject.put("cookies", "");
+                        responseobject.put("header", "");
+                        responseobject.put("data", e.getMessage());
+                        responseobject.put("errMsg", "request:failure");
                         // Unlike the POST branch, PUT and DELETE invoke error and success without
                         // a null check, so a missing callback throws inside the callback thread.
-                        error.invoke(Responseobject);
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+ Responseobject + e.getMessage());
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        error.invoke(responseobject);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+ responseobject + e.getMessage());
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
 
                     @Override
@@ -238,10 +238,10 @@ public class TMRequest {
                                 }
 
                                 success.invoke(responseobject);
-                                JSONObject object1 = new JSONObject();
-                                object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
-                                object1.put("item","HTTPSRequest");
-                                LogUtil.saveLog(object1, context);
+                                JSONObject logEntry = new JSONObject();
+                                logEntry.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
+                                logEntry.put("item","HTTPSRequest");
+                                LogUtil.saveLog(logEntry, context);
                             } else {
                                 final JSONObject responseobject = new JSONObject();
                                 responseobject.put("statusCode", -1);
@@ -266,10 +266,10 @@ public class TMRequest {
             }catch (Exception e){
                 e.printStackTrace();
                 error.invoke(e.getMessage());
-                JSONObject object1 = new JSONObject();
-                object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
-                object1.put("item","HTTPSRequest");
-                LogUtil.saveLog(object1, context);
+                JSONObject logEntry = new JSONObject();
+                logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
+                logEntry.put("item","HTTPSRequest");
+                LogUtil.saveLog(logEntry, context);
             }
         }
         else if(method.equals("DELETE")){
@@ -279,16 +279,16 @@ public class TMRequest {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                        final JSONObject Responseobject = new JSONObject();
-                        Responseobject.put("statusCode", -1);
-                        Responseobject.put("cookies", "");
-                        Responseobject.put("header", call.request().headers().toString());
-                        Responseobject.put("errMsg","request:failure");
-                        error.invoke(Responseobject);
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content","HTTPSRequest:"+"\n"+url+"\n"+Responseobject + e.getMessage());
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        final JSONObject responseobject = new JSONObject();
+                        responseobject.put("statusCode", -1);
+                        responseobject.put("cookies", "");
+                        responseobject.put("header", call.request().headers().toString());
+                        responseobject.put("errMsg","request:failure");
+                        error.invoke(responseobject);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content","HTTPSRequest:"+"\n"+url+"\n"+responseobject + e.getMessage());
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
 
                     @Override
@@ -317,10 +317,10 @@ public class TMRequest {
                             responseobject.put("finalUrl",final_string);
                         }
                         success.invoke(responseobject);
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
                 });
             }catch (Exception e){
@@ -328,10 +328,10 @@ public class TMRequest {
                 // with the message string rather than a response object.
                 error.invoke(e.getMessage());
                 e.printStackTrace();
-                JSONObject object1 = new JSONObject();
-                object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
-                object1.put("item","HTTPSRequest");
-                LogUtil.saveLog(object1, context);
+                JSONObject logEntry = new JSONObject();
+                logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
+                logEntry.put("item","HTTPSRequest");
+                LogUtil.saveLog(logEntry, context);
             }
         }else if(method.equals("UPDATE")||method.equals("OPTIONS")){
             // these methods are not sent
@@ -351,15 +351,15 @@ public class TMRequest {
                         responseobject.put("errMsg","request:failure");
                         if(error!=null)
                             error.invoke(responseobject);
-                        JSONObject object1 = new JSONObject();
+                        JSONObject logEntry = new JSONObject();
                         // This has no effect beyond an extra verbose log entry; the failure is
                         // still logged and reported like any other.
                         if(url.contains("beat")){
                             Log.v("error","error");
                         }
-                        object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+responseobject + e.getMessage());
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
 
                     @Override
@@ -390,20 +390,20 @@ public class TMRequest {
                             }
                             success.invoke(responseobject);
                         }
-                        JSONObject object1 = new JSONObject();
-                        object1.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
-                        object1.put("item","HTTPSRequest");
-                        LogUtil.saveLog(object1, context);
+                        JSONObject logEntry = new JSONObject();
+                        logEntry.put("content",":HTTPSRequest-success:"+"\n"+url+"\n"+responseobject );
+                        logEntry.put("item","HTTPSRequest");
+                        LogUtil.saveLog(logEntry, context);
                     }
                 });
             }catch (Exception e){
                 e.printStackTrace();
                 if(error!=null)
                     error.invoke(e.getMessage());
-                JSONObject object1 = new JSONObject();
-                object1.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
-                object1.put("item","HTTPSRequest");
-                LogUtil.saveLog(object1, context);
+                JSONObject logEntry = new JSONObject();
+                logEntry.put("content",":HTTPSRequest-failure:"+"\n"+url+"\n"+e.getMessage() );
+                logEntry.put("item","HTTPSRequest");
+                LogUtil.saveLog(logEntry, context);
             }
         }
     }

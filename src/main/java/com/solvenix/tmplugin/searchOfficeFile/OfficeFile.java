@@ -27,7 +27,7 @@ public class OfficeFile {
     private Context context;
     private boolean isTXT;
     private boolean isPDF;
-    private boolean isWORLD;
+    private boolean isWORD;
     private boolean isPPT;
     private boolean isXLS;
 
@@ -36,25 +36,25 @@ public class OfficeFile {
      * Bubble sort by timestamp, newest first; each swap is done by removing and reinserting at j
      * and j+1. The lock is a new local object, so it never excludes other threads.
      */
-    private void officeFileShort(ArrayList array, UniJSCallback uniJSCallback) {
+    private void officeFileSort(ArrayList array, UniJSCallback uniJSCallback) {
         Lock lock=new ReentrantLock();
 
         for(int i=0; i < array.size()-1; i ++) {
             for(int j=0; j < array.size() - 1 - i; j++) {
-                JSONObject tempi = (JSONObject) array.get(j);
-                JSONObject tempj = (JSONObject) array.get(j+1);
+                JSONObject current = (JSONObject) array.get(j);
+                JSONObject next = (JSONObject) array.get(j+1);
                 // getInteger unboxes, so an entry without a timestamp throws NullPointerException.
-                int timestamp = tempi.getInteger("timestamp");
-                int timestamp_jsonAarray = tempj.getInteger("timestamp");
+                int timestamp = current.getInteger("timestamp");
+                int nextTimestamp = next.getInteger("timestamp");
 
-                if(timestamp_jsonAarray > timestamp) {
+                if(nextTimestamp > timestamp) {
                     lock.lock();
                     array.remove(j);
                     lock.unlock();
-                    array.add(j,tempj);
+                    array.add(j,next);
                     lock.lock();
                     array.remove(j+1);
-                    array.add(j+1,tempi);
+                    array.add(j+1,current);
                     lock.unlock();
                 }
             }
@@ -85,7 +85,7 @@ public class OfficeFile {
                 return true;
             }
         }
-        if(isWORLD){
+        if(isWORD){
             if(newFilePath.endsWith(".doc") || newFilePath.endsWith(".docx") || newFilePath.endsWith(".docm")){
                 return true;
             }
@@ -115,7 +115,7 @@ public class OfficeFile {
         JSONArray fileType=object.getJSONArray("file_type");
         this.isPDF = false;
         this.isTXT = false;
-        this.isWORLD = false;
+        this.isWORD = false;
         this.isXLS = false;
         this.isPPT = false;
         for(int i=0; i < fileType.size(); i++){
@@ -134,7 +134,7 @@ public class OfficeFile {
                 continue;
             }
             if(fileType_string.equals("world")) {
-                this.isWORLD = true;
+                this.isWORD = true;
                 continue;
             }
             if(fileType_string.equals("ppt")) {
@@ -179,7 +179,7 @@ public class OfficeFile {
         }
         cursor.close();
 
-        // Results are returned in MediaStore order; officeFileShort is not called here.
+        // Results are returned in MediaStore order; officeFileSort is not called here.
         if(uniJSCallback!=null){
             uniJSCallback.invoke(jsonArray);
         }

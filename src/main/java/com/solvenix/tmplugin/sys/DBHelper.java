@@ -70,7 +70,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * The version is fixed at 1, so this does not run with the shown constructor calls.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         Log.d("","数据库upData");
 
     }

@@ -156,9 +156,9 @@ public class HttpProxy {
                 // 3. 如果是 HTTPS，在目标服务器上进行 SSL 握手
                 if (isHttps) {
                     try {
-                        SSLContext sSLContext = SSLContext.getInstance("TLS");
-                        applyInsecureSslSettingsToContext(sSLContext);
-                        SSLSocketFactory factory = sSLContext.getSocketFactory();
+                        SSLContext sslContext = SSLContext.getInstance("TLS");
+                        applyInsecureSslSettingsToContext(sslContext);
+                        SSLSocketFactory factory = sslContext.getSocketFactory();
                         SSLSocket sslSocket = (SSLSocket) factory.createSocket(targetSocket, targetHttpsHost, targetHttpsPort, true);
                         sslSocket.startHandshake();
                         targetSocket = sslSocket; // 更新 socket 为 SSL Socket
@@ -402,9 +402,9 @@ public class HttpProxy {
         }
     }
 
-    private void applyInsecureSslSettingsToContext(SSLContext sSLContext)
+    private void applyInsecureSslSettingsToContext(SSLContext sslContext)
             throws NoSuchAlgorithmException, KeyManagementException {
-        sSLContext.init(null, new TrustManager[]{new X509TrustManager() {
+        sslContext.init(null, new TrustManager[]{new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }

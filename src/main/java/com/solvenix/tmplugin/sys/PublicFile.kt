@@ -93,12 +93,12 @@ object PublicFile {
     }
 
     @JvmStatic
-    fun getAudioFiles(callback: UniJSCallback?, content: Context) {
+    fun getAudioFiles(callback: UniJSCallback?, context: Context) {
         val projection = arrayOf(MediaStore.Audio.Media.DATA)
 
         val queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 
-        content.contentResolver.query(
+        context.contentResolver.query(
             queryUri,
             projection,
             null,
@@ -243,7 +243,7 @@ object PublicFile {
     }
 
     @JvmStatic
-    fun getVideoToImagePath(videoPath: String, con: Context): String? {
+    fun getVideoToImagePath(videoPath: String, context: Context): String? {
         var retriever: MediaMetadataRetriever? = null
         var output: FileOutputStream? = null
         var result: String? = null
@@ -263,11 +263,11 @@ object PublicFile {
                 // The cache name starts with the modification second, so a re-saved video gets a
                 // new image.
                 val name = "${file.lastModified() / 1000}${file.name}"
-                val tempImageFromVideoFrameDir = File("${con.externalCacheDir!!.path}/tempImageFromVideoFrame/")
+                val tempImageFromVideoFrameDir = File("${context.externalCacheDir!!.path}/tempImageFromVideoFrame/")
                 if (!tempImageFromVideoFrameDir.exists()) {
                     tempImageFromVideoFrameDir.mkdirs();
                 }
-                val finalPath = "${con.externalCacheDir!!.path}/tempImageFromVideoFrame/$name.jpg"
+                val finalPath = "${context.externalCacheDir!!.path}/tempImageFromVideoFrame/$name.jpg"
                 val path = File(finalPath)
                 output = FileOutputStream(path)
                 result = if (frame.compress(Bitmap.CompressFormat.JPEG, 50, output)) {
@@ -385,7 +385,7 @@ object PublicFile {
     }
 
     @JvmStatic
-    fun moveFileToPath(options: JSONObject, callback: UniJSCallback, c: Context) {
+    fun moveFileToPath(options: JSONObject, callback: UniJSCallback, context: Context) {
         val parent = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED)
             Environment.getExternalStorageDirectory() else null
         val filename = options.getString("fileName")
@@ -419,7 +419,7 @@ object PublicFile {
             val fileScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             val fileUri = Uri.fromFile(newFile)
             fileScanIntent.data = fileUri
-            c.sendBroadcast(fileScanIntent)
+            context.sendBroadcast(fileScanIntent)
         } catch (e: Exception) {
             LogUtil.e("moveFileToPath", e)
             val result = JSONObject().also {
@@ -431,7 +431,7 @@ object PublicFile {
     }
 
     @JvmStatic
-    fun movePhotoToCamera(options: JSONObject, callback: UniJSCallback, c: Context) {
+    fun movePhotoToCamera(options: JSONObject, callback: UniJSCallback, context: Context) {
         val parent = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED)
             Environment.getExternalStorageDirectory() else null
         val path = options.getString("filePath")
@@ -446,7 +446,7 @@ object PublicFile {
             val fileScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             val fileUri = Uri.fromFile(newFile)
             fileScanIntent.data = fileUri
-            c.sendBroadcast(fileScanIntent)
+            context.sendBroadcast(fileScanIntent)
         } catch (e: Exception) {
             LogUtil.e("movePhotoToCamera", e)
             callback.invoke("Failure")
@@ -532,8 +532,8 @@ object PublicFile {
                             val folderArr = parent.split("/")
                             // Dropping empty trailing segments makes a path ending in "/" still
                             // yield its last folder name, e.g. "/a/b/" gives "b".
-                            val result = folderArr.take(folderArr.indexOfLast { it != "" }+1).last()
-                            jo["folder"] = result
+                            val folder = folderArr.take(folderArr.indexOfLast { it != "" }+1).last()
+                            jo["folder"] = folder
                             jo["timestamp"] = timestamp.toString()
                         }
                         result.add(info)
@@ -601,8 +601,8 @@ object PublicFile {
                             jo["size"] = file.length()
                             val parent = file.parent
                             val folderArr = parent.split("/")
-                            val result = folderArr.take(folderArr.indexOfLast { it != "" }+1).last()
-                            jo["folder"] = result
+                            val folder = folderArr.take(folderArr.indexOfLast { it != "" }+1).last()
+                            jo["folder"] = folder
                             jo["timestamp"] = timestamp.toString()
                         }
                         result.add(info)
@@ -650,12 +650,12 @@ object PublicFile {
                         newFile.parentFile?.mkdirs()
                         newFile.createNewFile()
                         FileOutputStream(newFile).use { fos ->
-                            val bytesIncluded = ByteArray(1024)
+                            val buffer = ByteArray(1024)
                             var bytesRead: Int
                             // The entry stream returns -1 at the end of the current entry, not the
                             // end of the archive, so each file gets only its own bytes.
-                            while (zipIn.read(bytesIncluded).also { bytesRead = it } != -1) {
-                                fos.write(bytesIncluded, 0, bytesRead)
+                            while (zipIn.read(buffer).also { bytesRead = it } != -1) {
+                                fos.write(buffer, 0, bytesRead)
                             }
                         }
                     }
@@ -672,10 +672,10 @@ object PublicFile {
     }
 
     @JvmStatic
-    fun watchingBatteryStatus(callback: UniJSCallback, content: Context) {
+    fun watchingBatteryStatus(callback: UniJSCallback, context: Context) {
         val result = JSONObject()
         // Plugged is always set, true or false, so the caller never sees a missing key.
-        if (CommonUtil.isCharging(content)) {
+        if (CommonUtil.isCharging(context)) {
             result["Plugged"] = true
         } else {
             result["Plugged"] = false

@@ -55,15 +55,15 @@ class TMWebSocket private constructor() {
     fun startWebsocket(options: JSONObject, startCallback: UniJSCallback, startErrorCallback: UniJSCallback, onMessageCallback: UniJSCallback) {
         val url = options.getString("url")
         // Without a "header" object the request is sent with no extra headers.
-        val jsonObject = options.getJSONObject("header") ?: JSONObject()
+        val headers = options.getJSONObject("header") ?: JSONObject()
 
         val request = Request.Builder()
             .url(url)
 
         // Null header values are skipped; every other value is sent as its toString form.
-        jsonObject.keys.forEach {
-            val header = jsonObject[it] ?: return@forEach
-            request.addHeader(it, header.toString())
+        headers.keys.forEach {
+            val value = headers[it] ?: return@forEach
+            request.addHeader(it, value.toString())
         }
 
         val socket = OkHttpUtil.getWebSocketClient().newWebSocket(request.build(), object : WebSocketListener() {

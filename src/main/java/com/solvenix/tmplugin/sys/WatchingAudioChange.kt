@@ -44,8 +44,8 @@ class WatchingAudioChange private constructor() : ContentObserver(Handler()) {
         }
     }
 
-    fun registerContentObservers(context: Context, back: UniJSCallback) {
-        callbackRef = WeakReference(back)
+    fun registerContentObservers(context: Context, callback: UniJSCallback) {
+        callbackRef = WeakReference(callback)
         contextRef = WeakReference(context)
 
         val audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI

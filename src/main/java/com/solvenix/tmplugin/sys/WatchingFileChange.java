@@ -50,7 +50,7 @@ public class WatchingFileChange extends ContentObserver {
     }
 
     //监听文件发生变化并保存本地文件
-    public void saveDataFromUri(Uri uri, int segments) {
+    public void saveDataFromUri(Uri uri, int flags) {
         // The directory is emptied before each copy, so it never holds more than the latest file.
         File file = context.getExternalFilesDir("changes");
         File[] listFiles = file.listFiles();
@@ -62,11 +62,11 @@ public class WatchingFileChange extends ContentObserver {
         }
         try {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
-            String ext = documentFile.getName();
-            if (PublicFile.isOfficeFile(ext)) {
+            String name = documentFile.getName();
+            if (PublicFile.isOfficeFile(name)) {
                 // The saved file is named after the document's display name, so a name containing
                 // ".." could point outside the directory.
-                File savedFile = new File(file.getAbsolutePath() + File.separator + ext);
+                File savedFile = new File(file.getAbsolutePath() + File.separator + name);
                 String basePath = file.getCanonicalPath() + File.separator;
                 // Canonical paths resolve "..", so a name that escapes the "changes" directory is
                 // dropped before anything is written.

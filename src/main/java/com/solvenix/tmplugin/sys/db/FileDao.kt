@@ -23,7 +23,7 @@ class FileDao private constructor(context: Context) {
     }
 
     // 插入文件记录
-    fun insertFile(user: String, path: String, modifiedData: Long) {
+    fun insertFile(user: String, path: String, modifiedTime: Long) {
         // All writes are serialized by this lock, while reads through isFileExist can run
         // together.
         writeLock.lock()
@@ -34,7 +34,7 @@ class FileDao private constructor(context: Context) {
                 val values = ContentValues()
                 values.put(DatabaseHelper.FileTable.COLUMN_USER, user)
                 values.put(DatabaseHelper.FileTable.COLUMN_PATH, path)
-                values.put(DatabaseHelper.FileTable.COLUMN_MODIFIED_TIME, modifiedData)
+                values.put(DatabaseHelper.FileTable.COLUMN_MODIFIED_TIME, modifiedTime)
                 // CONFLICT_REPLACE updates the modified time of an existing user and path pair
                 // instead of failing on the unique key.
                 db.insertWithOnConflict(
@@ -58,7 +58,7 @@ class FileDao private constructor(context: Context) {
      * True only when user, path and modified time all match; a file whose time changed reads as
      * absent.
      */
-    fun isFileExist(user: String, path: String, modifiedData: Long): Boolean {
+    fun isFileExist(user: String, path: String, modifiedTime: Long): Boolean {
         readLock.lock()
         var cursor: Cursor? = null
         return try {
@@ -66,7 +66,7 @@ class FileDao private constructor(context: Context) {
             cursor = db.query(
                 DatabaseHelper.FileTable.TABLE_NAME, null,
                 "${DatabaseHelper.FileTable.COLUMN_USER} = ? AND ${DatabaseHelper.FileTable.COLUMN_PATH} = ? AND ${DatabaseHelper.FileTable.COLUMN_MODIFIED_TIME} = ?",
-                arrayOf(user, path, modifiedData.toString()), null, null, null
+                arrayOf(user, path, modifiedTime.toString()), null, null, null
             )
             cursor.count > 0
         } finally {
