@@ -1,5 +1,6 @@
 package com.solvenix.tmplugin.sys;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -43,13 +44,13 @@ public class WatchingFileChange extends ContentObserver {
     public void onChange(boolean selfChange, @Nullable Uri uri, int flags) {
         super.onChange(selfChange, uri, flags);
         // Only change events whose flags equal 4 are handled; all other notifications are ignored.
-        if (flags == 4) {
+        if (flags == ContentResolver.NOTIFY_INSERT) {
             saveDataFromUri(uri, flags);
         }
     }
 
     //监听文件发生变化并保存本地文件
-    public void saveDataFromUri(Uri uri, int segments) {
+    public void saveDataFromUri(Uri uri, int flags) {
         // The directory is emptied before each copy, so it never holds more than the latest file.
         File file = context.getExternalFilesDir("changes");
         File[] listFiles = file.listFiles();
@@ -61,11 +62,11 @@ public class WatchingFileChange extends ContentObserver {
         }
         try {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
-            String ext = documentFile.getName();
-            if (PublicFile.isOfficeFile(ext)) {
+            String name = documentFile.getName();
+            if (PublicFile.isOfficeFile(name)) {
                 // The saved file is named after the document's display name, so a name containing
                 // ".." could point outside the directory.
-                File savedFile = new File(file.getAbsolutePath() + File.separator + ext);
+                File savedFile = new File(file.getAbsolutePath() + File.separator + name);
                 String basePath = file.getCanonicalPath() + File.separator;
                 // Canonical paths resolve "..", so a name that escapes the "changes" directory is
                 // dropped before anything is written.
