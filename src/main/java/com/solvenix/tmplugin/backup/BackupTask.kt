@@ -45,7 +45,7 @@ class BackupTask(private val serverType: String) {
             }
             totalBackup.addAndGet(taskList.size)
             pendingTaskList.addAll(taskList)
-            condition!!.signal()
+            condition.signal()
         } finally {
             lock.unlock()
         }
@@ -585,7 +585,7 @@ class BackupTask(private val serverType: String) {
 
     fun getTaskLists(page_num: Int, page_size: Int): ArrayList<JSONObject?> {
         val resultList = ArrayList<JSONObject?>()
-        lock!!.lock()
+        lock.lock()
         try {
             // Returns empty when page_num >= page_size, so an empty window never reaches the loops
             // below.
@@ -646,7 +646,7 @@ class BackupTask(private val serverType: String) {
 
     fun getTaskListsOld(page_num: Int, page_size: Int): ArrayList<JSONObject?> {
         val resultList = ArrayList<JSONObject?>()
-        lock!!.lock()
+        lock.lock()
         try {
             if (page_num < 0 || page_size < 0) return ArrayList()
             // (0, 0) means the whole pending list. Otherwise this is page number times page size

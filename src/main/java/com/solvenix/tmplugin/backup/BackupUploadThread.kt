@@ -209,7 +209,7 @@ class BackupUploadThread(
                             backupTask.updateBackup(context, 4, null)
 
                             val fileDao = FileDao.getIns(context)
-                            fileDao!!.insertBackupFile(
+                            fileDao.insertBackupFile(
                                 user,
                                 task.getString("filepath"),
                                 task.getLong("last_mod_time")
@@ -242,7 +242,7 @@ class BackupUploadThread(
                                 backupTask.incrementCompleteBackup()
                                 backupTask.updateBackup(context, 4, null)
                                 val fileDao = FileDao.getIns(context)
-                                fileDao!!.insertBackupFile(
+                                fileDao.insertBackupFile(
                                     user,
                                     task.getString("filepath"),
                                     task.getLong("last_mod_time")
@@ -496,7 +496,7 @@ class BackupUploadThread(
                             backupTask.updateBackup(context, 4, null)
 
                             val fileDao = FileDao.getIns(context)
-                            fileDao!!.insertBackupFile(
+                            fileDao.insertBackupFile(
                                 user,
                                 task.getString("filepath"),
                                 task.getLong("last_mod_time")
