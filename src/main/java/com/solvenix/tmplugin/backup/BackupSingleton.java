@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.common.bean.Constants;
 import com.solvenix.common.util.CachedThreadPool;
 import com.solvenix.common.util.CommonUtil;
 import com.solvenix.common.util.LogUtil;
@@ -58,7 +59,7 @@ public class BackupSingleton {
     private final AtomicInteger completeBackup = new AtomicInteger();
     private final AtomicInteger totalBackup = new AtomicInteger();
     private boolean isCheckFileFinish = false;
-    private int backupStatus = 0;//default
+    private int backupStatus = Constants.BACKUP_STATUS_DEFAULT;//default
     /**
      * Files waiting to upload. taskList and currentTasks are guarded by lock, and changes to them
      * signal condition so the dispatcher in startUploadFile wakes up.
@@ -187,7 +188,7 @@ public class BackupSingleton {
                     LogUtil.e("createBackupFolder fail");
                     // A cancelled backup aborts its calls, which land here; these are only logged,
                     // with no retry and no status change.
-                    if (getBackupStatus() == 8) {//canceled
+                    if (getBackupStatus() == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled
                         LogUtil.e("createBackupFolder canceled");
                         JSONObject errorData = new JSONObject() {{
                             put("numCode", -1);
@@ -199,7 +200,7 @@ public class BackupSingleton {
                             put("item", "createBackupFolder");
                             put("content", errorData);
                         }}, context);
-                        updateBackup(context, 8, null);
+                        updateBackup(context, Constants.BACKUP_STATUS_STOP_BACKUP, null);
                         return;
                     }
                     JSONObject errorData = new JSONObject() {{
@@ -217,7 +218,7 @@ public class BackupSingleton {
                     // 101, which passes the limit and ends the backup with status 5.
                     long wastedSecond = Math.toIntExact(System.currentTimeMillis() / 1000 - currentTime);
                     if (wastedSecond > 100) {//timeout, return
-                        updateBackup(context, 5, errorData);
+                        updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                         return;
                     }
                     // Retry every 5 seconds while the backup is still running, until the limit
@@ -255,7 +256,7 @@ public class BackupSingleton {
                             errorData.put("params", params);
                             errorData.put("response", responseMsg);
                             errorData.put("failureCode", -1206);
-                            updateBackup(context, 5, errorData);
+                            updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                             PublicFile.saveLog(new JSONObject() {{
                                 put("item", "createBackupFolder");
                                 put("content", errorData);
@@ -281,7 +282,7 @@ public class BackupSingleton {
                             CachedThreadPool.scheduleDelay(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateBackup(context, 5, errorData);
+                                    updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                                 }
                             }, 2000);
                             return;
@@ -292,7 +293,7 @@ public class BackupSingleton {
                             updateBackup(context, getBackupStatus(), null);
                             return;
                         }
-                        updateBackup(context, 2, null);
+                        updateBackup(context, Constants.BACKUP_STATUS_GETTING_PICTURE, null);
                         // The dispatcher is started before the checker so it is already waiting
                         // when the first missing files are added.
                         startUploadFile(context);//consumer
@@ -305,7 +306,7 @@ public class BackupSingleton {
                         errorData.put("response", responseMsg);
                         errorData.put("params", params);
                         errorData.put("failureCode", -1206);
-                        updateBackup(context, 5, errorData);
+                        updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                         PublicFile.saveLog(new JSONObject() {{
                             put("item", "createBackupFolder");
                             put("content", errorData);
@@ -315,8 +316,8 @@ public class BackupSingleton {
                 }
             };
             OkHttpUtil.getClient().newCall(builder.build()).enqueue(callback);
-        } else if (getBackupStatus() == 8) {//canceled before a retry, no dispatcher ends it
-            updateBackup(context, 8, null);
+        } else if (getBackupStatus() == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled before a retry, no dispatcher ends it
+            updateBackup(context, Constants.BACKUP_STATUS_STOP_BACKUP, null);
         }
     }
 
@@ -365,8 +366,8 @@ public class BackupSingleton {
                 isCheckFileFinish = true;
                 // If nothing had to be uploaded and the status is still 2, the backup ends here
                 // with status 6. Status 4 comes 1 second late, so the count shows what was queued.
-                if (!hasBackupTask() && getBackupStatus() == 2 && totalBackup.get() == 0) {//check finish also all backup task finish
-                    updateBackup(context, 6, null);
+                if (!hasBackupTask() && getBackupStatus() == Constants.BACKUP_STATUS_GETTING_PICTURE && totalBackup.get() == 0) {//check finish also all backup task finish
+                    updateBackup(context, Constants.BACKUP_STATUS_VERIFICATION_NOTHING, null);
                 }
                 // Wakes the dispatcher so it re-reads isCheckFileFinish and can leave its wait.
                 signal();
@@ -412,20 +413,20 @@ public class BackupSingleton {
                 addTaskLists(checkBackupFileList);
                 // The first time files are queued, status 4 is reported after a 1 second delay;
                 // later pages report it at once.
-                if (getBackupStatus() == 2) {
+                if (getBackupStatus() == Constants.BACKUP_STATUS_GETTING_PICTURE) {
                     CachedThreadPool.scheduleDelay(new Runnable() {
                         @Override
                         public void run() {
-                            if (isBackupPhotoTaskDoing) updateBackup(context, 4, null);
+                            if (isBackupPhotoTaskDoing) updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null);
                         }
                     }, 1000);
                 } else {
-                    updateBackup(context, 4, null);
+                    updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null);
                 }
             } catch (Exception e) {
                 LogUtil.e("checkFileIsExists failure", e);
                 int canceled = getBackupStatus();
-                if (canceled == 8) {//canceled
+                if (canceled == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled
                     LogUtil.e("checkFileIsExists canceled");
                     JSONObject errorData = new JSONObject() {{
                         put("numCode", -1);
@@ -454,7 +455,7 @@ public class BackupSingleton {
                     put("content", errorData);
                 }}, context);
                 if (wasted > 100) {//timeout, return
-                    updateBackup(context, 5, errorData);
+                    updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                     return;
                 }
                 if (isBackupPhotoTaskDoing) {
@@ -503,7 +504,7 @@ public class BackupSingleton {
                         } else {//no task
                             // Reported after the loop, once lock is released: updateBackup ends
                             // the backup under its monitor and takes lock there.
-                            setBackupStatus(7);
+                            setBackupStatus(Constants.BACKUP_STATUS_FINISH_BACKUP);
                             break;
                         }
                     } catch (Exception e) {
@@ -543,7 +544,7 @@ public class BackupSingleton {
                 errorData.put("msg", "Low battery.");
                 errorData.put("numCode", -1);
                 errorData.put("failureCode", -997);
-                updateBackup(context, 5, errorData);
+                updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                 return false;
             }
         }
@@ -554,7 +555,7 @@ public class BackupSingleton {
                 errorData.put("msg", "Wifi disabled.");
                 errorData.put("numCode", -1);
                 errorData.put("failureCode", -996);
-                updateBackup(context, 5, errorData);
+                updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                 return false;
             }
         }
@@ -673,7 +674,7 @@ public class BackupSingleton {
      */
     public void cancelBackup() {
         LogUtil.d("cancelBackup");
-        setBackupStatus(8);
+        setBackupStatus(Constants.BACKUP_STATUS_STOP_BACKUP);
         setBackupPhotoTaskDoing(false);
         signal();
     }
@@ -741,7 +742,7 @@ public class BackupSingleton {
         }
         setBackupPhotoTaskDoing(true);
         isCheckFileFinish = false;
-        updateBackup(applicationContext, 1, null);
+        updateBackup(applicationContext, Constants.BACKUP_STATUS_READYING, null);
         createBackupFolder(applicationContext, System.currentTimeMillis() / 1000);
     }
 
@@ -757,7 +758,7 @@ public class BackupSingleton {
         backupBuilder.put("backupStatus", backupStatus);
         backupBuilder.put("total", totalBackup.get());
         backupBuilder.put("complete", completeBackup.get());
-        boolean isEnd = backupStatus >= 5;
+        boolean isEnd = backupStatus >= Constants.BACKUP_STATUS_ERROR_STOP;
         backupBuilder.put("isEnd", isEnd);
         if (null != errorData && null != backupStatusErrorBack) {
             backupBuilder.put("errorData", errorData);
@@ -787,7 +788,7 @@ public class BackupSingleton {
         OkHttpUtil.cancelCalls(BACKUP_TAG);
         clearTaskLists();
         FileDao.getInstance(context).closeDatabase();
-        if (backupStatus == 5) {
+        if (backupStatus == Constants.BACKUP_STATUS_ERROR_STOP) {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences("backupSetting", Context.MODE_PRIVATE);

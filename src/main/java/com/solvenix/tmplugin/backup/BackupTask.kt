@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.solvenix.common.bean.Constants
 import com.solvenix.common.db.FileDao
 import com.solvenix.common.util.CommonUtil
 import com.solvenix.common.util.LogUtil
@@ -83,13 +84,13 @@ class BackupTask(private val serverType: String) {
                 addTaskLists(unExistsList)
                 // During status 2 the status-4 update is deferred by 1 s through ThreadPool.
                 // Otherwise it is sent right away.
-                if (backupStatus == 2) ThreadPool.scheduleDelay(TAG, { updateBackup(context, 4, null) }, 1000) else updateBackup(context, 4, null)
+                if (backupStatus == Constants.BACKUP_STATUS_GETTING_PICTURE) ThreadPool.scheduleDelay(TAG, { updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null) }, 1000) else updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null)
             }
         } catch (e: Exception) {
             LogUtil.e("checkFileIsExists failure", e)
             // Status 8 means cancelBackup was called. The failure is then just logged, with no
             // retry and no error status.
-            if (backupStatus == 8) {
+            if (backupStatus == Constants.BACKUP_STATUS_STOP_BACKUP) {
                 LogUtil.e("checkFileIsExists canceled")
                 val errorData = JSONObject()
                 errorData["numCode"] = -1
@@ -118,7 +119,7 @@ class BackupTask(private val serverType: String) {
             // page is retried every 5 s on this thread, by recursion, until backupDoing turns
             // false.
             if (wastedTime > 100) {
-                updateBackup(context, 5, errorData)
+                updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
             } else if (backupDoing) {
                 try {
                     Thread.sleep(5 * 1000)
@@ -173,7 +174,7 @@ class BackupTask(private val serverType: String) {
             errorData["path"] = path
             errorData["numCode"] = -1
             errorData["failureCode"] = 40
-            updateBackup(context, 5, errorData)
+            updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
         }
         return serverStatusState!!
     }
@@ -181,7 +182,7 @@ class BackupTask(private val serverType: String) {
     private fun createBackupFolder(context: Context, startTime: Long) {
         if (!backupDoing) {
             // A cancel before the upload loop runs is ended here, as that loop would end it.
-            if (backupStatus == 8) updateBackup(context, 8, null)
+            if (backupStatus == Constants.BACKUP_STATUS_STOP_BACKUP) updateBackup(context, Constants.BACKUP_STATUS_STOP_BACKUP, null)
             return
         }
         LogUtil.d("createBackupFolder")
@@ -222,14 +223,14 @@ class BackupTask(private val serverType: String) {
                     LogUtil.saveLog(log3, context)
                     // Cancelled while the request ran: the cancel ends the backup, not status 2.
                     if (!backupDoing) {
-                        updateBackup(context, 8, null)
+                        updateBackup(context, Constants.BACKUP_STATUS_STOP_BACKUP, null)
                     } else if (result.getBoolean("code")) {
                         // With no albums there is nothing to scan. The status-5 error is delayed
                         // 2.5 s through ThreadPool instead of being sent at once.
                         if (albums != null && !albums.isEmpty()) {
                             // The status goes to 2 before the uploader and scanner start, because
                             // the scanner compares backupStatus to 2.
-                            updateBackup(context, 2, null)
+                            updateBackup(context, Constants.BACKUP_STATUS_GETTING_PICTURE, null)
                             startUploadFile(context)
                             startCheckFileIsExist(context, albums, path)
                         } else {
@@ -246,7 +247,7 @@ class BackupTask(private val serverType: String) {
                             log4["content"] = errorData
                             LogUtil.saveLog(log4, context)
                             LogUtil.e("create bacup folder fail by albums ==null")
-                            ThreadPool.scheduleDelay(TAG, { updateBackup(context, 5, errorData) }, 2500)
+                            ThreadPool.scheduleDelay(TAG, { updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData) }, 2500)
                         }
                     } else {
                         val errorData = JSONObject()
@@ -256,7 +257,7 @@ class BackupTask(private val serverType: String) {
                         errorData["params"] = body
                         errorData["response"] = msg
                         errorData["failureCode"] = -1206
-                        updateBackup(context, 5, errorData)
+                        updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
                         val log4 = JSONObject()
                         log4["item"] = "createBackupFolder"
                         log4["content"] = errorData
@@ -270,7 +271,7 @@ class BackupTask(private val serverType: String) {
                     errorData["response"] = msg
                     errorData["params"] = body
                     errorData["failureCode"] = -1206
-                    updateBackup(context, 5, errorData)
+                    updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
                     val log4 = JSONObject()
                     log4["item"] = "createBackupFolder"
                     log4["content"] = errorData
@@ -280,7 +281,7 @@ class BackupTask(private val serverType: String) {
             }
         } catch (e: Exception) {
             LogUtil.e("createBackupFolder onFailure", e)
-            if (backupStatus == 8) {
+            if (backupStatus == Constants.BACKUP_STATUS_STOP_BACKUP) {
                 LogUtil.e("createBackupFolder canceled")
                 val errorData = JSONObject()
                 errorData["numCode"] = -1
@@ -291,7 +292,7 @@ class BackupTask(private val serverType: String) {
                 log4["item"] = "createBackupFolder"
                 log4["content"] = errorData
                 LogUtil.saveLog(log4, context)
-                updateBackup(context, 8, null)
+                updateBackup(context, Constants.BACKUP_STATUS_STOP_BACKUP, null)
                 return
             }
             val errorData = JSONObject()
@@ -306,7 +307,7 @@ class BackupTask(private val serverType: String) {
             LogUtil.saveLog(log4, context)
             val wastedTime: Int = Math.toIntExact(System.currentTimeMillis() / 1000 - startTime)
             if (wastedTime > 100) {
-                updateBackup(context, 5, errorData)
+                updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
             } else if (backupDoing) {
                 // Retries folder creation every 5 s until 100 s have passed since the first
                 // attempt, then fails with status 5.
@@ -334,7 +335,7 @@ class BackupTask(private val serverType: String) {
     var delayTimeMillis = 0
     @JvmField
     @Volatile
-    var backupStatus = 0
+    var backupStatus = Constants.BACKUP_STATUS_DEFAULT
 
     @Volatile
     private var backupStatusSuccessBack: UniJSCallback? = null
@@ -361,7 +362,7 @@ class BackupTask(private val serverType: String) {
         FileDao.getIns(context).closeDatabase()
         // Only non-error endings (status other than 5) store BackupTaskStatus 2 for the stored
         // device_user.
-        if (backupStatus != 5) {
+        if (backupStatus != Constants.BACKUP_STATUS_ERROR_STOP) {
             val sharedPreferences = context.getSharedPreferences("backupSetting", Context.MODE_PRIVATE)
             val userId = sharedPreferences.getString("device_user", null)
             val edit = sharedPreferences.edit()
@@ -439,8 +440,8 @@ class BackupTask(private val serverType: String) {
             isCheckFileFinish = true
             // When the scan ends with both queues empty and status still 2, status 6 ends the
             // backup.
-            if (!hasBackupTask() && backupStatus == 2) {
-                updateBackup(context, 6, null)
+            if (!hasBackupTask() && backupStatus == Constants.BACKUP_STATUS_GETTING_PICTURE) {
+                updateBackup(context, Constants.BACKUP_STATUS_VERIFICATION_NOTHING, null)
             }
             // Wakes the upload loop so it sees isCheckFileFinish and can exit.
             signal()
@@ -457,7 +458,7 @@ class BackupTask(private val serverType: String) {
                     // finished. While the scan runs, empty queues just wait for addTaskLists to
                     // signal.
                     if (!(hasBackupTask() || !isCheckFileFinish)) {
-                        updateBackup(context, 7, null)
+                        updateBackup(context, Constants.BACKUP_STATUS_FINISH_BACKUP, null)
                         break
                     }
                     // Start at most CONCURRENCY upload threads, spaced by delayTimeMillis
@@ -495,7 +496,7 @@ class BackupTask(private val serverType: String) {
         if (backupDoing) {
             // Status 8 is set before the flag is cleared so that failing requests see a cancel and
             // do not retry.
-            backupStatus = 8
+            backupStatus = Constants.BACKUP_STATUS_STOP_BACKUP
             backupDoing = false
             signal()
         }
@@ -513,7 +514,7 @@ class BackupTask(private val serverType: String) {
                 errorData["msg"] = "Low battery."
                 errorData["numCode"] = -1
                 errorData["failureCode"] = -997
-                updateBackup(context, 5, errorData)
+                updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
                 return false
             }
         }
@@ -523,7 +524,7 @@ class BackupTask(private val serverType: String) {
             errorData["msg"] = "Wifi disabled."
             errorData["numCode"] = -1
             errorData["failureCode"] = -996
-            updateBackup(context, 5, errorData)
+            updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
             return false
         }
         return true
@@ -751,7 +752,7 @@ class BackupTask(private val serverType: String) {
             // backupDoing true.
             backupDoing = true
             isCheckFileFinish = false
-            updateBackup(context, 1, null)
+            updateBackup(context, Constants.BACKUP_STATUS_READYING, null)
             ThreadPool.getExecutor().execute {
                 if (!checkQuota(context)) return@execute
                 createBackupFolder(context, System.currentTimeMillis() / 1000)
@@ -771,7 +772,7 @@ class BackupTask(private val serverType: String) {
             backupInfo["complete"] = completeBackup.get()
             // Statuses 5 and above are final: they trigger finishBackup, which clears the
             // callbacks, cancels the calls and empties the queues.
-            val isEnd = (backupStatus >= 5)
+            val isEnd = (backupStatus >= Constants.BACKUP_STATUS_ERROR_STOP)
             backupInfo["isEnd"] = isEnd
             // When both errorData and an error callback are present, invoke is used, not
             // invokeAndKeepAlive, and the success callback is not called.

@@ -3,6 +3,7 @@ package com.solvenix.tmplugin.backup
 import android.content.Context
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.solvenix.common.bean.Constants
 import com.solvenix.common.db.FileDao
 import com.solvenix.common.util.CommonUtil
 import com.solvenix.common.util.LogUtil
@@ -206,7 +207,7 @@ class BackupUploadThread(
                             return uploadFile(context, task, user, System.currentTimeMillis() / 1000)
                         } else if (upload != null && upload == 2) { // 秒传成功
                             backupTask.incrementCompleteBackup()
-                            backupTask.updateBackup(context, 4, null)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null)
 
                             val fileDao = FileDao.getIns(context)
                             fileDao.insertBackupFile(
@@ -240,7 +241,7 @@ class BackupUploadThread(
                             // Only then is the file counted and recorded as backed up.
                             if (offset + blockSize >= fileSize) {
                                 backupTask.incrementCompleteBackup()
-                                backupTask.updateBackup(context, 4, null)
+                                backupTask.updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null)
                                 val fileDao = FileDao.getIns(context)
                                 fileDao.insertBackupFile(
                                     user,
@@ -304,9 +305,9 @@ class BackupUploadThread(
                         // Only these two codes also move the backup to state 5. Other codes report
                         // the error but leave the state unchanged.
                         if (code_num == 40) {
-                            backupTask.updateBackup(context, 5, errObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
                         } else if (code_num == 121) {
-                            backupTask.updateBackup(context, 5, errObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
                         }
                         return false
                     }
@@ -332,7 +333,7 @@ class BackupUploadThread(
 
                     backupTask.progressError(errObj)
 
-                    backupTask.updateBackup(context, 5, errObj)
+                    backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
 
                     return false
                 }
@@ -341,7 +342,7 @@ class BackupUploadThread(
             LogUtil.e("checkUploadFile onFailure", e)
             // Status 8 is checked first, so a failure during a stop is reported as -999 and never
             // retried or timed out.
-            if (backupTask.backupStatus == 8) {
+            if (backupTask.backupStatus == Constants.BACKUP_STATUS_STOP_BACKUP) {
                 LogUtil.e("checkUploadFile canceled")
                 val errObj = JSONObject()
                 errObj.put("numCode", -1)
@@ -376,7 +377,7 @@ class BackupUploadThread(
                 }
 
                 backupTask.progressError(errObj)
-                backupTask.updateBackup(context, 5, errObj)
+                backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
 
                 logObj = JSONObject()
                 logObj.put("item", "CheckUploadFiledFailure")
@@ -493,7 +494,7 @@ class BackupUploadThread(
                                 task.getLong("file_size"), OkHttpUtil.baseUrl + "fileManage/upload", 100, speed
                             )
                             backupTask.incrementCompleteBackup()
-                            backupTask.updateBackup(context, 4, null)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null)
 
                             val fileDao = FileDao.getIns(context)
                             fileDao.insertBackupFile(
@@ -577,9 +578,9 @@ class BackupUploadThread(
                         // and matches neither.
                         val code_num = res.getInteger("code_num")
                         if (code_num == 120) {
-                            backupTask.updateBackup(context, 5, failObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
                         } else if (code_num == 40) {
-                            backupTask.updateBackup(context, 5, failObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
                         }
                         return false
                     }
@@ -604,7 +605,7 @@ class BackupUploadThread(
                     // in the saved log because the same object is referenced.
                     failObj.put("failureCode", -1005)
                     LogUtil.saveLog(logObj, context)
-                    backupTask.updateBackup(context, 5, failObj)
+                    backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
                     backupTask.progressError(failObj)
                     return false
                 }
@@ -614,7 +615,7 @@ class BackupUploadThread(
 
             // The exception handling mirrors checkUploadFile: a stop reports -999, failures past
             // 100 s are final, and earlier ones retry after 5 s.
-            if (backupTask.backupStatus == 8) {
+            if (backupTask.backupStatus == Constants.BACKUP_STATUS_STOP_BACKUP) {
                 LogUtil.e("uploadFile canceled")
 
                 val failObj = JSONObject()
@@ -650,7 +651,7 @@ class BackupUploadThread(
                 failObj.put("speed", 0)
 
                 backupTask.progressError(failObj)
-                backupTask.updateBackup(context, 5, failObj)
+                backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
 
                 val jsonObject = JSONObject()
                 jsonObject.put("item", "uploadFileM")
