@@ -230,7 +230,7 @@ public class BackupSingleton {
                                 createBackupFolder(context, currentTime);
                             }
                         }, //createBackupFolder
-                                5000);
+                                Constants.RETRY_DELAY_MS);
                     }
                 }
 
@@ -349,10 +349,10 @@ public class BackupSingleton {
                     if (!files.isEmpty()) {
                         // Pages of 500 files per request; e.g. 1200 files give 1200 / 500 + 1 = 3
                         // pages of 500, 500 and 200.
-                        int pageCount = files.size() / 500 + 1;
+                        int pageCount = files.size() / Constants.PAGE_SIZE + 1;
                         for (int pageIndex = 0; pageIndex < pageCount && isBackupPhotoTaskDoing; pageIndex++) {
                             ArrayList<JSONObject> pageList = new ArrayList<>();
-                            for (int i = pageIndex * 500; i < files.size() && i < (pageIndex + 1) * 500; i++) {
+                            for (int i = pageIndex * Constants.PAGE_SIZE; i < files.size() && i < (pageIndex + 1) * Constants.PAGE_SIZE; i++) {
                                 pageList.add(files.get(i));
                             }
                             LogUtil.d("checkFileExist:album = " + currentPath + ",page_num=" + pageIndex + ",page_list = " + pageList.size());
@@ -460,7 +460,7 @@ public class BackupSingleton {
                 }
                 if (isBackupPhotoTaskDoing) {
                     try {//wait 5 seconds then try to check
-                        Thread.sleep(5000);
+                        Thread.sleep(Constants.RETRY_DELAY_MS);
                         checkFileExist(context, argsList, time);//checkFileIsExists
                     } catch (InterruptedException interruptedException) {
                         LogUtil.e("checkFileIsExists sleep interruptedException", interruptedException);

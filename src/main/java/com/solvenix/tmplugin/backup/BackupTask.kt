@@ -122,7 +122,7 @@ class BackupTask(private val serverType: String) {
                 updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData)
             } else if (backupDoing) {
                 try {
-                    Thread.sleep(5 * 1000)
+                    Thread.sleep(Constants.RETRY_DELAY_MS)
                     checkFileExist(context, values, startTime)
                 } catch (ex: InterruptedException) {
                     LogUtil.e("checkFileIsExists sleep interruptedException", ex)
@@ -140,7 +140,7 @@ class BackupTask(private val serverType: String) {
         body["path"] = path
         // Asks the server whether 10 MiB (10485760 bytes) fits under path. This is a fixed probe,
         // not the real backup size.
-        body["totalSize"] = (10 * 1024 * 1024).toLong()
+        body["totalSize"] = 10 * Constants.ONE_MB
         val params: RequestBody = body.toString().toRequestBody("application/json;charset=utf-8".toMediaTypeOrNull())
         val builder = Request.Builder().url(url).method("POST", params)
         if (header != null) {
@@ -311,7 +311,7 @@ class BackupTask(private val serverType: String) {
             } else if (backupDoing) {
                 // Retries folder creation every 5 s until 100 s have passed since the first
                 // attempt, then fails with status 5.
-                ThreadPool.scheduleDelay(TAG, { createBackupFolder(context, startTime) }, 5000)
+                ThreadPool.scheduleDelay(TAG, { createBackupFolder(context, startTime) }, Constants.RETRY_DELAY_MS)
             }
         }
     }
@@ -422,14 +422,14 @@ class BackupTask(private val serverType: String) {
                 val values = BackupUtil.fetchMedia(context, user!!, album, backupStrategy.toLong(), folder, backupContent)
                 if (values.isEmpty()) continue
                 // Existence is checked on the server in pages of 500 files
-                val repeatTimes: Int = values.size / 500 + 1
+                val repeatTimes: Int = values.size / Constants.PAGE_SIZE + 1
                 for (j in 0 until repeatTimes) {
                     if (!backupDoing) break
                     val values_page = arrayListOf<JSONObject?>()
                     // The loop collects at most 500 items starting at j*500 and stops at the next
                     // page boundary.
-                    for (k in j * 500..<values.size) {
-                        if (k < (j + 1) * 500) values_page.add(values[k])
+                    for (k in j * Constants.PAGE_SIZE..<values.size) {
+                        if (k < (j + 1) * Constants.PAGE_SIZE) values_page.add(values[k])
                         else break
                     }
                     LogUtil.d("checkFileExist:album = $album,page_num=$j,page_list = " + values_page.size)

@@ -76,7 +76,7 @@ class BackupUploadThread(
             val lastTime = CommonUtil.getFileModifiedTime(context, localPath)
 
             // 以公网为默认
-            var block_size: Long = 5 * 1024 * 1024
+            var block_size: Long = 5 * Constants.ONE_MB
             // The base block size is 5 MiB (5242880 bytes). Only an IP-based url outside the
             // listed addresses gets 25 MiB (26214400 bytes). Every branch caps the block at the
             // file length, so a 3 MiB file is sent as one 3 MiB block.
@@ -89,7 +89,7 @@ class BackupUploadThread(
                         block_size = file.length()
                     }
                 } else {
-                    block_size = 25 * 1024 * 1024
+                    block_size = 25 * Constants.ONE_MB
                     if (file.length() < block_size) {
                         block_size = file.length()
                     }
@@ -403,7 +403,7 @@ class BackupUploadThread(
                     try {
                         // An interrupt during the wait ends the retry silently, and the method
                         // falls through to return false.
-                        Thread.sleep(5 * 1000) // 出错休眠5s
+                        Thread.sleep(Constants.RETRY_DELAY_MS) // 出错休眠5s
                         return checkUploadFile(context, task, user, time)
                     } catch (interruptedException: InterruptedException) {
                         LogUtil.e("checkUploadFile sleep interruptedException", interruptedException)
@@ -517,19 +517,19 @@ class BackupUploadThread(
                                 // When a block takes 45 s or less, the next block grows by 10 MiB,
                                 // capped at 25 MiB. For example, 5 MiB becomes 15 MiB, then 25
                                 // MiB.
-                                if (new_block_size < 25 * 1024 * 1024) {
-                                    newBlockSize += 10 * 1024 * 1024 // 增加10M
+                                if (new_block_size < 25 * Constants.ONE_MB) {
+                                    newBlockSize += 10 * Constants.ONE_MB // 增加10M
                                     // 检查是否超过最大限制 25MB
-                                    if (newBlockSize > 25 * 1024 * 1024) {
-                                        newBlockSize = 25 * 1024 * 1024
+                                    if (newBlockSize > 25 * Constants.ONE_MB) {
+                                        newBlockSize = 25 * Constants.ONE_MB
                                     }
                                 }
                             } else if (duration > 100) { // 上传速度过慢时自动降低分块大小
                                 // When a block takes over 100 s, the next block shrinks by 10 MiB,
                                 // but only if it is above 15 MiB. So 25 MiB becomes 15 MiB and
                                 // stays there.
-                                if (new_block_size > 15 * 1024 * 1024) {
-                                    newBlockSize -= 10 * 1024 * 1024
+                                if (new_block_size > 15 * Constants.ONE_MB) {
+                                    newBlockSize -= 10 * Constants.ONE_MB
                                 }
                             }
                             // The adjusted size is still capped to the bytes left, so the last
@@ -660,7 +660,7 @@ class BackupUploadThread(
             } else {
                 if (backupTask.backupDoing) {
                     try {
-                        Thread.sleep(5 * 1000) // 出错休眠5s
+                        Thread.sleep(Constants.RETRY_DELAY_MS) // 出错休眠5s
                         // The retry resends the same block with the original start time, and its
                         // result is returned.
                         return uploadFile(context, task, user, time)
