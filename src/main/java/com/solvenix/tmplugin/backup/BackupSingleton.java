@@ -425,8 +425,7 @@ public class BackupSingleton {
                 }
             } catch (Exception e) {
                 LogUtil.e("checkFileIsExists failure", e);
-                int canceled = getBackupStatus();
-                if (canceled == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled
+                if (getBackupStatus() == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled
                     LogUtil.e("checkFileIsExists canceled");
                     JSONObject errorData = new JSONObject() {{
                         put("numCode", -1);
@@ -442,8 +441,7 @@ public class BackupSingleton {
                 }
                 // Seconds since the first attempt for this page, since time is passed unchanged to
                 // each retry.
-                long wastHours = System.currentTimeMillis() / 1000 - time;
-                int wasted = Math.toIntExact(wastHours);
+                int wasted = Math.toIntExact(System.currentTimeMillis() / 1000 - time);
                 JSONObject errorData = new JSONObject() {{
                     put("failureCode", -1204);
                     put("numCode", -1);
@@ -793,7 +791,6 @@ public class BackupSingleton {
         }
         SharedPreferences sp = context.getSharedPreferences("backupSetting", Context.MODE_PRIVATE);
         String user = sp.getString("device_user", null);
-        String key = "-BackupTaskStatus";
-        sp.edit().putInt(user + key, 2).apply();
+        sp.edit().putInt(user + "-BackupTaskStatus", 2).apply();
     }
 }

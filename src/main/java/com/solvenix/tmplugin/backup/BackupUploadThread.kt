@@ -103,7 +103,6 @@ class BackupUploadThread(
             val filename = file.name
             val dir = File(task.getString("path")).parent
             val file_size = file.length()
-            val completeCount = 1
             // At offset 0 this equals the file length; later passes recompute it as file_size
             // minus the new offset.
             val task_size = file.length() - offset
@@ -113,7 +112,7 @@ class BackupUploadThread(
             task.put("block_size", block_size)
             task.put("folder_path", "")
             task.put("file_size", file_size)
-            task.put("folder_counts", completeCount)
+            task.put("folder_counts", 1)
             task.put("task_size", task_size)
             task.put("last_mod_time", lastTime)
             task.put("filepath", localPath)
