@@ -584,37 +584,37 @@ class BackupTask(private val serverType: String) {
         }
     }
 
-    fun getTaskLists(page_num: Int, page_size: Int): ArrayList<JSONObject?> {
+    fun getTaskLists(start: Int, end: Int): ArrayList<JSONObject?> {
         val resultList = ArrayList<JSONObject?>()
         lock.lock()
         try {
-            // Returns empty when page_num >= page_size, so an empty window never reaches the loops
+            // Returns empty when start >= end, so an empty window never reaches the loops
             // below.
-            if (page_num < 0 || page_size < 0 || page_num >= page_size) return ArrayList()
+            if (start < 0 || end < 0 || start >= end) return ArrayList()
             val erroroffset = errorTaskList.size
             val currentoffset = currentTaskList.size
             val pendingoffset = pendingTaskList.size
             val totaloffset = erroroffset + currentoffset + pendingoffset
-            if (page_num >= totaloffset) {
+            if (start >= totaloffset) {
                 return ArrayList()
             }
 
-            // Window is the index range [page_num, maxnum) over errorTaskList, then
-            // currentTaskList, then pendingTaskList, read as one combined list. page_num is a
-            // start index and page_size an end index, not a page number and size. Example: 2
+            // Window is the index range [start, maxnum) over errorTaskList, then
+            // currentTaskList, then pendingTaskList, read as one combined list. start and end
+            // are indexes into it, not a page number and size. Example: 2
             // errors, 1 current, 10 pending, (1, 5) returns error[1], current[0], pending[0],
             // pending[1].
-            val maxnum = min(page_size, totaloffset)
-            var remaining: Int = maxnum - page_num
-            if (page_num < erroroffset) {
-                val erroroffsetnum = min(maxnum, erroroffset) - page_num
+            val maxnum = min(end, totaloffset)
+            var remaining: Int = maxnum - start
+            if (start < erroroffset) {
+                val erroroffsetnum = min(maxnum, erroroffset) - start
                 for (i in 0 until erroroffsetnum) {
-                    resultList.add(errorTaskList[page_num + i])
+                    resultList.add(errorTaskList[start + i])
                 }
                 remaining -= erroroffsetnum
             }
             if (remaining > 0) {
-                val currentoffsetnum = max(0, page_num - erroroffset)
+                val currentoffsetnum = max(0, start - erroroffset)
                 if (currentoffsetnum < currentoffset) {
                     val actual = min(currentoffsetnum + remaining, currentoffset)
                     val deltanum = actual - currentoffsetnum
@@ -626,7 +626,7 @@ class BackupTask(private val serverType: String) {
             }
 
             if (remaining > 0) {
-                val pendingoffsetnum = max(0, page_num - erroroffset - currentoffset)
+                val pendingoffsetnum = max(0, start - erroroffset - currentoffset)
                 if (pendingoffsetnum < pendingoffset) {
                     // deltanum is an end index here, not a count, because the loop starts at
                     // pendingoffsetnum.
