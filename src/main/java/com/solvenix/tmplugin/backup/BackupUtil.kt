@@ -45,7 +45,7 @@ object BackupUtil {
         context: Context,
         user: String,
         localFolder: String,
-        config: Long,
+        strategy: Long,
         folderId: String?,
         contents: Array<String>,
     ): ArrayList<JSONObject> {
@@ -93,7 +93,7 @@ object BackupUtil {
             // 使用 GLOB 限制仅当前目录一层
             val dataSelection = buildString {
                 // The order of the ? placeholders must match args: the path pattern first, then
-                // config, then one media type per OR term.
+                // strategy, then one media type per OR term.
                 append("${MediaStore.Files.FileColumns.DATA} GLOB ? ")
                 append("AND ${MediaStore.Files.FileColumns.DATE_MODIFIED} >= ? ")
                 append("AND (").append(placeholders).append(") ")
@@ -103,9 +103,9 @@ object BackupUtil {
             }
             val args = ArrayList<String>()
             args.add(dataPattern)
-            // config is bound as the lower bound on DATE_MODIFIED, which MediaStore stores in
+            // strategy is bound as the lower bound on DATE_MODIFIED, which MediaStore stores in
             // seconds. The value 1 also turns on the database check below.
-            args.add(config.toString())
+            args.add(strategy.toString())
             args.addAll(mediaTypes.map { it.toString() })
 
             LogUtil.d("fetchMedia:dataSelection = $dataSelection, selectionArgs = ${args.joinToString()}")
@@ -124,8 +124,8 @@ object BackupUtil {
                         val dateModifiedSec =
                             c.getLong(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED))
 
-                        // config 为 1 时查库，跳过已备份过的文件
-                        if (config == 1L) {
+                        // strategy 为 1 时查库，跳过已备份过的文件
+                        if (strategy == 1L) {
                             val dao = FileDao.getIns(context)
                             if (dao.isBackupFileExist(user, data, dateModifiedSec)) continue
                         }
