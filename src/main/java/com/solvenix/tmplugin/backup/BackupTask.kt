@@ -73,12 +73,12 @@ class BackupTask(private val serverType: String) {
                 val data = resp.getJSONArray("data")
                 if (data == null || data.isEmpty()) return
                 val unExistsList = ArrayList<JSONObject?>()
-                for (o in data) {
-                    val i = o as JSONObject
+                for (item in data) {
+                    val fileJson = item as JSONObject
                     // Only entries the server marks as not existing are queued. getBoolean on a
                     // missing isExist yields null and throws on the negation, which the outer
                     // catch handles as a failure.
-                    if (!i.getBoolean("isExist")) unExistsList.add(i)
+                    if (!fileJson.getBoolean("isExist")) unExistsList.add(fileJson)
                 }
                 if (unExistsList.isEmpty()) return
                 addTaskLists(unExistsList)
@@ -463,9 +463,9 @@ class BackupTask(private val serverType: String) {
                     }
                     // Start at most CONCURRENCY upload threads, spaced by delayTimeMillis
                     while (currentTaskList.size < CONCURRENCY && pendingTaskList.isNotEmpty()) {
-                        val obj = pendingTaskList.iterator()
-                        var backupFileJson = obj.next()!!
-                        obj.remove()
+                        val iterator = pendingTaskList.iterator()
+                        var backupFileJson = iterator.next()!!
+                        iterator.remove()
                         currentTaskList.add(backupFileJson)
                         val thread = BackupUploadThread(context, this, backupFileJson)
                         currentTaskThreadList.add(thread)
