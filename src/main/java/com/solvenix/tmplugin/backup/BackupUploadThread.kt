@@ -504,19 +504,19 @@ class BackupUploadThread(
 
                             return true
                         } else { // 分片文件
-                            val new_file_size = task.getLong("file_size")
-                            val new_block_size = task.getLong("block_size")
-                            val new_offset = task.getLong("offset") + new_block_size
-                            val new_task_size = new_file_size - new_offset
+                            val fileSize = task.getLong("file_size")
+                            val sentBlockSize = task.getLong("block_size")
+                            val new_offset = task.getLong("offset") + sentBlockSize
+                            val new_task_size = fileSize - new_offset
 
                             // 动态调整分块大小
-                            var newBlockSize = new_block_size
+                            var newBlockSize = sentBlockSize
                             // 上传速度快时增加分片大小
                             if (duration <= 45) {
                                 // When a block takes 45 s or less, the next block grows by 10 MiB,
                                 // capped at 25 MiB. For example, 5 MiB becomes 15 MiB, then 25
                                 // MiB.
-                                if (new_block_size < 25 * Constants.ONE_MB) {
+                                if (sentBlockSize < 25 * Constants.ONE_MB) {
                                     newBlockSize += 10 * Constants.ONE_MB // 增加10M
                                     // 检查是否超过最大限制 25MB
                                     if (newBlockSize > 25 * Constants.ONE_MB) {
@@ -527,14 +527,14 @@ class BackupUploadThread(
                                 // When a block takes over 100 s, the next block shrinks by 10 MiB,
                                 // but only if it is above 15 MiB. So 25 MiB becomes 15 MiB and
                                 // stays there.
-                                if (new_block_size > 15 * Constants.ONE_MB) {
+                                if (sentBlockSize > 15 * Constants.ONE_MB) {
                                     newBlockSize -= 10 * Constants.ONE_MB
                                 }
                             }
                             // The adjusted size is still capped to the bytes left, so the last
                             // block never reads past the end of the file.
                             if (new_task_size < newBlockSize) {
-                                newBlockSize = new_file_size - new_offset
+                                newBlockSize = fileSize - new_offset
                             }
 
                             // All three fields must be updated together. The next check pass
