@@ -535,9 +535,9 @@ public class BackupSingleton {
     public boolean checkWifiAndBattery(Context context) {
         // A setting above 0 blocks the backup when the battery level is at or below it; e.g. a
         // setting of 20 blocks at 20 and lets 21 through.
-        int _baterry = backupSetting.getInteger("electricity");//warning: backup setting not set will occur an error, need check by manual
-        if (_baterry > 0) {
-            if (_baterry >= CommonUtil.getBattery(context)) {
+        int limitBattery = backupSetting.getInteger("electricity");//warning: backup setting not set will occur an error, need check by manual
+        if (limitBattery > 0) {
+            if (limitBattery >= CommonUtil.getBattery(context)) {
                 JSONObject errorData = new JSONObject();
                 errorData.put("msg", "Low battery.");
                 errorData.put("numCode", -1);
@@ -752,19 +752,19 @@ public class BackupSingleton {
     public synchronized void updateBackup(Context context, int backupStatus, JSONObject errorData) {
         LogUtil.d("updateBackup:backupStatus = " + backupStatus + ",errorData = " + errorData);
         setBackupStatus(backupStatus);
-        JSONObject backupBuilder = new JSONObject();
-        backupBuilder.put("backupStatus", backupStatus);
-        backupBuilder.put("total", totalBackup.get());
-        backupBuilder.put("complete", completeBackup.get());
+        JSONObject backupInfo = new JSONObject();
+        backupInfo.put("backupStatus", backupStatus);
+        backupInfo.put("total", totalBackup.get());
+        backupInfo.put("complete", completeBackup.get());
         boolean isEnd = backupStatus >= Constants.BACKUP_STATUS_ERROR_STOP;
-        backupBuilder.put("isEnd", isEnd);
+        backupInfo.put("isEnd", isEnd);
         if (null != errorData && null != backupStatusErrorBack) {
-            backupBuilder.put("errorData", errorData);
+            backupInfo.put("errorData", errorData);
             LogUtil.e("backupStatusErrorBack:backupStatus = " + backupStatus + ",errorData = " + errorData +
                     ",total = " + totalBackup.get() + ",complete = " + completeBackup.get());
-            backupStatusErrorBack.invoke(backupBuilder);
+            backupStatusErrorBack.invoke(backupInfo);
         } else if (null != backupStatusSuccessBack) {
-            backupStatusSuccessBack.invokeAndKeepAlive(backupBuilder);
+            backupStatusSuccessBack.invokeAndKeepAlive(backupInfo);
             LogUtil.i("backupStatusSuccessBack:backupStatus = " + backupStatus + ",errorData = " + errorData +
                     ",total = " + totalBackup.get() + ",complete = " + completeBackup.get());
         }
