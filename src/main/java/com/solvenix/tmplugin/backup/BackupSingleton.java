@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.solvenix.common.bean.Constants;
 import com.solvenix.common.util.CachedThreadPool;
 import com.solvenix.common.util.CommonUtil;
 import com.solvenix.common.util.LogUtil;
@@ -58,7 +59,7 @@ public class BackupSingleton {
     private final AtomicInteger completeBackup = new AtomicInteger();
     private final AtomicInteger totalBackup = new AtomicInteger();
     private boolean isCheckFileFinish = false;
-    private int backupStatus = 0;//default
+    private int backupStatus = Constants.BACKUP_STATUS_DEFAULT;//default
     /**
      * Files waiting to upload. taskList and currentTasks are guarded by lock, and changes to them
      * signal condition so the dispatcher in startUploadFile wakes up.
@@ -187,7 +188,7 @@ public class BackupSingleton {
                     LogUtil.e("createBackupFolder fail");
                     // A cancelled backup aborts its calls, which land here; these are only logged,
                     // with no retry and no status change.
-                    if (getBackupStatus() == 8) {//canceled
+                    if (getBackupStatus() == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled
                         LogUtil.e("createBackupFolder canceled");
                         JSONObject errorData = new JSONObject() {{
                             put("numCode", -1);
@@ -199,7 +200,7 @@ public class BackupSingleton {
                             put("item", "createBackupFolder");
                             put("content", errorData);
                         }}, context);
-                        updateBackup(context, 8, null);
+                        updateBackup(context, Constants.BACKUP_STATUS_STOP_BACKUP, null);
                         return;
                     }
                     JSONObject errorData = new JSONObject() {{
@@ -217,7 +218,7 @@ public class BackupSingleton {
                     // 101, which passes the limit and ends the backup with status 5.
                     long wastedSecond = Math.toIntExact(System.currentTimeMillis() / 1000 - currentTime);
                     if (wastedSecond > 100) {//timeout, return
-                        updateBackup(context, 5, errorData);
+                        updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                         return;
                     }
                     // Retry every 5 seconds while the backup is still running, until the limit
@@ -229,7 +230,7 @@ public class BackupSingleton {
                                 createBackupFolder(context, currentTime);
                             }
                         }, //createBackupFolder
-                                5000);
+                                Constants.RETRY_DELAY_MS);
                     }
                 }
 
@@ -255,7 +256,7 @@ public class BackupSingleton {
                             errorData.put("params", params);
                             errorData.put("response", responseMsg);
                             errorData.put("failureCode", -1206);
-                            updateBackup(context, 5, errorData);
+                            updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                             PublicFile.saveLog(new JSONObject() {{
                                 put("item", "createBackupFolder");
                                 put("content", errorData);
@@ -281,7 +282,7 @@ public class BackupSingleton {
                             CachedThreadPool.scheduleDelay(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateBackup(context, 5, errorData);
+                                    updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                                 }
                             }, 2000);
                             return;
@@ -292,7 +293,7 @@ public class BackupSingleton {
                             updateBackup(context, getBackupStatus(), null);
                             return;
                         }
-                        updateBackup(context, 2, null);
+                        updateBackup(context, Constants.BACKUP_STATUS_GETTING_PICTURE, null);
                         // The dispatcher is started before the checker so it is already waiting
                         // when the first missing files are added.
                         startUploadFile(context);//consumer
@@ -305,7 +306,7 @@ public class BackupSingleton {
                         errorData.put("response", responseMsg);
                         errorData.put("params", params);
                         errorData.put("failureCode", -1206);
-                        updateBackup(context, 5, errorData);
+                        updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                         PublicFile.saveLog(new JSONObject() {{
                             put("item", "createBackupFolder");
                             put("content", errorData);
@@ -315,8 +316,8 @@ public class BackupSingleton {
                 }
             };
             OkHttpUtil.getClient().newCall(builder.build()).enqueue(callback);
-        } else if (getBackupStatus() == 8) {//canceled before a retry, no dispatcher ends it
-            updateBackup(context, 8, null);
+        } else if (getBackupStatus() == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled before a retry, no dispatcher ends it
+            updateBackup(context, Constants.BACKUP_STATUS_STOP_BACKUP, null);
         }
     }
 
@@ -348,10 +349,10 @@ public class BackupSingleton {
                     if (!files.isEmpty()) {
                         // Pages of 500 files per request; e.g. 1200 files give 1200 / 500 + 1 = 3
                         // pages of 500, 500 and 200.
-                        int pageCount = files.size() / 500 + 1;
+                        int pageCount = files.size() / Constants.PAGE_SIZE + 1;
                         for (int pageIndex = 0; pageIndex < pageCount && isBackupPhotoTaskDoing; pageIndex++) {
                             ArrayList<JSONObject> pageList = new ArrayList<>();
-                            for (int i = pageIndex * 500; i < files.size() && i < (pageIndex + 1) * 500; i++) {
+                            for (int i = pageIndex * Constants.PAGE_SIZE; i < files.size() && i < (pageIndex + 1) * Constants.PAGE_SIZE; i++) {
                                 pageList.add(files.get(i));
                             }
                             LogUtil.d("checkFileExist:album = " + currentPath + ",page_num=" + pageIndex + ",page_list = " + pageList.size());
@@ -365,8 +366,8 @@ public class BackupSingleton {
                 isCheckFileFinish = true;
                 // If nothing had to be uploaded and the status is still 2, the backup ends here
                 // with status 6. Status 4 comes 1 second late, so the count shows what was queued.
-                if (!hasBackupTask() && getBackupStatus() == 2 && totalBackup.get() == 0) {//check finish also all backup task finish
-                    updateBackup(context, 6, null);
+                if (!hasBackupTask() && getBackupStatus() == Constants.BACKUP_STATUS_GETTING_PICTURE && totalBackup.get() == 0) {//check finish also all backup task finish
+                    updateBackup(context, Constants.BACKUP_STATUS_VERIFICATION_NOTHING, null);
                 }
                 // Wakes the dispatcher so it re-reads isCheckFileFinish and can leave its wait.
                 signal();
@@ -412,20 +413,19 @@ public class BackupSingleton {
                 addTaskLists(checkBackupFileList);
                 // The first time files are queued, status 4 is reported after a 1 second delay;
                 // later pages report it at once.
-                if (getBackupStatus() == 2) {
+                if (getBackupStatus() == Constants.BACKUP_STATUS_GETTING_PICTURE) {
                     CachedThreadPool.scheduleDelay(new Runnable() {
                         @Override
                         public void run() {
-                            if (isBackupPhotoTaskDoing) updateBackup(context, 4, null);
+                            if (isBackupPhotoTaskDoing) updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null);
                         }
                     }, 1000);
                 } else {
-                    updateBackup(context, 4, null);
+                    updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null);
                 }
             } catch (Exception e) {
                 LogUtil.e("checkFileIsExists failure", e);
-                int canceled = getBackupStatus();
-                if (canceled == 8) {//canceled
+                if (getBackupStatus() == Constants.BACKUP_STATUS_STOP_BACKUP) {//canceled
                     LogUtil.e("checkFileIsExists canceled");
                     JSONObject errorData = new JSONObject() {{
                         put("numCode", -1);
@@ -441,8 +441,7 @@ public class BackupSingleton {
                 }
                 // Seconds since the first attempt for this page, since time is passed unchanged to
                 // each retry.
-                long wastHours = System.currentTimeMillis() / 1000 - time;
-                int wasted = Math.toIntExact(wastHours);
+                int wasted = Math.toIntExact(System.currentTimeMillis() / 1000 - time);
                 JSONObject errorData = new JSONObject() {{
                     put("failureCode", -1204);
                     put("numCode", -1);
@@ -454,12 +453,12 @@ public class BackupSingleton {
                     put("content", errorData);
                 }}, context);
                 if (wasted > 100) {//timeout, return
-                    updateBackup(context, 5, errorData);
+                    updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                     return;
                 }
                 if (isBackupPhotoTaskDoing) {
                     try {//wait 5 seconds then try to check
-                        Thread.sleep(5000);
+                        Thread.sleep(Constants.RETRY_DELAY_MS);
                         checkFileExist(context, argsList, time);//checkFileIsExists
                     } catch (InterruptedException interruptedException) {
                         LogUtil.e("checkFileIsExists sleep interruptedException", interruptedException);
@@ -503,7 +502,7 @@ public class BackupSingleton {
                         } else {//no task
                             // Reported after the loop, once lock is released: updateBackup ends
                             // the backup under its monitor and takes lock there.
-                            setBackupStatus(7);
+                            setBackupStatus(Constants.BACKUP_STATUS_FINISH_BACKUP);
                             break;
                         }
                     } catch (Exception e) {
@@ -536,14 +535,14 @@ public class BackupSingleton {
     public boolean checkWifiAndBattery(Context context) {
         // A setting above 0 blocks the backup when the battery level is at or below it; e.g. a
         // setting of 20 blocks at 20 and lets 21 through.
-        int _baterry = backupSetting.getInteger("electricity");//warning: backup setting not set will occur an error, need check by manual
-        if (_baterry > 0) {
-            if (_baterry >= CommonUtil.getBattery(context)) {
+        int limitBattery = backupSetting.getInteger("electricity");//warning: backup setting not set will occur an error, need check by manual
+        if (limitBattery > 0) {
+            if (limitBattery >= CommonUtil.getBattery(context)) {
                 JSONObject errorData = new JSONObject();
                 errorData.put("msg", "Low battery.");
                 errorData.put("numCode", -1);
                 errorData.put("failureCode", -997);
-                updateBackup(context, 5, errorData);
+                updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                 return false;
             }
         }
@@ -554,7 +553,7 @@ public class BackupSingleton {
                 errorData.put("msg", "Wifi disabled.");
                 errorData.put("numCode", -1);
                 errorData.put("failureCode", -996);
-                updateBackup(context, 5, errorData);
+                updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errorData);
                 return false;
             }
         }
@@ -673,7 +672,7 @@ public class BackupSingleton {
      */
     public void cancelBackup() {
         LogUtil.d("cancelBackup");
-        setBackupStatus(8);
+        setBackupStatus(Constants.BACKUP_STATUS_STOP_BACKUP);
         setBackupPhotoTaskDoing(false);
         signal();
     }
@@ -741,7 +740,7 @@ public class BackupSingleton {
         }
         setBackupPhotoTaskDoing(true);
         isCheckFileFinish = false;
-        updateBackup(applicationContext, 1, null);
+        updateBackup(applicationContext, Constants.BACKUP_STATUS_READYING, null);
         createBackupFolder(applicationContext, System.currentTimeMillis() / 1000);
     }
 
@@ -753,19 +752,19 @@ public class BackupSingleton {
     public synchronized void updateBackup(Context context, int backupStatus, JSONObject errorData) {
         LogUtil.d("updateBackup:backupStatus = " + backupStatus + ",errorData = " + errorData);
         setBackupStatus(backupStatus);
-        JSONObject backupBuilder = new JSONObject();
-        backupBuilder.put("backupStatus", backupStatus);
-        backupBuilder.put("total", totalBackup.get());
-        backupBuilder.put("complete", completeBackup.get());
-        boolean isEnd = backupStatus >= 5;
-        backupBuilder.put("isEnd", isEnd);
+        JSONObject backupInfo = new JSONObject();
+        backupInfo.put("backupStatus", backupStatus);
+        backupInfo.put("total", totalBackup.get());
+        backupInfo.put("complete", completeBackup.get());
+        boolean isEnd = backupStatus >= Constants.BACKUP_STATUS_ERROR_STOP;
+        backupInfo.put("isEnd", isEnd);
         if (null != errorData && null != backupStatusErrorBack) {
-            backupBuilder.put("errorData", errorData);
+            backupInfo.put("errorData", errorData);
             LogUtil.e("backupStatusErrorBack:backupStatus = " + backupStatus + ",errorData = " + errorData +
                     ",total = " + totalBackup.get() + ",complete = " + completeBackup.get());
-            backupStatusErrorBack.invoke(backupBuilder);
+            backupStatusErrorBack.invoke(backupInfo);
         } else if (null != backupStatusSuccessBack) {
-            backupStatusSuccessBack.invokeAndKeepAlive(backupBuilder);
+            backupStatusSuccessBack.invokeAndKeepAlive(backupInfo);
             LogUtil.i("backupStatusSuccessBack:backupStatus = " + backupStatus + ",errorData = " + errorData +
                     ",total = " + totalBackup.get() + ",complete = " + completeBackup.get());
         }
@@ -787,12 +786,11 @@ public class BackupSingleton {
         OkHttpUtil.cancelCalls(BACKUP_TAG);
         clearTaskLists();
         FileDao.getInstance(context).closeDatabase();
-        if (backupStatus == 5) {
+        if (backupStatus == Constants.BACKUP_STATUS_ERROR_STOP) {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences("backupSetting", Context.MODE_PRIVATE);
         String user = sp.getString("device_user", null);
-        String key = "-BackupTaskStatus";
-        sp.edit().putInt(user + key, 2).apply();
+        sp.edit().putInt(user + "-BackupTaskStatus", 2).apply();
     }
 }

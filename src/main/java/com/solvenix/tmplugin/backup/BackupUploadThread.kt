@@ -3,6 +3,7 @@ package com.solvenix.tmplugin.backup
 import android.content.Context
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.solvenix.common.bean.Constants
 import com.solvenix.common.db.FileDao
 import com.solvenix.common.util.CommonUtil
 import com.solvenix.common.util.LogUtil
@@ -75,7 +76,7 @@ class BackupUploadThread(
             val lastTime = CommonUtil.getFileModifiedTime(context, localPath)
 
             // 以公网为默认
-            var block_size: Long = 5 * 1024 * 1024
+            var block_size: Long = 5 * Constants.ONE_MB
             // The base block size is 5 MiB (5242880 bytes). Only an IP-based url outside the
             // listed addresses gets 25 MiB (26214400 bytes). Every branch caps the block at the
             // file length, so a 3 MiB file is sent as one 3 MiB block.
@@ -88,7 +89,7 @@ class BackupUploadThread(
                         block_size = file.length()
                     }
                 } else {
-                    block_size = 25 * 1024 * 1024
+                    block_size = 25 * Constants.ONE_MB
                     if (file.length() < block_size) {
                         block_size = file.length()
                     }
@@ -102,7 +103,6 @@ class BackupUploadThread(
             val filename = file.name
             val dir = File(task.getString("path")).parent
             val file_size = file.length()
-            val completeCount = 1
             // At offset 0 this equals the file length; later passes recompute it as file_size
             // minus the new offset.
             val task_size = file.length() - offset
@@ -112,7 +112,7 @@ class BackupUploadThread(
             task.put("block_size", block_size)
             task.put("folder_path", "")
             task.put("file_size", file_size)
-            task.put("folder_counts", completeCount)
+            task.put("folder_counts", 1)
             task.put("task_size", task_size)
             task.put("last_mod_time", lastTime)
             task.put("filepath", localPath)
@@ -206,10 +206,10 @@ class BackupUploadThread(
                             return uploadFile(context, task, user, System.currentTimeMillis() / 1000)
                         } else if (upload != null && upload == 2) { // 秒传成功
                             backupTask.incrementCompleteBackup()
-                            backupTask.updateBackup(context, 4, null)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null)
 
                             val fileDao = FileDao.getIns(context)
-                            fileDao!!.insertBackupFile(
+                            fileDao.insertBackupFile(
                                 user,
                                 task.getString("filepath"),
                                 task.getLong("last_mod_time")
@@ -240,9 +240,9 @@ class BackupUploadThread(
                             // Only then is the file counted and recorded as backed up.
                             if (offset + blockSize >= fileSize) {
                                 backupTask.incrementCompleteBackup()
-                                backupTask.updateBackup(context, 4, null)
+                                backupTask.updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null)
                                 val fileDao = FileDao.getIns(context)
-                                fileDao!!.insertBackupFile(
+                                fileDao.insertBackupFile(
                                     user,
                                     task.getString("filepath"),
                                     task.getLong("last_mod_time")
@@ -304,9 +304,9 @@ class BackupUploadThread(
                         // Only these two codes also move the backup to state 5. Other codes report
                         // the error but leave the state unchanged.
                         if (code_num == 40) {
-                            backupTask.updateBackup(context, 5, errObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
                         } else if (code_num == 121) {
-                            backupTask.updateBackup(context, 5, errObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
                         }
                         return false
                     }
@@ -332,7 +332,7 @@ class BackupUploadThread(
 
                     backupTask.progressError(errObj)
 
-                    backupTask.updateBackup(context, 5, errObj)
+                    backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
 
                     return false
                 }
@@ -341,7 +341,7 @@ class BackupUploadThread(
             LogUtil.e("checkUploadFile onFailure", e)
             // Status 8 is checked first, so a failure during a stop is reported as -999 and never
             // retried or timed out.
-            if (backupTask.backupStatus == 8) {
+            if (backupTask.backupStatus == Constants.BACKUP_STATUS_STOP_BACKUP) {
                 LogUtil.e("checkUploadFile canceled")
                 val errObj = JSONObject()
                 errObj.put("numCode", -1)
@@ -376,7 +376,7 @@ class BackupUploadThread(
                 }
 
                 backupTask.progressError(errObj)
-                backupTask.updateBackup(context, 5, errObj)
+                backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, errObj)
 
                 logObj = JSONObject()
                 logObj.put("item", "CheckUploadFiledFailure")
@@ -402,7 +402,7 @@ class BackupUploadThread(
                     try {
                         // An interrupt during the wait ends the retry silently, and the method
                         // falls through to return false.
-                        Thread.sleep(5 * 1000) // 出错休眠5s
+                        Thread.sleep(Constants.RETRY_DELAY_MS) // 出错休眠5s
                         return checkUploadFile(context, task, user, time)
                     } catch (interruptedException: InterruptedException) {
                         LogUtil.e("checkUploadFile sleep interruptedException", interruptedException)
@@ -493,10 +493,10 @@ class BackupUploadThread(
                                 task.getLong("file_size"), OkHttpUtil.baseUrl + "fileManage/upload", 100, speed
                             )
                             backupTask.incrementCompleteBackup()
-                            backupTask.updateBackup(context, 4, null)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_BACKING_UP, null)
 
                             val fileDao = FileDao.getIns(context)
-                            fileDao!!.insertBackupFile(
+                            fileDao.insertBackupFile(
                                 user,
                                 task.getString("filepath"),
                                 task.getLong("last_mod_time")
@@ -504,37 +504,37 @@ class BackupUploadThread(
 
                             return true
                         } else { // 分片文件
-                            val new_file_size = task.getLong("file_size")
-                            val new_block_size = task.getLong("block_size")
-                            val new_offset = task.getLong("offset") + new_block_size
-                            val new_task_size = new_file_size - new_offset
+                            val fileSize = task.getLong("file_size")
+                            val sentBlockSize = task.getLong("block_size")
+                            val new_offset = task.getLong("offset") + sentBlockSize
+                            val new_task_size = fileSize - new_offset
 
                             // 动态调整分块大小
-                            var newBlockSize = new_block_size
+                            var newBlockSize = sentBlockSize
                             // 上传速度快时增加分片大小
                             if (duration <= 45) {
                                 // When a block takes 45 s or less, the next block grows by 10 MiB,
                                 // capped at 25 MiB. For example, 5 MiB becomes 15 MiB, then 25
                                 // MiB.
-                                if (new_block_size < 25 * 1024 * 1024) {
-                                    newBlockSize += 10 * 1024 * 1024 // 增加10M
+                                if (sentBlockSize < 25 * Constants.ONE_MB) {
+                                    newBlockSize += 10 * Constants.ONE_MB // 增加10M
                                     // 检查是否超过最大限制 25MB
-                                    if (newBlockSize > 25 * 1024 * 1024) {
-                                        newBlockSize = 25 * 1024 * 1024
+                                    if (newBlockSize > 25 * Constants.ONE_MB) {
+                                        newBlockSize = 25 * Constants.ONE_MB
                                     }
                                 }
                             } else if (duration > 100) { // 上传速度过慢时自动降低分块大小
                                 // When a block takes over 100 s, the next block shrinks by 10 MiB,
                                 // but only if it is above 15 MiB. So 25 MiB becomes 15 MiB and
                                 // stays there.
-                                if (new_block_size > 15 * 1024 * 1024) {
-                                    newBlockSize -= 10 * 1024 * 1024
+                                if (sentBlockSize > 15 * Constants.ONE_MB) {
+                                    newBlockSize -= 10 * Constants.ONE_MB
                                 }
                             }
                             // The adjusted size is still capped to the bytes left, so the last
                             // block never reads past the end of the file.
                             if (new_task_size < newBlockSize) {
-                                newBlockSize = new_file_size - new_offset
+                                newBlockSize = fileSize - new_offset
                             }
 
                             // All three fields must be updated together. The next check pass
@@ -577,9 +577,9 @@ class BackupUploadThread(
                         // and matches neither.
                         val code_num = res.getInteger("code_num")
                         if (code_num == 120) {
-                            backupTask.updateBackup(context, 5, failObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
                         } else if (code_num == 40) {
-                            backupTask.updateBackup(context, 5, failObj)
+                            backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
                         }
                         return false
                     }
@@ -604,7 +604,7 @@ class BackupUploadThread(
                     // in the saved log because the same object is referenced.
                     failObj.put("failureCode", -1005)
                     LogUtil.saveLog(logObj, context)
-                    backupTask.updateBackup(context, 5, failObj)
+                    backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
                     backupTask.progressError(failObj)
                     return false
                 }
@@ -614,7 +614,7 @@ class BackupUploadThread(
 
             // The exception handling mirrors checkUploadFile: a stop reports -999, failures past
             // 100 s are final, and earlier ones retry after 5 s.
-            if (backupTask.backupStatus == 8) {
+            if (backupTask.backupStatus == Constants.BACKUP_STATUS_STOP_BACKUP) {
                 LogUtil.e("uploadFile canceled")
 
                 val failObj = JSONObject()
@@ -650,7 +650,7 @@ class BackupUploadThread(
                 failObj.put("speed", 0)
 
                 backupTask.progressError(failObj)
-                backupTask.updateBackup(context, 5, failObj)
+                backupTask.updateBackup(context, Constants.BACKUP_STATUS_ERROR_STOP, failObj)
 
                 val jsonObject = JSONObject()
                 jsonObject.put("item", "uploadFileM")
@@ -659,7 +659,7 @@ class BackupUploadThread(
             } else {
                 if (backupTask.backupDoing) {
                     try {
-                        Thread.sleep(5 * 1000) // 出错休眠5s
+                        Thread.sleep(Constants.RETRY_DELAY_MS) // 出错休眠5s
                         // The retry resends the same block with the original start time, and its
                         // result is returned.
                         return uploadFile(context, task, user, time)
