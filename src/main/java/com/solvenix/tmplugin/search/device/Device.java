@@ -25,7 +25,7 @@ public class Device {
     public String version;
     public NetBean NetBean;
     public Boolean http_redirect;
-    public HashMap<String, service> services = new HashMap<>();
+    public HashMap<String, Service> services = new HashMap<>();
 
     public Boolean Avalid;
 
@@ -152,7 +152,7 @@ public class Device {
     private void parseServices(JSONArray services) {
         for (int i = 0; i < services.size(); i++) {
             try {
-                service service = new service(services.getJSONObject(i));
+                Service service = new Service(services.getJSONObject(i));
                 this.services.put(service.getName(), service);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
@@ -174,8 +174,8 @@ public class Device {
         jsonObject.put("NET", this.NetBean == null ? null : this.NetBean.toJson());
         jsonObject.put("http_redirect", this.http_redirect);
         JSONObject servicesJson = new JSONObject();
-        Collection<service> values = services.values();
-        for (service s : values) {
+        Collection<Service> values = services.values();
+        for (Service s : values) {
             servicesJson.put(s.getName(), s);
         }
         jsonObject.put("services", servicesJson);

@@ -3,13 +3,13 @@ package com.solvenix.tmplugin.search.device;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
-public class service {
+public class Service {
     private String url;
     private Integer port;
     private String name;
     private Boolean status;
 
-    public service(JSONObject ser) throws JSONException {
+    public Service(JSONObject ser) throws JSONException {
         try {
             if (ser == null) {
                 throw new JSONException("parse service json object failed");
