@@ -55,7 +55,7 @@ public class SearchTest extends ModuleTestBase {
     public void plainAnswerGivesValidDeviceWithServices() {
         Device device = new Device(notify("192.168.1.20"));
 
-        assertTrue(device.Avalid);
+        assertTrue(device.valid);
         JSONObject json = device.toJsonObject();
         assertEquals("nas", json.getString("hostname"));
         assertEquals("192.168.1.20", json.getJSONObject("NET").getString("ipv4"));
@@ -77,14 +77,14 @@ public class SearchTest extends ModuleTestBase {
 
         Device device = new Device("NOTIFY Encrypt Message [UTC " + utc + "] " + HexUtil.encodeHex(sealed, true));
 
-        assertTrue(device.Avalid);
+        assertTrue(device.valid);
         assertEquals(JSON.toJSONString(new Device(notify("192.168.1.20")).toJsonObject()), JSON.toJSONString(device.toJsonObject()));
     }
 
     @Test
     public void linkLocalDeviceIsNotReported() {
         byte[] answer = notify("169.254.3.4").getBytes(StandardCharsets.UTF_8);
-        assertTrue(new Device(new String(answer)).Avalid);
+        assertTrue(new Device(new String(answer)).valid);
         AtomicBoolean reported = new AtomicBoolean();
 
         new ParseRunnable(answer, device -> reported.set(true)).run();

@@ -25,7 +25,7 @@ object Finder {
     private var searchThread: Thread? = null
 
     @Volatile
-    private var back: JSCallback? = null
+    private var callback: JSCallback? = null
 
     @JvmStatic
     fun closeAll() {
@@ -73,9 +73,9 @@ object Finder {
     }
 
     @JvmStatic
-    fun search(back: JSCallback?, context: Context) {
+    fun search(callback: JSCallback?, context: Context) {
         try {
-            Finder.back = back
+            Finder.callback = callback
             // Stops any earlier receiver and broadcast loop so only one search runs at a time; the
             // new callback is stored first.
             closeAll()
@@ -99,25 +99,25 @@ object Finder {
             if (null == receiverSocket) {
                 // Created unbound so reuseAddress can be set before bind; setting it after bind
                 // has no effect.
-                val suicidalDatagramSocket = DatagramSocket(null)
-                receiverSocket = suicidalDatagramSocket
-                suicidalDatagramSocket.reuseAddress = true
-                suicidalDatagramSocket.bind(
+                val socket = DatagramSocket(null)
+                receiverSocket = socket
+                socket.reuseAddress = true
+                socket.bind(
                     InetSocketAddress(Integer.getInteger("tmplugin.search.replyPort", 58058))
                 )
-                suicidalDatagramSocket.broadcast = true
+                socket.broadcast = true
                 // A receive that waits 30 s without a packet throws, which ends the receiver
                 // thread's loop.
-                suicidalDatagramSocket.soTimeout = 30000
-                // Only packets whose Device reports Avalid reach the JS callback.
+                socket.soTimeout = 30000
+                // Only packets whose Device reports valid reach the JS callback.
                 val listener = ReceiverThread.ReceiveListener { device: Device? ->
-                    if (device!!.Avalid) {
+                    if (device!!.valid) {
                         try {
-                            if (null != back) {
+                            if (null != callback) {
                                 val data = device.toJsonObject()
                                 // The callback is kept alive because each discovered device
                                 // invokes it again.
-                                back!!.invokeAndKeepAlive(data)
+                                callback!!.invokeAndKeepAlive(data)
                                 val json = JSONObject()
                                 json.put("content", data)
                                 LogUtil.searchDeviceLog(json)

@@ -27,7 +27,7 @@ public class Device {
     public Boolean http_redirect;
     public HashMap<String, Service> services = new HashMap<>();
 
-    public Boolean Avalid;
+    public Boolean valid;
 
     public Device(String device) {
 
@@ -54,9 +54,9 @@ public class Device {
         }
         try {
             parseDevice(json);
-            Avalid = true;
+            valid = true;
         } catch (JSONException e) {
-            Avalid = false;
+            valid = false;
         }
     }
 
@@ -142,10 +142,10 @@ public class Device {
             }
             JSONArray services = json.getJSONArray("services");
             parseServices(services);
-            Avalid = true;
+            valid = true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
-            Avalid = false;
+            valid = false;
         }
     }
 

@@ -37,9 +37,9 @@ public class DeviceSearch {
 	 * written to the device-search log instead of starting. Any failure is logged there too and
 	 * never reaches the caller.
 	 */
-	public void begin(Context content) {
+	public void begin(Context context) {
 		try {
-			if (!isWifi(content)) {
+			if (!isWifi(context)) {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("content","Wifi connect False");
 				LogUtil.searchDeviceLog(jsonObject);
@@ -47,7 +47,7 @@ public class DeviceSearch {
 			}
 			// The same SearchTask instance is reused while one exists, so calling begin twice
 			// during a run calls start on a running thread and lands in the catch.
-			searchTask = SearchTask.getInstance(content);
+			searchTask = SearchTask.getInstance(context);
 			searchTask.start();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -27,9 +27,9 @@ class DeviceSearchRunnable(private val context: Context) : Runnable {
             }
             // Unbound socket; the OS picks a local port for sending, while replies arrive on port
             // 58058 where Finder listens.
-            DatagramSocket(null).use { suicidalDatagramSocket ->
-                suicidalDatagramSocket.reuseAddress = true
-                suicidalDatagramSocket.broadcast = true
+            DatagramSocket(null).use { socket ->
+                socket.reuseAddress = true
+                socket.broadcast = true
                 val wifiManager =
                     context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
@@ -62,7 +62,7 @@ class DeviceSearchRunnable(private val context: Context) : Runnable {
                             inetAddress,
                             Integer.getInteger("tmplugin.search.port", 57057)
                         )
-                        suicidalDatagramSocket.send(packet)
+                        socket.send(packet)
                         retryCount--
                         if (retryCount > 0) {
                             Thread.sleep(500)

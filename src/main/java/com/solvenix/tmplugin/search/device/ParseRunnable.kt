@@ -12,7 +12,7 @@ class ParseRunnable(
             // Decodes with the platform default charset; the whole buffer is used, trailing zero
             // bytes included.
             val device = Device(String(message!!))
-            if (device.Avalid) {
+            if (device.valid) {
                 val ip = device.NetBean.ip
                 if (null != ip && ip.length > 6) {
                     // Link-local addresses are not reachable devices

@@ -18,7 +18,7 @@ class ParseThread extends Thread {
 	public void run() {
 		try{
 			Device device = new Device(new String(message));
-			if (device.Avalid) {
+			if (device.valid) {
 				// Devices are reported only with an IPv4 longer than six characters that is not
 				// link-local 169.254.x.x; others are just logged.
 				if (device.NetBean.ip.length()>6) {

@@ -31,16 +31,16 @@ class SearchTask extends Thread {
 	private final String IPv4;
 	public boolean cancelled = false;
 	private static SearchTask instance;
-	private static Context content;
+	private static Context context;
 
-	public static SearchTask getInstance(Context content) throws SocketException {
+	public static SearchTask getInstance(Context context) throws SocketException {
 		if (instance == null) {
 			// Created unbound so reuse-address can be set before binding; broadcast must be
 			// enabled to send to 255.255.255.255.
 			DatagramSocket socket = new DatagramSocket(null);
 			socket.setReuseAddress(true);
 			socket.setBroadcast(true);
-			WifiManager wifiManager = (WifiManager) content.getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			int ipAddress = wifiInfo.getIpAddress(); //获取32位整型IP地址
 			// WifiInfo gives the address in little-endian order, so the low byte is the first
@@ -50,7 +50,7 @@ class SearchTask extends Thread {
 		}
 		// The context is replaced on every call, even when an existing instance is returned, and
 		// is used only for error logging.
-		SearchTask.content = content;
+		SearchTask.context = context;
 		return instance;
 	}
 
