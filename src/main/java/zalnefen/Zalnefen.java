@@ -21,7 +21,7 @@ public abstract class Zalnefen {
     /**
      * Throws Exception when native setup fails.
      */
-    public static native void newVirtualTUN(String listenEndpoint, String key, String allowedIPs, int serverIP, int verbose) throws Exception;
+    public static native void newVirtualTUN(String pnid, String address, String logPath, int fd, int verbose) throws Exception;
     
     public static native void closeVTUN();
     

@@ -19,7 +19,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
  */
 public class OnlineConnection {
     // 单例实例
-    private static volatile OnlineConnection Singleton;
+    private static volatile OnlineConnection instance;
 
     // 连接状态标记
     private volatile boolean isBound = false;
@@ -46,14 +46,14 @@ public class OnlineConnection {
     }
 
     public static OnlineConnection getSingleton() {
-        if (Singleton == null) {
+        if (instance == null) {
             synchronized (OnlineConnection.class) {
-                if (Singleton == null) {
-                    Singleton = new OnlineConnection();
+                if (instance == null) {
+                    instance = new OnlineConnection();
                 }
             }
         }
-        return Singleton;
+        return instance;
     }
 
     private void scheduleReconnectService() {

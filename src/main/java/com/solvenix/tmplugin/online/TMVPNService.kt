@@ -36,8 +36,8 @@ class TMVPNService : VpnService() {
 
     private fun createTunnel(config: Config): ParcelFileDescriptor? {
         val virtualDnsIP = config.route4
-        val vpnGateWay = config.ip!!
-        val netArr = vpnGateWay.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val vpnAddress = config.ip!!
+        val netArr = vpnAddress.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val vpnIpAddress = netArr[0]
         val maskLength = netArr[1].toInt()
         val builder = Builder()
@@ -260,7 +260,7 @@ class TMVPNService : VpnService() {
         var status: Int = 0
         var vpnOptions: JSONObject? = null
         private var vpnCallback: UniJSCallback? = null
-        private var sc: ServiceConnection? = null
+        private var serviceConnection: ServiceConnection? = null
         @Volatile
         var IS_CONNECTED = false
         @Volatile
@@ -297,15 +297,15 @@ class TMVPNService : VpnService() {
             editor.putString("pnid", pnid)
             editor.putString("vpnIpAddress", virtualIP)
             editor.apply()
-            val intent1 = Intent(activity, TMVPNService::class.java)
+            val serviceIntent = Intent(activity, TMVPNService::class.java)
             // IS_CONNECTED was just set to true, so the action is always "connect".
-            intent1.action = if (IS_CONNECTED) "connect" else "disconnect"
-            intent1.putExtra("pnid", pnid)
-            intent1.putExtra("vpnIpAddress", virtualIP)
-            intent1.putExtra("vTunIPv4", route4)
+            serviceIntent.action = if (IS_CONNECTED) "connect" else "disconnect"
+            serviceIntent.putExtra("pnid", pnid)
+            serviceIntent.putExtra("vpnIpAddress", virtualIP)
+            serviceIntent.putExtra("vTunIPv4", route4)
             ThreadPool.getExecutor().execute {
                 try {
-                    sc = object : ServiceConnection {
+                    serviceConnection = object : ServiceConnection {
                         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
                             LogUtil.v("startTunnel bindService:onServiceConnected")
                         }
@@ -317,7 +317,7 @@ class TMVPNService : VpnService() {
                     CLOSE = false
                     // The executor ignores the posted runnable and starts the service directly
                     val executor = Executor {
-                        activity.startService(intent1)
+                        activity.startService(serviceIntent)
 
                         val success = JSONObject()
                         success.put("failureCode", 0)
@@ -325,7 +325,7 @@ class TMVPNService : VpnService() {
                         success.put("message", "Start vpn Success!")
                         callback.invoke(success)
                     }
-                    activity.bindService(intent1, Context.BIND_AUTO_CREATE, executor, sc!!)
+                    activity.bindService(serviceIntent, Context.BIND_AUTO_CREATE, executor, serviceConnection!!)
 
                 } catch (e: Exception) {
                     LogUtil.e("startTunnel", e)
@@ -349,22 +349,22 @@ class TMVPNService : VpnService() {
 
 
         fun stopVPN(activity: Activity) {
-            val intent1 = Intent(activity, TMVPNService::class.java)
-            intent1.action = "disconnect"
+            val serviceIntent = Intent(activity, TMVPNService::class.java)
+            serviceIntent.action = "disconnect"
             // Set before the disconnect command so any later connect through startVpn stops
             // instead of starting.
             CLOSE = true
             LogUtil.saveTunnelLog("WillStopVPN:\n")
             try {
-                // sc exists only after a bind, so unbinding is skipped when no bind was made, and
-                // a failed unbind is logged without blocking the disconnect.
-                if (sc!=null){
-                    activity.unbindService(sc!!)
+                // serviceConnection exists only after a bind, so unbinding is skipped when no bind was
+                // made, and a failed unbind is logged without blocking the disconnect.
+                if (serviceConnection!=null){
+                    activity.unbindService(serviceConnection!!)
                 }
             } catch (e: Exception) {
                 LogUtil.e("stopVPN",e)
             }
-            activity.startService(intent1)
+            activity.startService(serviceIntent)
         }
 
     }
