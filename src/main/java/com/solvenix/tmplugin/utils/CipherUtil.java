@@ -12,9 +12,9 @@ public class CipherUtil {
     public static byte[] xor(byte[] toBeEncrypted, byte[] keyToEncrypted) {
         // The key repeats cyclically and the input is changed in place; an empty key makes the
         // modulo throw.
-        int keyIndex = keyToEncrypted.length;
+        int keyLength = keyToEncrypted.length;
         for (int i = 0; i < toBeEncrypted.length; i++) {
-            toBeEncrypted[i] = (byte) (toBeEncrypted[i] ^ keyToEncrypted[i % keyIndex]);
+            toBeEncrypted[i] = (byte) (toBeEncrypted[i] ^ keyToEncrypted[i % keyLength]);
         }
         return toBeEncrypted;
     }

@@ -13,7 +13,7 @@ import java.util.Date;
 
 public class LogUtil {
     private static final LogUtil logUtil = new LogUtil();
-    private static Context con;
+    private static Context context;
 
     private LogUtil() {
 
@@ -21,7 +21,7 @@ public class LogUtil {
 
     public static LogUtil getInstance(Context context) {
         if (context != null) {
-            con = context;
+            LogUtil.context = context;
         }
         return logUtil;
     }
@@ -49,13 +49,13 @@ public class LogUtil {
     }
 
     public String getLog() {
-        File pushFile;
+        File logFile;
         StringBuffer content = new StringBuffer();
-        String parent = con.getCacheDir().getPath() + "/VPNLog";
-        pushFile = new File(parent + "/VPN_log.txt");
+        String parent = context.getCacheDir().getPath() + "/VPNLog";
+        logFile = new File(parent + "/VPN_log.txt");
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(pushFile));
+            BufferedReader br = new BufferedReader(new FileReader(logFile));
             String line = "";
             while ((line = br.readLine()) != null) {
                 if (!content.toString().equals("")) {
@@ -71,32 +71,32 @@ public class LogUtil {
         return null;
     }
 
-    public void writeLog(String str1) {
-        File pushFile;
-        File pushParent;
+    public void writeLog(String message) {
+        File logFile;
+        File logDir;
         // 用来判断自动清理 VPN_log.txt
-        String parent = con.getCacheDir().getPath() + "/VPNLog";
-        pushParent = new File(parent);
-        pushFile = new File(parent + "/VPN_log.txt");
-        if (!pushParent.isFile()) {
-            pushParent.mkdir();
+        String parent = context.getCacheDir().getPath() + "/VPNLog";
+        logDir = new File(parent);
+        logFile = new File(parent + "/VPN_log.txt");
+        if (!logDir.isFile()) {
+            logDir.mkdir();
         }
         try {
-            if (pushFile.length() > 1024 * 1024) {
+            if (logFile.length() > 1024 * 1024) {
                 // 判断是否删除成功
-                if (pushFile.delete()) {
+                if (logFile.delete()) {
                     // 文件删除后并不存在，需要重新创建，才能写入
-                    pushFile.createNewFile();
+                    logFile.createNewFile();
                 }
             } else {
-                pushFile.createNewFile();
+                logFile.createNewFile();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd   HH:mm:ss");
-        String str = str1 + "\r\n" + df.format(new Date(System.currentTimeMillis())) + "\r\n";
-        this.addTxtToFileWrite(pushFile, str);
+        String str = message + "\r\n" + df.format(new Date(System.currentTimeMillis())) + "\r\n";
+        this.addTxtToFileWrite(logFile, str);
     }
 }
