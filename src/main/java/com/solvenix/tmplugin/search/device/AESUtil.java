@@ -53,8 +53,7 @@ public class AESUtil {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(iv.getIV());
         outputStream.write(encryptText);
-        byte[] resData = outputStream.toByteArray();
-        return resData;
+        return outputStream.toByteArray();
     }
 
     private static IvParameterSpec generateIV() {
