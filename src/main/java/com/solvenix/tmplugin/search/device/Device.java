@@ -25,9 +25,9 @@ public class Device {
     public String version;
     public NetBean NetBean;
     public Boolean http_redirect;
-    public HashMap<String, service> services = new HashMap<>();
+    public HashMap<String, Service> services = new HashMap<>();
 
-    public Boolean Avalid;
+    public Boolean valid;
 
     public Device(String device) {
 
@@ -54,9 +54,9 @@ public class Device {
         }
         try {
             parseDevice(json);
-            Avalid = true;
+            valid = true;
         } catch (JSONException e) {
-            Avalid = false;
+            valid = false;
         }
     }
 
@@ -142,17 +142,17 @@ public class Device {
             }
             JSONArray services = json.getJSONArray("services");
             parseServices(services);
-            Avalid = true;
+            valid = true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
-            Avalid = false;
+            valid = false;
         }
     }
 
     private void parseServices(JSONArray services) {
         for (int i = 0; i < services.size(); i++) {
             try {
-                service service = new service(services.getJSONObject(i));
+                Service service = new Service(services.getJSONObject(i));
                 this.services.put(service.getName(), service);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
@@ -174,8 +174,8 @@ public class Device {
         jsonObject.put("NET", this.NetBean == null ? null : this.NetBean.toJson());
         jsonObject.put("http_redirect", this.http_redirect);
         JSONObject servicesJson = new JSONObject();
-        Collection<service> values = services.values();
-        for (service s : values) {
+        Collection<Service> values = services.values();
+        for (Service s : values) {
             servicesJson.put(s.getName(), s);
         }
         jsonObject.put("services", servicesJson);
